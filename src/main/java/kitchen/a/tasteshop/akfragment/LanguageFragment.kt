@@ -1,0 +1,112 @@
+package kitchen.a.tasteshop.akfragment
+
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
+import com.chad.library.adapter.base.BaseQuickAdapter
+import com.chad.library.adapter.base.listener.OnItemClickListener
+import kitchen.a.model.LanguageModel
+import kitchen.a.tasteshop.R
+import kitchen.a.tasteshop.adapter.LanguageAdapter
+import kitchen.a.tasteshop.base.AKApplication
+import kitchen.app.tasteshop.manager.SkipUIManager
+import kitchen.libutils.view.TopBarContain
+import kitchen.tasteshop.utils.LanguageCodes
+import kitchen.tasteshop.utils.LanguageSettings
+
+class LanguageFragment : AKFragment() {
+    var languageModels: ArrayList<LanguageModel> = ArrayList()
+    lateinit var languageAdapter: LanguageAdapter
+    override fun onCreateView(
+        inflater: LayoutInflater,
+        container: ViewGroup?,
+        savedInstanceState: Bundle?
+    ): View? {
+        var view = inflater.inflate(R.layout.fragment_language, container, false)
+        return TopBarContain(getAkActivity())
+            .setLeft(getString(R.string.ak_bar_text3), R.mipmap.icon_titlebar_back, object : View.OnClickListener {
+                override fun onClick(v: View) {
+                    finishIfNoBackStack()
+                }
+            })
+            .setRight(getString(R.string.toolbar_language_right_title), object : View.OnClickListener {
+                override fun onClick(v: View) {
+                    for (languageModel in languageModels) {
+                        if (languageModel.isSelect())
+                            LanguageSettings.getInstance().setLanguageType(languageModel.languageType)
+                    }
+                    AKApplication.holder.getBleService()?.getBleSubject()?.onNext(true)
+                    if (AKApplication.holder.getBleService()?.getBleDevice() != null) {
+                        AKApplication.holder.getBleService()?.bindDevice(
+                            AKApplication.holder.getBleService()?.getBleDevice()!!
+                        )
+                        AKApplication.holder.getBleService()?.reset()
+                    }
+                    finishIfNoBackStack()
+                    SkipUIManager.open(getAkActivity())
+                }
+            })
+            .setTitle(getString(R.string.toolbar_language_title))
+            .bindActivity(getAkActivity())
+            .setImmersion(true)
+            .attach(view)
+    }
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+        initImmersionBarAlpha()
+
+        languageModels.add(
+            LanguageModel(
+                LanguageCodes.getSystemCode(),
+                getString(R.string.setting_language_system),
+                false
+            )
+        )
+        languageModels.add(
+            LanguageModel(
+                LanguageCodes.getSimplifiedChineseCode(),
+                getString(R.string.setting_simplified_chinese), false
+            )
+        )
+        languageModels.add(
+            LanguageModel(
+                LanguageCodes.getEnglishCode(),
+                getString(R.string.setting_language_english), false
+            )
+        )
+        val type: Int = LanguageSettings.getInstance().getLanguageType()
+        if (type == LanguageCodes.getSystemCode()) {
+            languageModels.get(0).setSelect(true)
+        } else if (type == LanguageCodes.getSimplifiedChineseCode()) {
+            languageModels.get(1).setSelect(true)
+        } else if (type == LanguageCodes.getEnglishCode()) {
+            languageModels.get(2).setSelect(true)
+        }
+
+        requireView().findViewById<RecyclerView>(R.id.rv_language)
+            .setLayoutManager(LinearLayoutManager(getAkActivity()))
+        languageAdapter = LanguageAdapter(getAkActivity(), languageModels)
+        requireView().findViewById<RecyclerView>(R.id.rv_language).setAdapter(languageAdapter)
+        requireView().findViewById<RecyclerView>(R.id.rv_language)
+            .addOnItemTouchListener(object : OnItemClickListener() {
+                override fun onSimpleItemClick(
+                    adapter: BaseQuickAdapter<*, *>,
+                    view: View, position: Int
+                ) {
+                    for (languageModel in languageModels) {
+                        languageModel.setSelect(false)
+                    }
+                    languageModels.get(position).setSelect(true)
+                    languageAdapter.notifyDataSetChanged()
+                }
+            })
+    }
+
+    override fun onBackPressed(): Boolean {
+        return false
+    }
+}

@@ -1,0 +1,111 @@
+package kitchen.a.tasteshop.akfragment
+
+import android.os.Build
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.webkit.WebSettings
+import android.webkit.WebView
+import android.webkit.WebViewClient
+import androidx.lifecycle.Observer
+import androidx.lifecycle.ViewModelProviders
+import kitchen.a.model.WebViewModel
+import kitchen.a.realm.SmsModelRealm
+import kitchen.a.tasteshop.R
+import kitchen.a.tasteshop.base.AKApplication
+import kitchen.a.tasteshop.drekkar.Drekkar
+import kitchen.a.tasteshop.drekkar.EventBus
+import kitchen.a.tasteshop.drekkar.WhenReady
+import kitchen.a.viewmodel.BindVM
+import kitchen.tasteshop.utils.NetworkUtils
+
+class MoreFragment : AKFragment() {
+    var webSettings: WebSettings? = null
+    var drekkarBus: EventBus? = null
+    var TAG = MoreFragment::class.java.simpleName
+    lateinit var webViewModel: WebViewModel
+
+    override fun onCreateView(
+        inflater: LayoutInflater,
+        container: ViewGroup?,
+        savedInstanceState: Bundle?
+    ): View? {
+        return inflater.inflate(R.layout.fragment_more, container, false)
+    }
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+        initImmersionBarAlpha0()
+        webSettings = requireView().findViewById<WebView>(R.id.webview).settings
+        initWebSettings(
+            webSettings,
+            requireView().findViewById<WebView>(R.id.webview),
+            requireView().findViewById(R.id.view_progress),
+            requireView().findViewById(R.id.net_error_view)
+        )
+        val webViewModel: WebViewModel = arguments?.getSerializable("WebViewModel") as WebViewModel
+        requireView().findViewById<WebView>(R.id.webview).isVerticalScrollBarEnabled = true
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+            WebView.setWebContentsDebuggingEnabled(true)
+        }
+        requireView().findViewById<WebView>(R.id.webview).webViewClient = object : WebViewClient() {
+            override fun onPageFinished(view: WebView, url: String) {
+                requireView().findViewById<View>(R.id.view_progress).visibility = View.GONE
+                requireView().findViewById<View>(R.id.net_error_view).visibility =
+                    if (NetworkUtils.networkType(getAkActivity()) >= 1) View.GONE else View.VISIBLE
+            }
+        }
+        val seed: String = System.currentTimeMillis().toString()
+        drekkarBus = Drekkar.get(
+            this, seed, requireView().findViewById<WebView>(R.id.webview),
+            object : WhenReady {
+                override fun run(bus: EventBus) {
+                    drekkarInit(bus)
+                }
+            })
+        // The page receives the bridge name as a query parameter
+        loadURL(webViewModel.url + (if (webViewModel.url.contains("?")) "&bridgeName=" else "?bridgeName=") + seed)
+        AKApplication.holder.setBindVM(ViewModelProviders.of(getAkActivity()).get(BindVM::class.java))
+        AKApplication.holder.getBindVM().getUserViewModel().observe(
+            this,
+            object : Observer<SmsModelRealm> {
+                override fun onChanged(realm: SmsModelRealm?) {
+                    requireView().findViewById<WebView>(R.id.webview).reload()
+                }
+            })
+    }
+
+    override fun onBackPressed(): Boolean {
+        return false
+    }
+
+    fun loadURL(url: String) {
+        val ws: WebSettings = requireView().findViewById<WebView>(R.id.webview).getSettings()
+        ws.javaScriptEnabled = true
+        requireView().findViewById<WebView>(R.id.webview).loadUrl(url)
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        if (drekkarBus != null) {
+            drekkarBus!!.unregister()
+        }
+        val webView: WebView? = view?.findViewById<WebView>(R.id.webview)
+        if (webView != null) {
+            webView.clearHistory()
+            webView.clearCache(true)
+            webView.loadUrl("about:blank")
+            webView.freeMemory()
+            webView.pauseTimers()
+            webView.webChromeClient = null
+            webView.webViewClient = null
+            webView.destroy()
+        }
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        requireView().findViewById<WebView>(R.id.webview).webViewClient = null
+    }
+}

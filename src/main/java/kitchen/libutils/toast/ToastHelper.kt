@@ -1,0 +1,19 @@
+package kitchen.libutils.toast
+
+import android.content.Context
+import android.widget.Toast
+
+object ToastHelper {
+
+    private var toast: Toast? = null
+
+    fun showToast(context: Context, content: String) {
+        // One toast is reused, so a new message replaces the visible text.
+        if (toast == null) {
+            toast = Toast.makeText(context, content, Toast.LENGTH_SHORT)
+        } else {
+            toast!!.setText(content)
+        }
+        toast!!.show()
+    }
+}

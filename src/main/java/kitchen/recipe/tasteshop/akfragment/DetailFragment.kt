@@ -1,0 +1,188 @@
+package kitchen.recipe.tasteshop.akfragment
+
+import android.app.Activity
+import android.content.pm.ApplicationInfo
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.webkit.WebSettings
+import android.webkit.WebView
+import androidx.lifecycle.Observer
+import androidx.lifecycle.ViewModelProviders
+import com.google.gson.Gson
+import com.google.gson.reflect.TypeToken
+import com.tbruyelle.rxpermissions2.RxPermissions
+import com.umeng.analytics.MobclickAgent
+import com.umeng.socialize.ShareAction
+import com.umeng.socialize.UMShareListener
+import com.umeng.socialize.bean.SHARE_MEDIA
+import com.umeng.socialize.media.UMImage
+import com.umeng.socialize.media.UMWeb
+import com.umeng.socialize.shareboard.ShareBoardConfig
+import com.umeng.socialize.shareboard.SnsPlatform
+import com.umeng.socialize.utils.ShareBoardlistener
+import kitchen.recipe.model.WebViewBaseModel
+import kitchen.recipe.model.WebViewModel
+import kitchen.recipe.tasteshop.R
+import kitchen.recipe.tasteshop.share.ShareListener
+import kitchen.a.tasteshop.base.AKApplication
+import kitchen.recipe.tasteshop.drekkar.Callback
+import kitchen.recipe.tasteshop.drekkar.Drekkar
+import kitchen.recipe.tasteshop.drekkar.EventBus
+import kitchen.recipe.tasteshop.drekkar.WhenReady
+import kitchen.recipe.viewmodel.BindVM
+import kotlinx.android.synthetic.main.fragment_detail.*
+
+/**
+ * Shows a web page and handles the "showShare" and "showRecipeDetail"
+ * messages sent by the page through its JS bridge.
+ */
+class DetailFragment : AKFragment() {
+
+    var webSettings: WebSettings? = null
+    var rxPermissions: RxPermissions? = null
+
+    var mShareAction: ShareAction? = null
+    var mShareListener: UMShareListener? = null
+    var shareBoardConfig: ShareBoardConfig? = null
+    var drekkarBus: EventBus? = null
+
+    var TAG = DetailFragment::class.java.simpleName
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+
+        return inflater.inflate(R.layout.fragment_detail, container, false)
+    }
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+        initImmersionBarWhiteBG()
+        rxPermissions = RxPermissions(akActivity)
+        webSettings = webview.settings
+        initWebSettings(webSettings, webview, view_progress, net_error_view)
+        // Throws if the arguments lack a "WebViewModel" entry, so callers must always supply one.
+        val webViewModel = arguments?.getSerializable("WebViewModel") as WebViewModel
+        webview.isVerticalScrollBarEnabled = true
+        // Remote inspection of page contents is on only for debuggable builds, on API levels that
+        // support it.
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT &&
+                (view.context.applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
+            WebView.setWebContentsDebuggingEnabled(true)
+        }
+        // Each view gets its own bridge name from the clock. The page learns it from the
+        // bridgeName query parameter, so both sides must use this same string.
+        val bridged_name = System.currentTimeMillis().toString()
+        drekkarBus = Drekkar.get(this, bridged_name, webview, object : WhenReady {
+            override fun run(bus: EventBus) {
+
+                // Handlers are registered on the bus handed to the ready callback, so replace the
+                // field with it before registering.
+                drekkarBus = bus
+                drekkarBus?.register("showShare", object : Callback {
+                    override fun run(name: String, args: Any) {
+                        val webViewBaseModel = Gson().fromJson<Any>(args.toString(), object : TypeToken<WebViewBaseModel>() {}.type) as WebViewBaseModel
+                        if (webViewBaseModel.contents?.type == "article")
+                            MobclickAgent.onEvent(akActivity, "v2_share_article")
+
+                        // This only stores the page's share data. The share board's click handler
+                        // reads these fields later when building the link.
+                        webViewModel.description = webViewBaseModel.contents?.description
+                        webViewModel.title = webViewBaseModel.contents?.title
+                        webViewModel.shareUrl = webViewBaseModel.contents?.url
+
+
+                        webViewModel.tinyPoster = webViewBaseModel.contents?.tinyPoster
+                        // The share board is UI, so it is opened on the UI thread.
+                        akActivity.runOnUiThread {
+                            mShareAction?.open(shareBoardConfig)
+                        }
+
+
+                    }
+                })
+
+                drekkarBus?.register("showRecipeDetail", object : Callback {
+                    override fun run(name: String, args: Any) {
+                        val recipeBaseModel = Gson().fromJson<Any>(args.toString(), object : TypeToken<WebViewBaseModel>() {}.type) as WebViewBaseModel
+                        // Throws if the message has no contents or no id.
+                        webViewModel.id = recipeBaseModel.contents?.id!!
+                        webViewModel.title = recipeBaseModel.contents?.title
+                        webViewModel.poster = recipeBaseModel.contents?.poster
+                    }
+                })
+            }
+        })
+        // Appends with "&" when the URL already has a query, else "?". For example "a?id=3"
+        // becomes "a?id=3&bridgeName=<name>" and "a" becomes "a?bridgeName=<name>".
+        loadURL(webViewModel.url + if (webViewModel.url.contains("?")) "&bridgeName=" + bridged_name else "?bridgeName=" + bridged_name)
+
+        shareBoardConfig = ShareBoardConfig()
+        shareBoardConfig?.setIndicatorVisibility(false)
+        mShareListener = ShareListener(akActivity)
+        mShareAction = ShareAction(akActivity as Activity)
+                .setDisplayList(
+                        SHARE_MEDIA.WEIXIN, SHARE_MEDIA.WEIXIN_CIRCLE, SHARE_MEDIA.SINA, SHARE_MEDIA.QQ)
+                .setShareboardclickCallback(object : ShareBoardlistener {
+                    override fun onclick(snsPlatform: SnsPlatform, share_media: SHARE_MEDIA) {
+                        val web = UMWeb(webViewModel.shareUrl)
+                        web.setTitle(webViewModel.title)//标题
+                        web.setDescription(webViewModel.title)//描述
+                        val image = UMImage(akActivity, webViewModel.tinyPoster)
+                        web.setThumb(image)  //缩略图
+                        ShareAction(akActivity as Activity).withMedia(web)
+                                .setPlatform(share_media)
+                                .setCallback(mShareListener)
+                                .share()
+                    }
+                })
+
+        // set up view model observe
+        val bindVM = ViewModelProviders.of(akActivity).get(BindVM::class.java)
+        AKApplication.bindVM = bindVM
+        // Reloads whenever the user data changes, so the page matches the current user. The
+        // observer is tied to this fragment's lifecycle.
+        AKApplication.bindVM.getUserViewModel().observe(this, Observer { userViewModel ->
+            webview.reload()
+        })
+    }
+
+    fun loadURL(url: String) {
+        val mWebView = webview
+        val mWebSettings = mWebView.settings
+        // The JS bridge needs JavaScript, so it is enabled before every load.
+        mWebSettings.javaScriptEnabled = true
+        webview.loadUrl(url)
+    }
+
+
+    override fun onBackPressed(): Boolean {
+        return false
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        webview.webViewClient = null
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        // Unregister before tearing down the WebView so no bridge message reaches a destroyed
+        // view.
+        drekkarBus?.unregister()
+        val gWebView = webview
+        if (gWebView != null) {
+            gWebView.clearHistory()
+            gWebView.clearCache(true)
+            gWebView.loadUrl("about:blank")
+            gWebView.freeMemory()
+            // pauseTimers pauses JavaScript timers for every WebView in the process, not only this
+            // one.
+            gWebView.pauseTimers()
+            gWebView.webChromeClient = null
+            // Clients are cleared before destroy so no callback runs on a dead view.
+            gWebView.webViewClient = null
+            gWebView.destroy()
+        }
+    }
+
+}
