@@ -7,8 +7,12 @@ object Api {
      */
     val DIALOG = "modal/?type=take&name="
     val YOUZAN = "https://shortlink.example/youzan"
-    val MOBILE = "https://mobile2.webapp.example/"
-    val HOST = "https://p.shortlink.example/api"
+    /**
+     * Web pages and server base: the system properties "api.mobile" and "api.host" (read at each use, e.g.
+     * -Dapi.host=http://127.0.0.1:8080/api) point them elsewhere; the given hosts are the defaults.
+     */
+    val MOBILE: String get() = System.getProperty("api.mobile", "https://mobile2.webapp.example/")
+    val HOST: String get() = System.getProperty("api.host", "https://p.shortlink.example/api")
     val XIAOCAI_RECIPE = "https://mobile.webapp.example/recipe/"
     val YOUZAN_HOST = "https://h5.youzan.com/v2"
     val YOUZAN_HOME = "/showcase/homepage?kdt_id=YOUZAN_SHOP_ID"

@@ -1,11 +1,11 @@
 package kitchen.a.realm
 
 import io.realm.RealmObject
-import io.realm.annotations.e
-import io.realm.annotations.f
+import io.realm.annotations.PrimaryKey
+import io.realm.annotations.RealmClass
 import java.io.Serializable
 
-@f
+@RealmClass
 open class DeviceModelRealm : RealmObject(), Serializable {
     var deviceName: String? = null
     var isConn: Int = 0
@@ -16,7 +16,7 @@ open class DeviceModelRealm : RealmObject(), Serializable {
     var software_num: String//软件版本号
     var brandName: String? = null//品牌商
 
-    @e
+    @PrimaryKey
     var address: String? = null
     var content: String? = null
     var name: String? = null

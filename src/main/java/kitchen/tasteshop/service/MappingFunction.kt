@@ -7,7 +7,7 @@ import io.reactivex.functions.Function
  */
 internal class MappingFunction<T, R>
 constructor(private val source: (T) -> R) : Function<T, R> {
-    override fun apply(o: T): R {
+    override fun apply(o: T & Any): R {
         return source(o)
     }
 }

@@ -73,4 +73,8 @@ object AKConfig {
     val LANGUAGE = "LANGUAGE"
     //同意
     val AGREE = "AGREE"
+    val IMAGE_SUFFIX = "IMAGE_SUFFIX"
+    val READING_COOKING = "READING_COOKING"
+    val COOKING_FINISH = "COOKING_FINISH"
+    val MIN_SOFTWARE_VERSION = 62
 }

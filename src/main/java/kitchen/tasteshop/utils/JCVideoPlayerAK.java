@@ -14,8 +14,11 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import cn.jzvd.JZUtils;
 import cn.jzvd.JZVideoPlayer;
 import cn.jzvd.JZVideoPlayerStandard;
+
+import java.util.LinkedHashMap;
 
 import kitchen.a.tasteshop.R;
 
@@ -38,12 +41,12 @@ public class JCVideoPlayerAK extends JZVideoPlayerStandard {
     }
 
     /**
-     * The views are looked up after super.c so the inflated layout exists; thumbnail, back and
+     * The views are looked up after super.init so the inflated layout exists; thumbnail, back and
      * tiny-back clicks all go to onClick below.
      */
     @Override
-    public void c(Context context) {
-        super.c(context);
+    public void init(Context context) {
+        super.init(context);
         bottomProgressBar = (ProgressBar) findViewById(R.id.bottom_progress);
         titleView = (TextView) findViewById(R.id.title);
         backButton = (ImageView) findViewById(R.id.back);
@@ -56,7 +59,7 @@ public class JCVideoPlayerAK extends JZVideoPlayerStandard {
         backTinyButton.setOnClickListener(this);
         titleView.setVisibility(GONE);
         backButton.setVisibility(GONE);
-        az.setVisibility(GONE);
+        batteryTimeLayout.setVisibility(GONE);
 
     }
 
@@ -66,76 +69,79 @@ public class JCVideoPlayerAK extends JZVideoPlayerStandard {
     }
 
     @Override
-    public void a(String url, int seekToInAdvance, Object... objects) {
+    public void setUp(String url, int seekToInAdvance, Object... objects) {
         // The caller's seekToInAdvance is passed on as the third argument, and the second argument
-        // is always 0.
-        super.a(url, 0, seekToInAdvance, objects);
+        // is always 0. dataSourceObjects[1] is the looping flag the player reads when it prepares.
+        LinkedHashMap<String, Object> map = new LinkedHashMap<>();
+        map.put(URL_KEY_DEFAULT, url);
+        super.setUp(new Object[]{map, false}, 0, seekToInAdvance, objects);
 
     }
 
     @Override
-    public void h() {
-        super.h();
-        N();
+    public void onStateNormal() {
+        super.onStateNormal();
+        changeUiToNormal();
     }
 
     @Override
-    public void i() {
-        super.i();
-        O();
+    public void onStatePreparing() {
+        super.onStatePreparing();
+        changeUiToPreparing();
     }
 
     /**
-     * After the base handling, the loading bar is shown and L is hidden, whatever state is passed.
+     * After the base handling, the loading bar is shown and startButton is hidden, whatever state is passed.
      */
     @Override
-    public void a(int state, int widthRatio) {
-        super.a(state, widthRatio);
+    public void onStatePreparingChangingUrl(int state, long widthRatio) {
+        super.onStatePreparingChangingUrl(state, widthRatio);
         loadingProgressBar.setVisibility(View.VISIBLE);
-        L.setVisibility(View.INVISIBLE);
+        startButton.setVisibility(View.INVISIBLE);
     }
 
     @Override
 
-    public void k() {
-        super.k();
-        Q();
+    public void onStatePlaying() {
+        super.onStatePlaying();
+        changeUiToPlayingClear();
     }
 
     @Override
-    public void l() {
-        super.l();
-        R();
-        X();
+    public void onStatePause() {
+        super.onStatePause();
+        changeUiToPauseShow();
+        cancelDismissControlViewTimer();
     }
 
     @Override
-    public void m() {
-        super.m();
-        U();
+    public void onStateError() {
+        super.onStateError();
+        changeUiToError();
     }
 
     /**
-     * The inherited listener C is passed because Android matches the abandon call by listener; a
-     * different listener object would not release focus taken with C.
+     * The inherited onAudioFocusChangeListener is passed because Android matches the abandon call by
+     * listener; a different listener object would not release focus taken with it.
      */
     public void releaseAudioFocus() {
         AudioManager am = (AudioManager) getContext().getSystemService(Context.AUDIO_SERVICE);
-        am.abandonAudioFocus(C);
+        am.abandonAudioFocus(onAudioFocusChangeListener);
     }
 
 
     @Override
-    public void n() {
-        // After T() and X(), the hidden bottom bar is set full (100).
-        super.n();
-        T();
-        X();
+    public void onStateAutoComplete() {
+        // After changeUiToComplete() and cancelDismissControlViewTimer(), the hidden bottom bar is set full (100).
+        super.onStateAutoComplete();
+        changeUiToComplete();
+        cancelDismissControlViewTimer();
         bottomProgressBar.setProgress(100);
     }
 
     /**
-     * On finger-up over surface_container, a(102) and K() run only when neither ah nor ag is set.
+     * On finger-up over surface_container, onEvent(102) and onClickUiToggle() run only when neither
+     * mChangePosition nor mChangeVolume is set.
      * The bottom bar is hidden for every touch, before the base handler runs.
      */
     @Override
@@ -147,9 +153,9 @@ public class JCVideoPlayerAK extends JZVideoPlayerStandard {
                 case MotionEvent.ACTION_MOVE:
                     break;
                 case MotionEvent.ACTION_UP:
-                    if (!ah && !ag) {
-                        a(102);
-                        K();
+                    if (!mChangePosition && !mChangeVolume) {
+                        onEvent(102);
+                        onClickUiToggle();
                     }
                     break;
             }
@@ -163,55 +169,61 @@ public class JCVideoPlayerAK extends JZVideoPlayerStandard {
         super.onClick(v);
         int i = v.getId();
         if (i == R.id.thumb) {
-            // A null an or an empty resolved URL stops here with a toast, so nothing below sees an
-            // empty URL.
-            if (an == null || TextUtils.isEmpty(cn.jzvd.e.a(an, ao))) {
+            // A null dataSourceObjects or an empty resolved URL stops here with a toast, so nothing
+            // below sees an empty URL.
+            if (dataSourceObjects == null || TextUtils.isEmpty(currentUrl())) {
                 Toast.makeText(getContext(), getResources().getString(R.string.no_url), Toast.LENGTH_SHORT).show();
                 return;
             }
-            if (F == 0) {
-                // URLs starting with "file" or "/" skip the check. Other URLs go to the b(101)
-                // dialog unless cn.jzvd.e.a(getContext()) is true or u is set.
-                if (!cn.jzvd.e.a(an, ao).startsWith("file") && !cn.jzvd.e.a(an, ao).startsWith("/") &&
-                        !cn.jzvd.e.a(getContext()) && !u) {
-                    b(101);
+            if (currentState == 0) {
+                // URLs starting with "file" or "/" skip the check. Other URLs go to the wifi
+                // dialog unless JZUtils.isWifiConnected(getContext()) is true or WIFI_TIP_DIALOG_SHOWED is set.
+                if (!currentUrl().startsWith("file") && !currentUrl().startsWith("/") &&
+                        !JZUtils.isWifiConnected(getContext()) && !WIFI_TIP_DIALOG_SHOWED) {
+                    showWifiDialog();
                     return;
                 }
-                a(101);
-                f();
+                onEvent(101);
+                startVideo();
 
-            } else if (F == 6) {
-                K();
+            } else if (currentState == 6) {
+                onClickUiToggle();
             }
         } else if (i == R.id.back) {
-            b();
+            backPress();
         }
         bottomProgressBar.setVisibility(GONE);
     }
 
+    /** The current URL of dataSourceObjects as text ("" when there is none). */
+    private String currentUrl() {
+        Object url = JZUtils.getCurrentFromDataSource(dataSourceObjects, currentUrlMapIndex);
+        return url == null ? "" : url.toString();
+    }
+
     @Override
-    public void b(int state) {
-        super.b(state);
+    public void showWifiDialog() {
+        super.showWifiDialog();
         AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
         builder.setMessage(getResources().getString(R.string.tips_not_wifi));
         builder.setPositiveButton(getResources().getString(R.string.tips_not_wifi_confirm), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
-                a(101);
-                f();
-                // JZVideoPlayer.u is static, and it is the u checked in onClick, so after one
-                // confirm every player instance skips the dialog.
-                JZVideoPlayer.u = true;
+                onEvent(101);
+                startVideo();
+                // JZVideoPlayer.WIFI_TIP_DIALOG_SHOWED is static, and it is the one checked in
+                // onClick, so after one confirm every player instance skips the dialog.
+                JZVideoPlayer.WIFI_TIP_DIALOG_SHOWED = true;
             }
         });
         builder.setNegativeButton(getResources().getString(R.string.tips_not_wifi_cancel), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
-                if (JCVideoPlayerAK.super.G == 2) {
+                if (JCVideoPlayerAK.super.currentScreen == 2) {
                     dialog.dismiss();
-                    u();
+                    clearFullscreenLayout();
                 }
             }
         });
@@ -219,9 +231,9 @@ public class JCVideoPlayerAK extends JZVideoPlayerStandard {
             @Override
             public void onCancel(DialogInterface dialog) {
                 dialog.dismiss();
-                if (JCVideoPlayerAK.super.G == 2) {
+                if (JCVideoPlayerAK.super.currentScreen == 2) {
                     dialog.dismiss();
-                    u();
+                    clearFullscreenLayout();
                 }
             }
         });
@@ -231,72 +243,72 @@ public class JCVideoPlayerAK extends JZVideoPlayerStandard {
     @Override
     public void onStartTrackingTouch(SeekBar seekBar) {
         super.onStartTrackingTouch(seekBar);
-        X();
+        cancelDismissControlViewTimer();
     }
 
     @Override
     public void onStopTrackingTouch(SeekBar seekBar) {
         super.onStopTrackingTouch(seekBar);
-        // Y() runs only when F is 3; every other state runs W().
-        if (F == 3) {
-            Y();
+        // dissmissControlView() runs only when currentState is 3; every other state runs startDismissControlViewTimer().
+        if (currentState == 3) {
+            dissmissControlView();
         } else {
-            W();
+            startDismissControlViewTimer();
         }
 
     }
 
     @Override
-    public void K() {
-        if (S.getVisibility() != View.VISIBLE) {
-            L();
-            aD.setText(cn.jzvd.e.c(an, ao));
+    public void onClickUiToggle() {
+        if (bottomContainer.getVisibility() != View.VISIBLE) {
+            setSystemTimeAndBattery();
+            clarity.setText(JZUtils.getKeyFromDataSource(dataSourceObjects, currentUrlMapIndex));
         }
-        if (F == 1) {
-            O();
-            if (S.getVisibility() != View.VISIBLE) {
-                L();
+        if (currentState == 1) {
+            changeUiToPreparing();
+            if (bottomContainer.getVisibility() != View.VISIBLE) {
+                setSystemTimeAndBattery();
             }
-        } else if (F == 3) {
-            if (S.getVisibility() == View.VISIBLE) {
-                Q();
+        } else if (currentState == 3) {
+            if (bottomContainer.getVisibility() == View.VISIBLE) {
+                changeUiToPlayingClear();
             } else {
-                P();
+                changeUiToPlayingShow();
             }
-        } else if (F == 5) {
-            if (S.getVisibility() == View.VISIBLE) {
-                S();
+        } else if (currentState == 5) {
+            if (bottomContainer.getVisibility() == View.VISIBLE) {
+                changeUiToPauseClear();
             } else {
-                R();
+                changeUiToPauseShow();
             }
         }
     }
 
     @Override
-    public void M() {
-        if (F == 1) {
-            if (S.getVisibility() == View.VISIBLE) {
-                O();
+    public void onCLickUiToggleToClear() {
+        if (currentState == 1) {
+            if (bottomContainer.getVisibility() == View.VISIBLE) {
+                changeUiToPreparing();
             }
-        } else if (F == 3) {
-            if (S.getVisibility() == View.VISIBLE) {
-                Q();
+        } else if (currentState == 3) {
+            if (bottomContainer.getVisibility() == View.VISIBLE) {
+                changeUiToPlayingClear();
             }
-        } else if (F == 5) {
-            if (S.getVisibility() == View.VISIBLE) {
-                S();
+        } else if (currentState == 5) {
+            if (bottomContainer.getVisibility() == View.VISIBLE) {
+                changeUiToPauseClear();
             }
-        } else if (F == 6) {
-            if (S.getVisibility() == View.VISIBLE) {
-                T();
+        } else if (currentState == 6) {
+            if (bottomContainer.getVisibility() == View.VISIBLE) {
+                changeUiToComplete();
             }
         }
     }
 
 
     @Override
-    public void b(int progress, int secProgress, int currentTime) {
-        super.b(progress, secProgress, currentTime);
+    public void setProgressAndText(int progress, long secProgress, long currentTime) {
+        super.setProgressAndText(progress, secProgress, currentTime);
         if (progress != 0) bottomProgressBar.setProgress(progress);
         bottomProgressBar.setVisibility(GONE);
     }
@@ -309,106 +321,106 @@ public class JCVideoPlayerAK extends JZVideoPlayerStandard {
     }
 
     @Override
-    public void z() {
+    public void resetProgressAndTime() {
         // Clears both progress values so the next play starts the bar from 0.
-        super.z();
+        super.resetProgressAndTime();
         bottomProgressBar.setProgress(0);
         bottomProgressBar.setSecondaryProgress(0);
         bottomProgressBar.setVisibility(GONE);
     }
 
     @Override
-    public void N() {
-        switch (G) {
+    public void changeUiToNormal() {
+        switch (currentScreen) {
             case 0:
             case 1:
-                a(View.VISIBLE, View.INVISIBLE, View.VISIBLE,
+                setAllControlsVisiblity(View.VISIBLE, View.INVISIBLE, View.VISIBLE,
                         View.INVISIBLE, View.VISIBLE, View.INVISIBLE);
-                V();
+                updateStartImage();
                 break;
             case 2:
-                a(View.VISIBLE, View.INVISIBLE, View.VISIBLE,
+                setAllControlsVisiblity(View.VISIBLE, View.INVISIBLE, View.VISIBLE,
                         View.INVISIBLE, View.VISIBLE, View.INVISIBLE);
-                V();
+                updateStartImage();
                 break;
         }
     }
 
     @Override
-    public void O() {
-        switch (G) {
+    public void changeUiToPreparing() {
+        switch (currentScreen) {
             case 0:
             case 1:
-                a(View.INVISIBLE, View.INVISIBLE, View.INVISIBLE,
+                setAllControlsVisiblity(View.INVISIBLE, View.INVISIBLE, View.INVISIBLE,
                         View.VISIBLE, View.VISIBLE, View.INVISIBLE);
                 break;
             case 2:
-                a(View.INVISIBLE, View.INVISIBLE, View.INVISIBLE,
+                setAllControlsVisiblity(View.INVISIBLE, View.INVISIBLE, View.INVISIBLE,
                         View.VISIBLE, View.VISIBLE, View.INVISIBLE);
                 break;
         }
     }
 
     @Override
-    public void P() {
-        switch (G) {
+    public void changeUiToPlayingShow() {
+        switch (currentScreen) {
             case 0:
             case 1:
-                a(View.VISIBLE, View.VISIBLE, View.VISIBLE,
+                setAllControlsVisiblity(View.VISIBLE, View.VISIBLE, View.VISIBLE,
                         View.INVISIBLE, View.INVISIBLE, View.INVISIBLE);
-                V();
+                updateStartImage();
                 break;
             case 2:
-                a(View.VISIBLE, View.VISIBLE, View.VISIBLE,
+                setAllControlsVisiblity(View.VISIBLE, View.VISIBLE, View.VISIBLE,
                         View.INVISIBLE, View.INVISIBLE, View.INVISIBLE);
-                V();
+                updateStartImage();
                 break;
         }
     }
 
     @Override
-    public void Q() {
-        switch (G) {
+    public void changeUiToPlayingClear() {
+        switch (currentScreen) {
             case 0:
             case 1:
-                a(View.INVISIBLE, View.INVISIBLE, View.INVISIBLE,
+                setAllControlsVisiblity(View.INVISIBLE, View.INVISIBLE, View.INVISIBLE,
                         View.INVISIBLE, View.GONE, View.VISIBLE);
                 break;
 
             case 2:
-                a(View.INVISIBLE, View.INVISIBLE, View.INVISIBLE,
+                setAllControlsVisiblity(View.INVISIBLE, View.INVISIBLE, View.INVISIBLE,
                         View.INVISIBLE, View.INVISIBLE, View.VISIBLE);
                 break;
         }
     }
 
     @Override
-    public void R() {
-        switch (G) {
+    public void changeUiToPauseShow() {
+        switch (currentScreen) {
             case 0:
             case 1:
-                a(View.VISIBLE, View.VISIBLE, View.VISIBLE,
+                setAllControlsVisiblity(View.VISIBLE, View.VISIBLE, View.VISIBLE,
                         View.INVISIBLE, View.INVISIBLE, View.INVISIBLE);
-                V();
+                updateStartImage();
                 break;
             case 2:
-                a(View.VISIBLE, View.VISIBLE, View.VISIBLE,
+                setAllControlsVisiblity(View.VISIBLE, View.VISIBLE, View.VISIBLE,
                         View.INVISIBLE, View.INVISIBLE, View.INVISIBLE);
-                V();
+                updateStartImage();
                 break;
         }
     }
 
     @Override
-    public void S() {
-        switch (G) {
+    public void changeUiToPauseClear() {
+        switch (currentScreen) {
             case 0:
             case 1:
-                a(View.INVISIBLE, View.INVISIBLE, View.INVISIBLE,
+                setAllControlsVisiblity(View.INVISIBLE, View.INVISIBLE, View.INVISIBLE,
                         View.INVISIBLE, View.INVISIBLE, View.VISIBLE);
                 break;
             case 2:
-                a(View.INVISIBLE, View.INVISIBLE, View.INVISIBLE,
+                setAllControlsVisiblity(View.INVISIBLE, View.INVISIBLE, View.INVISIBLE,
                         View.INVISIBLE, View.INVISIBLE, View.VISIBLE);
                 break;
         }
@@ -416,66 +428,66 @@ public class JCVideoPlayerAK extends JZVideoPlayerStandard {
 
 
     @Override
-    public void T() {
-        // repeat matters only for G 0 or 1. There, L and the thumbnail are hidden while R_2 stays
-        // visible.
-        switch (G) {
+    public void changeUiToComplete() {
+        // repeat matters only for currentScreen 0 or 1. There, startButton and the thumbnail are
+        // hidden while topContainer stays visible.
+        switch (currentScreen) {
             case 0:
             case 1:
                 if (repeat) {
-                    a(View.VISIBLE, View.INVISIBLE, View.INVISIBLE,
+                    setAllControlsVisiblity(View.VISIBLE, View.INVISIBLE, View.INVISIBLE,
                             View.INVISIBLE, View.GONE, View.INVISIBLE);
                 } else {
-                    a(View.VISIBLE, View.INVISIBLE, View.VISIBLE,
+                    setAllControlsVisiblity(View.VISIBLE, View.INVISIBLE, View.VISIBLE,
                             View.INVISIBLE, View.VISIBLE, View.INVISIBLE);
                 }
-                V();
+                updateStartImage();
                 break;
             case 2:
-                a(View.VISIBLE, View.INVISIBLE, View.VISIBLE,
+                setAllControlsVisiblity(View.VISIBLE, View.INVISIBLE, View.VISIBLE,
                         View.INVISIBLE, View.VISIBLE, View.INVISIBLE);
-                V();
+                updateStartImage();
                 break;
         }
     }
 
     @Override
-    public void U() {
-        switch (G) {
+    public void changeUiToError() {
+        switch (currentScreen) {
             case 0:
             case 1:
-                a(View.INVISIBLE, View.INVISIBLE, View.VISIBLE,
+                setAllControlsVisiblity(View.INVISIBLE, View.INVISIBLE, View.VISIBLE,
                         View.INVISIBLE, View.INVISIBLE, View.INVISIBLE);
-                V();
+                updateStartImage();
                 break;
             case 2:
-                a(View.INVISIBLE, View.INVISIBLE, View.VISIBLE,
+                setAllControlsVisiblity(View.INVISIBLE, View.INVISIBLE, View.VISIBLE,
                         View.INVISIBLE, View.INVISIBLE, View.INVISIBLE);
-                V();
+                updateStartImage();
                 break;
         }
     }
 
-    @Override
-    public void a(int topCon, int bottomCon, int startBtn, int loadingPro, int posterImg, int retryLayout) {
-        R_2.setVisibility(topCon);
-        S.setVisibility(bottomCon);
-        L.setVisibility(startBtn);
+    /** The library's setAllControlsVisiblity without its retry-layout argument. */
+    public void setAllControlsVisiblity(int topCon, int bottomCon, int startBtn, int loadingPro, int posterImg, int retryLayout) {
+        topContainer.setVisibility(topCon);
+        bottomContainer.setVisibility(bottomCon);
+        startButton.setVisibility(startBtn);
         loadingProgressBar.setVisibility(loadingPro);
         thumbView.setVisibility(posterImg);
         bottomProgressBar.setVisibility(View.GONE);
     }
 
     @Override
-    public void V() {
-        if (F == 3) {
-            L.setImageResource(R.drawable.jz_click_pause_selector);
-        } else if (F == 7) {
-            L.setImageResource(R.drawable.jz_click_error_selector);
-        } else if (F == 6) {
-            L.setImageResource(R.mipmap.icon_play);
+    public void updateStartImage() {
+        if (currentState == 3) {
+            startButton.setImageResource(R.drawable.jz_click_pause_selector);
+        } else if (currentState == 7) {
+            startButton.setImageResource(R.drawable.jz_click_error_selector);
+        } else if (currentState == 6) {
+            startButton.setImageResource(R.mipmap.icon_play);
         } else {
-            L.setImageResource(R.mipmap.icon_play);
+            startButton.setImageResource(R.mipmap.icon_play);
         }
     }
 

@@ -16,8 +16,8 @@ import android.view.animation.DecelerateInterpolator;
 import android.view.animation.Interpolator;
 import android.widget.ProgressBar;
 
-import androidx.annotation.af;
-import androidx.annotation.k;
+import androidx.annotation.NonNull;
+import androidx.annotation.ColorInt;
 
 import kitchen.a.tasteshop.R;
 
@@ -73,7 +73,7 @@ public class MaterialProgressBar extends ProgressBar {
      * mutate() keeps the recoloring from reaching other users of the shared system drawable. The
      * background and progress layers use primary, and only secondaryProgress uses accent.
      */
-    private void applyColors(@k int primary, @k int accent) {
+    private void applyColors(@ColorInt int primary, @ColorInt int accent) {
         LayerDrawable drawable = (LayerDrawable) getProgressDrawable();
         if (drawable != null) {
             drawable.mutate();
@@ -86,14 +86,14 @@ public class MaterialProgressBar extends ProgressBar {
         }
     }
 
-    private Drawable createClipDrawable(@k final int color) {
+    private Drawable createClipDrawable(@ColorInt final int color) {
         final ShapeDrawable shape = createShapeDrawable(color);
         // A clip anchored at START shows only the share of the shape given by its level, so
         // progress fills from the start edge.
         return new ClipDrawable(shape, Gravity.START, ClipDrawable.HORIZONTAL);
     }
 
-    private ShapeDrawable createShapeDrawable(@k final int color) {
+    private ShapeDrawable createShapeDrawable(@ColorInt final int color) {
         final ShapeDrawable shape = new ShapeDrawable();
         setShapeColor(shape, color);
         return shape;
@@ -127,7 +127,7 @@ public class MaterialProgressBar extends ProgressBar {
         return animator;
     }
 
-    @af
+    @NonNull
     private ObjectAnimator createProgressAnimator(final String property, final Interpolator interpolator) {
         final ObjectAnimator animator = ObjectAnimator.ofInt(this, property, 0, MAX_PROGRESS);
         animator.setInterpolator(interpolator);

@@ -25,7 +25,11 @@ import kitchen.a.api.NetResponse
 import kitchen.a.core.ControllerCallbackListener
 import kitchen.a.core.ParmToJson
 import kitchen.a.core.ThrowableUtil
+import kitchen.a.model.FirmwareCheckModel
+import kitchen.a.model.ScanModel
+import kitchen.a.model.StepModel
 import kitchen.a.realm.DeviceModelRealm
+import kitchen.a.realm.SmsModelRealm
 
 import okhttp3.Response
 import org.json.JSONObject
@@ -94,7 +98,7 @@ class ApiControllerImpl: ApiController {
     override fun loginSms(fragment: RxFragment, country_code: String, country_tel: String
                           , mobile: String, code: String, listener: ControllerCallbackListener<NetResponse<*>>) {
         // Type 1 shows the loading dialog until the login call completes or fails.
-        rxFragmentResponse<Any, NetResponse<*>>(1, OkGo
+        rxFragmentResponse<SmsModelRealm, NetResponse<*>>(1, OkGo
                 .post<NetResponse<*>>(Api.HOST + Api.SMS_LOGIN)
                 .upJson(ParmToJson.getLoginSmsJson(country_code, country_tel, mobile, code).toString())
                 .converter(object : Converter<NetResponse<*>> {
@@ -204,7 +208,7 @@ class ApiControllerImpl: ApiController {
      */
     override fun scan(type: String, content: String, activity: RxAppCompatActivity, listener: ControllerCallbackListener<NetResponse<*>>) {
         // Type 1 shows the loading dialog during the scan, which is bound to the activity.
-        rxResponse<Any, NetResponse<*>>(1, OkGo.post<NetResponse<*>>(Api.HOST + Api.SCAN)
+        rxResponse<ScanModel, NetResponse<*>>(1, OkGo.post<NetResponse<*>>(Api.HOST + Api.SCAN)
                 .upJson(ParmToJson.getScanJson(type, content).toString())
                 .converter(object : Converter<NetResponse<*>> {
                     override fun convertResponse(response: Response): NetResponse<*> =
@@ -219,7 +223,7 @@ class ApiControllerImpl: ApiController {
     override fun download(id: Int, fragment: RxFragment, listener: ControllerCallbackListener<NetResponse<*>>) {
         // This is a GET to Api.RECIPES + "/" + id + Api.DOWNLOAD. Type 1 shows the loading dialog
         // while it runs.
-        rxFragmentResponse<Any, NetResponse<*>>(1, OkGo
+        rxFragmentResponse<StepModel, NetResponse<*>>(1, OkGo
                 .get<NetResponse<*>>(Api.HOST + Api.RECIPES + "/" + id + Api.DOWNLOAD)
                 .converter(object : Converter<NetResponse<*>> {
                     override fun convertResponse(response: Response): NetResponse<*> =
@@ -279,7 +283,7 @@ class ApiControllerImpl: ApiController {
     /**
      * rxFragmentResponse
      */
-    private fun <T, Y : NetResponse<*>> rxFragmentResponse(type: Int, o: Observable<Y>, fragment: RxFragment, listener: ControllerCallbackListener<NetResponse<*>>) {
+    private inline fun <reified T, Y : NetResponse<*>> rxFragmentResponse(type: Int, o: Observable<Y>, fragment: RxFragment, listener: ControllerCallbackListener<NetResponse<*>>) {
 
         // The !! throws when the fragment has no context, so this must be called while the
         // fragment is attached. The dialog is built for every type but shown only for type 1.
@@ -304,7 +308,7 @@ class ApiControllerImpl: ApiController {
                     // onComplete still runs afterward, so a type 1 dialog is still dismissed.
                     override fun onNext(@NonNull model: NetResponse<*>) {
                         if(model.code == 0)
-                            listener.onSuccess(model)
+                            listener.onSuccess(toModel<T>(model))
                         else
                             throwableUtil.catchError2XX(listener, model)
                     }
@@ -342,7 +346,7 @@ class ApiControllerImpl: ApiController {
     /**
      * rxResponse
      */
-    private fun <T, Y : NetResponse<*>> rxResponse(type: Int, o: Observable<Y>, activity: RxAppCompatActivity, listener: ControllerCallbackListener<*>) {
+    private inline fun <reified T, Y : NetResponse<*>> rxResponse(type: Int, o: Observable<Y>, activity: RxAppCompatActivity, listener: ControllerCallbackListener<NetResponse<*>>) {
 
         // This is the activity-bound counterpart of rxFragmentResponse. The dialog uses the
         // activity directly, so no null check is needed.
@@ -365,7 +369,7 @@ class ApiControllerImpl: ApiController {
                     // onComplete still follows.
                     override fun onNext(@NonNull model: NetResponse<*>) {
                         if(model.code == 0)
-                            listener.onSuccess(model)
+                            listener.onSuccess(toModel<T>(model))
                         else
                             throwableUtil.catchError2XX(listener, model)
 
@@ -398,6 +402,16 @@ class ApiControllerImpl: ApiController {
 
                 })
 
+    }
+
+    /**
+     * Code 0: the data, read by Gson as a plain tree, becomes the model T the caller casts to (Any
+     * keeps it as read).
+     */
+    @Suppress("UNCHECKED_CAST")
+    private inline fun <reified T> toModel(model: NetResponse<*>): NetResponse<*> {
+        if (T::class != Any::class) (model as NetResponse<Any?>).data = Gson().fromJson(Gson().toJsonTree(model.data), T::class.java)
+        return model
     }
 
     override fun getUserProfile(id: Int, fragment: RxFragment, listener: ControllerCallbackListener<NetResponse<*>>) {
@@ -439,7 +453,7 @@ class ApiControllerImpl: ApiController {
     override fun firmwareUpdate(bleDeviceVMs: List<DeviceModelRealm>, activity: RxAppCompatActivity, listener: ControllerCallbackListener<NetResponse<*>>) {
         // The device list is serialized by ParmToJson.getOvensJson into the JSON body. Type 0
         // means no loading dialog is shown.
-        rxResponse<Any, NetResponse<*>>(0, OkGo
+        rxResponse<FirmwareCheckModel, NetResponse<*>>(0, OkGo
                 .post<NetResponse<*>>(Api.HOST + Api.FIRMWARE_CHECK)
                 .upJson(ParmToJson.getOvensJson(bleDeviceVMs).toString())
                 .converter(object : Converter<NetResponse<*>> {

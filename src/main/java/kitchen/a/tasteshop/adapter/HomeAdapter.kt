@@ -42,7 +42,7 @@ class HomeAdapter(var context: Context) : BaseAdapter<SearchViewModel, BaseViewH
                     .addOnClickListener(R.id.rl_search)
         } else if (type == SearchViewModel.RECIPE){
             // image urls get the application's suffix appended
-            AkGlide.loadImage(context,item?.content?.image_url + AKApplication.f.e(),helper.getView<View>(R.id.iv_head) as ImageView)
+            AkGlide.loadImage(context,item?.content?.image_url + AKApplication.holder.imageSuffix(),helper.getView<View>(R.id.iv_head) as ImageView)
             helper!!.setText(R.id.tv_name,item?.content?.title)
                     .setText(R.id.tv_introduction,item?.content?.chef?.name)
                     .setText(R.id.tv_type,if (item?.content?.has_bin == true) context.getString(R.string.fragment_home_search_title_tip) else context.getString(R.string.fragment_home_search_title_tip1))
@@ -50,14 +50,14 @@ class HomeAdapter(var context: Context) : BaseAdapter<SearchViewModel, BaseViewH
         }else if (type == SearchViewModel.CHEF){
             // A null avatar_url still becomes a non-null string, because Kotlin renders null as
             // "null" when concatenating. The placeholder and error images cover a failed load.
-            Glide.with(mContext).load(item?.content?.avatar_url + AKApplication.f.e()).asBitmap().placeholder(R.mipmap.icon_user_default).error(R.mipmap.icon_user_default).into(helper.getView<View>(R.id.iv_head) as ImageView)
+            Glide.with(mContext).load(item?.content?.avatar_url + AKApplication.holder.imageSuffix()).asBitmap().placeholder(R.mipmap.icon_user_default).error(R.mipmap.icon_user_default).into(helper.getView<View>(R.id.iv_head) as ImageView)
             (helper.getView<View>(R.id.iv_head) as RoundedImageView).cornerRadius=40F
             helper!!.setText(R.id.tv_name,item?.content?.name)
                     .setText(R.id.tv_introduction,item?.content?.title?:null)
                     .setText(R.id.tv_type,context.getString(R.string.fragment_home_search_title_tip2))
                     .addOnClickListener(R.id.rl_search)
         }else if (type == SearchViewModel.ARTICLES){
-            AkGlide.loadImage(context,item?.content?.cover_url + AKApplication.f.e(),helper.getView<View>(R.id.iv_head) as ImageView)
+            AkGlide.loadImage(context,item?.content?.cover_url + AKApplication.holder.imageSuffix(),helper.getView<View>(R.id.iv_head) as ImageView)
             helper!!.setText(R.id.tv_name,item?.content?.title)
                     .setText(R.id.tv_introduction,item?.content?.chef?.name)
                     .setText(R.id.tv_type,context.getString(R.string.fragment_home_search_title_tip3))

@@ -9,6 +9,7 @@ import android.widget.PopupWindow
 import android.widget.TextView
 import androidx.lifecycle.ViewModelProviders
 import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
 import com.chad.library.adapter.base.BaseQuickAdapter
 import com.chad.library.adapter.base.listener.OnItemChildClickListener
 import kitchen.libutils.view.TopBarContain
@@ -21,7 +22,7 @@ import kitchen.tasteshop.utils.AKConfig
 import kitchen.tasteshop.utils.FloatingBarItemDecoration
 import kitchen.tasteshop.utils.IndexBar
 import kitchen.a.viewmodel.BindVM
-import kotlinx.android.synthetic.main.fragment_choose_the_country.*
+import kitchen.recipe.tasteshop.akfragment.AKFragment
 
 class ChooseTheCountryFragment : AKFragment() {
     var regionModels : ArrayList<RegionModel>? = null
@@ -43,7 +44,7 @@ class ChooseTheCountryFragment : AKFragment() {
         val layoutView = inflater.inflate(R.layout.fragment_choose_the_country, container, false)
         val topBar = TopBarContain(akActivity).setTitle(getString(R.string.fragment_choose_the_country_title))
             .setLeftIcon(R.mipmap.icon_titlebar_back, View.OnClickListener {
-                finishIfNoBackStack()
+                backStack()
             })
             .setActivity(akActivity).setImmersive(true)
 
@@ -57,7 +58,7 @@ class ChooseTheCountryFragment : AKFragment() {
 
         // A missing or wrongly typed region argument makes this cast throw, so callers must always
         // pass the list under this key.
-        regionModels = arguments?.getSerializable(AKConfig.regionKey()) as ArrayList<RegionModel>
+        regionModels = arguments?.getSerializable(AKConfig.DATA_LIST) as ArrayList<RegionModel>
         if (mHeaderList == null) {
             mHeaderList = LinkedHashMap<Int, String>()
         }
@@ -89,6 +90,7 @@ class ChooseTheCountryFragment : AKFragment() {
 
         mLayoutManager = LinearLayoutManager(akActivity)
 
+        val rv_country = requireView().findViewById<RecyclerView>(R.id.rv_country)
         rv_country.layoutManager = mLayoutManager
         mHeaderList?.let { headerList ->
             rv_country.addItemDecoration(FloatingBarItemDecoration(akActivity, headerList))
@@ -124,14 +126,14 @@ class ChooseTheCountryFragment : AKFragment() {
         })
         // The view model is scoped to the activity, so other fragments of the same activity can
         // read the chosen country.
-        AKApplication.bindVMHolder.bindVM = ViewModelProviders.of(akActivity).get(BindVM::class.java)
+        AKApplication.holder.setBindVM(ViewModelProviders.of(akActivity).get(BindVM::class.java))
         // Touch事件
         rv_country.addOnItemTouchListener(object : OnItemChildClickListener() {
             override fun onSimpleItemChildClick(adapter : BaseQuickAdapter<*, *>, view : View, position : Int) {
-                val countryViewModel = AKApplication.bindVMHolder.bindVM.countryViewModel
+                val countryViewModel = AKApplication.holder.getBindVM().countryViewModel
                 // This position indexes the same flattened list the headers were computed from.
                 countryViewModel.value = adapter.data[position] as CountryModel
-                finishIfNoBackStack()
+                backStack()
             }
         })
     }
@@ -150,7 +152,7 @@ class ChooseTheCountryFragment : AKFragment() {
         // window can host a popup.
         akActivity.window.decorView.post {
             run {
-                mOperationInfoDialog!!.showAtLocation(akActivity.window.decorView.findViewById(android.R.id.content), Gravity.CENTER, 0, 0)
+                mOperationInfoDialog!!.showAtLocation(akActivity.window.decorView.findViewById<View>(android.R.id.content), Gravity.CENTER, 0, 0)
             }
         }
     }

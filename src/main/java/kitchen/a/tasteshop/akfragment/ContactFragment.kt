@@ -15,12 +15,14 @@ import kitchen.libutils.view.TopBarContain
 import kitchen.a.model.WebViewModel
 import kitchen.a.tasteshop.R
 import kitchen.a.tasteshop.base.AKApplication
+import kitchen.recipe.tasteshop.akfragment.AKFragment
+import kitchen.recipe.tasteshop.akfragment.WebViewFragment
 
 class ContactFragment : AKFragment() {
     override fun onCreateView(inflater : LayoutInflater, container : ViewGroup?, savedInstanceState : Bundle?) : View? {
         val contentView = inflater.inflate(R.layout.fragment_contact, container, false)
         val topBarContain = TopBarContain(akActivity).setLeftIcon(R.mipmap.icon_titlebar_back, View.OnClickListener {
-            finishIfNoBackStack()
+            backStack()
         })
         val topBar = topBarContain.setTitle(getString(R.string.ak_bar_title_contact_us))
             .setActivity(akActivity).setImmersive(true)
@@ -32,7 +34,7 @@ class ContactFragment : AKFragment() {
         initImmersionBarAlpha()
 
         val tv_about_version = requireView().findViewById<TextView>(R.id.tv_about_version)
-        tv_about_version.text = "Version ${AKApplication.bindVMHolder.getVersionName()}  (Build ${AKApplication.bindVMHolder.getBuildNumber()})"
+        tv_about_version.text = "Version ${AKApplication.holder.getVersionName()}  (Build ${AKApplication.holder.getBuildNumber()})"
 
         requireView().findViewById<TextView>(R.id.icon_about_wechat).setOnClickListener {
             val cmb = akActivity.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
@@ -62,7 +64,7 @@ class ContactFragment : AKFragment() {
         requireView().findViewById<TextView>(R.id.tv_about_1).setOnClickListener {
             val webViewModel = WebViewModel()
             webViewModel.url = "http://m.shop.example/"
-            val webViewFragment = newInstance(WebViewFragment::class.java, (webViewModel as Serializable))
+            val webViewFragment = createFragment(WebViewFragment::class.java, (webViewModel as Serializable))
             // newInstance returns a nullable fragment, and a null result throws here.
             addFragment(webViewFragment!!)
         }

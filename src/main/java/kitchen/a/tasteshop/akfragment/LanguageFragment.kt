@@ -13,6 +13,7 @@ import kitchen.a.tasteshop.R
 import kitchen.a.tasteshop.adapter.LanguageAdapter
 import kitchen.a.tasteshop.base.AKApplication
 import kitchen.app.tasteshop.manager.SkipUIManager
+import kitchen.recipe.tasteshop.akfragment.AKFragment
 import kitchen.libutils.view.TopBarContain
 import kitchen.tasteshop.utils.LanguageCodes
 import kitchen.tasteshop.utils.LanguageSettings
@@ -26,33 +27,33 @@ class LanguageFragment : AKFragment() {
         savedInstanceState: Bundle?
     ): View? {
         var view = inflater.inflate(R.layout.fragment_language, container, false)
-        return TopBarContain(getAkActivity())
-            .setLeft(getString(R.string.ak_bar_text3), R.mipmap.icon_titlebar_back, object : View.OnClickListener {
+        return TopBarContain(akActivity)
+            .setLeftIcon(R.mipmap.icon_titlebar_back, object : View.OnClickListener {
                 override fun onClick(v: View) {
-                    finishIfNoBackStack()
+                    backStack()
                 }
             })
-            .setRight(getString(R.string.toolbar_language_right_title), object : View.OnClickListener {
+            .setRightText(getString(R.string.toolbar_language_right_title), object : View.OnClickListener {
                 override fun onClick(v: View) {
                     for (languageModel in languageModels) {
                         if (languageModel.isSelect())
                             LanguageSettings.getInstance().setLanguageType(languageModel.languageType)
                     }
-                    AKApplication.holder.getBleService()?.getBleSubject()?.onNext(true)
-                    if (AKApplication.holder.getBleService()?.getBleDevice() != null) {
-                        AKApplication.holder.getBleService()?.bindDevice(
-                            AKApplication.holder.getBleService()?.getBleDevice()!!
+                    AKApplication.holder.getService()?.connectSubject?.onNext(true)
+                    if (AKApplication.holder.getService()?.bleDevice != null) {
+                        AKApplication.holder.getService()?.connect(
+                            AKApplication.holder.getService()?.bleDevice!!
                         )
-                        AKApplication.holder.getBleService()?.reset()
+                        AKApplication.holder.getService()?.reset()
                     }
-                    finishIfNoBackStack()
-                    SkipUIManager.open(getAkActivity())
+                    backStack()
+                    SkipUIManager.SkipMainActivity(akActivity)
                 }
             })
             .setTitle(getString(R.string.toolbar_language_title))
-            .bindActivity(getAkActivity())
-            .setImmersion(true)
-            .attach(view)
+            .setActivity(akActivity)
+            .setImmersive(true)
+            .wrap(view)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -88,8 +89,8 @@ class LanguageFragment : AKFragment() {
         }
 
         requireView().findViewById<RecyclerView>(R.id.rv_language)
-            .setLayoutManager(LinearLayoutManager(getAkActivity()))
-        languageAdapter = LanguageAdapter(getAkActivity(), languageModels)
+            .setLayoutManager(LinearLayoutManager(akActivity))
+        languageAdapter = LanguageAdapter(akActivity, languageModels)
         requireView().findViewById<RecyclerView>(R.id.rv_language).setAdapter(languageAdapter)
         requireView().findViewById<RecyclerView>(R.id.rv_language)
             .addOnItemTouchListener(object : OnItemClickListener() {

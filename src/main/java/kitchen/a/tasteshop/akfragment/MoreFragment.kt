@@ -18,6 +18,7 @@ import kitchen.a.tasteshop.drekkar.Drekkar
 import kitchen.a.tasteshop.drekkar.EventBus
 import kitchen.a.tasteshop.drekkar.WhenReady
 import kitchen.a.viewmodel.BindVM
+import kitchen.recipe.tasteshop.akfragment.AKFragment
 import kitchen.tasteshop.utils.NetworkUtils
 
 class MoreFragment : AKFragment() {
@@ -51,9 +52,10 @@ class MoreFragment : AKFragment() {
         }
         requireView().findViewById<WebView>(R.id.webview).webViewClient = object : WebViewClient() {
             override fun onPageFinished(view: WebView, url: String) {
+                writeData(view)
                 requireView().findViewById<View>(R.id.view_progress).visibility = View.GONE
                 requireView().findViewById<View>(R.id.net_error_view).visibility =
-                    if (NetworkUtils.networkType(getAkActivity()) >= 1) View.GONE else View.VISIBLE
+                    if (NetworkUtils.getNetworkState(akActivity) >= 1) View.GONE else View.VISIBLE
             }
         }
         val seed: String = System.currentTimeMillis().toString()
@@ -66,7 +68,7 @@ class MoreFragment : AKFragment() {
             })
         // The page receives the bridge name as a query parameter
         loadURL(webViewModel.url + (if (webViewModel.url.contains("?")) "&bridgeName=" else "?bridgeName=") + seed)
-        AKApplication.holder.setBindVM(ViewModelProviders.of(getAkActivity()).get(BindVM::class.java))
+        AKApplication.holder.setBindVM(ViewModelProviders.of(akActivity).get(BindVM::class.java))
         AKApplication.holder.getBindVM().getUserViewModel().observe(
             this,
             object : Observer<SmsModelRealm> {

@@ -19,7 +19,7 @@ public class FirmwareRowEncoder {
             binBytes[i] = (byte) (Integer.parseInt(array[i]) & 0xff);
         }
         // Chunk size is the row buffer size minus the header size
-        rowBuffer = new byte[0];
+        rowBuffer = new byte[HEADER_SIZE + BluetoothConstants.CODE_18];
         binData = binBytes;
         chunkSize = (byte) (rowBuffer.length - HEADER_SIZE);
         // Calculate the number of rows required to transfer the firmware data

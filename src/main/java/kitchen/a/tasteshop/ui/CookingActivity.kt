@@ -16,6 +16,9 @@ import android.view.KeyEvent
 import android.view.MotionEvent
 import android.view.View
 import android.view.WindowManager
+import android.widget.Button
+import android.widget.ImageView
+import android.widget.LinearLayout
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.Observer
 import androidx.recyclerview.widget.LinearLayoutManager
@@ -23,15 +26,15 @@ import androidx.recyclerview.widget.RecyclerView
 import cn.jzvd.JZVideoPlayer
 import cn.jzvd.JZVideoPlayerStandard
 import com.danikula.videocache.HttpProxyCacheServer
+import com.umeng.analytics.MobclickAgent
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.Disposable
 import java.lang.ref.WeakReference
 import java.util.ArrayList
 import java.util.concurrent.TimeUnit
-import kitchen.a.core.BasicController
+import kitchen.a.api.NetResponse
 import kitchen.a.core.ControllerCallbackListener
-import kitchen.a.model.AKBaseModel
 import kitchen.a.model.CookingStepModel
 import kitchen.a.model.StepModel
 import kitchen.a.model.StepResources
@@ -41,7 +44,7 @@ import kitchen.a.tasteshop.R
 import kitchen.a.tasteshop.adapter.CookingAdapter
 import kitchen.a.tasteshop.base.AKApplication
 import kitchen.a.tasteshop.base.BaseActivity
-import kitchen.a.tasteshop.bluetooth.BleData
+import kitchen.a.tasteshop.bluetooth.ProtocolParser
 import kitchen.store.tasteshop.dialog.CookingTipDialog
 import kitchen.store.tasteshop.dialog.PauseVideoDialog
 import kitchen.store.tasteshop.dialog.ProgressDialog
@@ -56,15 +59,24 @@ import kitchen.tasteshop.utils.LanguageSettings
 import kitchen.tasteshop.utils.RealmOperationHelper
 import kitchen.tasteshop.utils.StringUtils
 import kitchen.a.viewmodel.AKStatus
-import kotlinx.android.synthetic.main.activity_cooking.*
 
 class CookingActivity : BaseActivity(), AkBleService.ServiceCallback {
+
+    val jc_video: JCVideoPlayerAK by lazy { findViewById<JCVideoPlayerAK>(R.id.jc_video)!! }
+    val btn_cooking_up: Button by lazy { findViewById<Button>(R.id.btn_cooking_up)!! }
+    val btn_cooking_down: Button by lazy { findViewById<Button>(R.id.btn_cooking_down)!! }
+    val btn_cooking_sure: Button by lazy { findViewById<Button>(R.id.btn_cooking_sure)!! }
+    val ll_cooking_btn: LinearLayout by lazy { findViewById<LinearLayout>(R.id.ll_cooking_btn)!! }
+    val v_div: View by lazy { findViewById<View>(R.id.v_div)!! }
+    val iv_cooking_img: ImageView by lazy { findViewById<ImageView>(R.id.iv_cooking_img)!! }
+    val iv_close: ImageView by lazy { findViewById<ImageView>(R.id.iv_close)!! }
+    val recyclerview: RecyclerView by lazy { findViewById<RecyclerView>(R.id.recyclerview)!! }
 
     var akBleService: AkBleService? = null
     lateinit var stepModel: StepModel
     var linearLayoutManager: LinearLayoutManager? = null
     var cookingAdapter: CookingAdapter? = null
-    val itemDecoration: Int = DensityUtils.dip2px(30.0f)
+    val itemDecoration: Int = DensityUtils.dp2px(30.0f)
     private var height: Int = 0; var disposable: Disposable? = null
     internal lateinit var cookingStepModels: MutableList<CookingStepModel>
     private var isknowPause: Boolean = false
@@ -126,12 +138,12 @@ class CookingActivity : BaseActivity(), AkBleService.ServiceCallback {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_cooking)
         isknowPause = AKApplication.isFlagSet(AKConfig.KNOW_PAUSE)
-        isSystemMute = if (AKApplication.isFlagSet(AKConfig.SYSTEM_MUTE)) true else false
+        isSystemMute = if (AKApplication.isFlagSet(AKConfig.IS_SYSTEM_MUTE)) true else false
         isReadingCooking = if (AKApplication.isFlagSet(AKConfig.READING_COOKING)) true else false
         akPauseDialog = PauseVideoDialog.Builder(this)
-        stepModel = intent.getSerializableExtra(AKConfig.STEP_MODEL) as StepModel
-        isDebugUnConnect = intent.getBooleanExtra(AKConfig.DEBUG_UNCONNECT, false)
-        akBleService = AKApplication.akBleService
+        stepModel = intent.getSerializableExtra(AKConfig.BASE_MODEL) as StepModel
+        isDebugUnConnect = intent.getBooleanExtra(AKConfig.IS_DEBUG_UNCONNECT, false)
+        akBleService = AKApplication.getService()
         if (!isDebugUnConnect) {
             addCookedRecord()
             // On first use the pause dialog must be dismissed before the stop command and
@@ -172,12 +184,12 @@ class CookingActivity : BaseActivity(), AkBleService.ServiceCallback {
             // finish prompt arrives.
             cookingLogCache.finished = isCookingFinish
             cookingLogCache.fileName = nameStr
-            val realm = RealmOperationHelper.getInstance(AKApplication.realm)
+            val realm = RealmOperationHelper.getInstance(AKApplication.getRealm())
             realm.addOrUpdate(cookingLogCache)
         }
         proxy = AKApplication.getProxy(applicationContext)
-        jc_video.U = 3
-        jc_video.T = 4
+        jc_video.heightRatio = 3
+        jc_video.widthRatio = 4
         jc_video.performClick()
         initThread()
 
@@ -199,9 +211,9 @@ class CookingActivity : BaseActivity(), AkBleService.ServiceCallback {
             updateStep(true)
         } else {
             val realm = DeviceModelRealm()
-            realm.name = akBleService?.rxBleDevice?.name
-            realm.deviceName = akBleService?.rxBleDevice?.name
-            realm.address = akBleService?.rxBleDevice?.macAddress
+            realm.name = akBleService?.bleDevice?.name
+            realm.deviceName = akBleService?.bleDevice?.name
+            realm.address = akBleService?.bleDevice?.macAddress
             if (!TextUtils.isEmpty(AKApplication.serialNum)) {
                 realm.serial_num = AKApplication.serialNum
             }
@@ -259,7 +271,7 @@ class CookingActivity : BaseActivity(), AkBleService.ServiceCallback {
 
 
         //连接状态
-        AKApplication.viewModel.akStatus.observe(this, Observer<AKStatus> { status ->
+        AKApplication.holder.getBindVM().akStatus.observe(this, Observer<AKStatus> { status ->
             if (isDebugUnConnect)
                 return@Observer
             if (status?.status == AKStatus.CONNECT_SUCCESS) {/*激活成功*/
@@ -269,7 +281,7 @@ class CookingActivity : BaseActivity(), AkBleService.ServiceCallback {
                 if (akDialog?.dialog != null) {
                     if (akDialog!!.isShowing()) return@Observer
                 }
-                akDialog!!.setStyle(1).setTitle(R.string.ak_dialog_msg6)
+                akDialog!!.setContentType(1).setTitle(R.string.ak_dialog_msg6)
                         .setLeftButton(null, null)
                         .setRightButton(null, null)
                         .create(false).show()
@@ -292,7 +304,7 @@ class CookingActivity : BaseActivity(), AkBleService.ServiceCallback {
                     .compose(this.bindToLifecycle())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe {
-                        if (akBleService?.bleData?.getValue(45)!! < 128) {
+                        if (akBleService?.protocolParser?.getValue(45)!! < 128) {
                             sendStopCommand()
                             disposable?.dispose()
                             disposable = null
@@ -307,7 +319,7 @@ class CookingActivity : BaseActivity(), AkBleService.ServiceCallback {
                     .filter {
                         return@filter when {
                             isCookingMute -> false
-                            akBleService?.bleData?.getValue(45)!! == 193 -> {
+                            akBleService?.protocolParser?.getValue(45)!! == 193 -> {
                                 true
                             }
                             else -> false
@@ -351,7 +363,7 @@ class CookingActivity : BaseActivity(), AkBleService.ServiceCallback {
             // The cached image path uses only the last "/" segment of the image URL. An image of
             // "a/b/c.jpg" with id 12 gives cachePath + "video-cache/12/c.jpg".
             val split = cookingAdapter?.data!![pos].stepResources.image.split("/")
-            val imgUrl = (AKApplication.cachePath + "video-cache/" + stepModel.id
+            val imgUrl = (AKApplication.getRootPath() + "video-cache/" + stepModel.id
                     + "/" + split[split.size - 1])
             AkGlide.loadImage(this, imgUrl, iv_cooking_img)
         }
@@ -390,7 +402,7 @@ class CookingActivity : BaseActivity(), AkBleService.ServiceCallback {
         recyclerview.adapter = cookingAdapter
         recyclerview.addItemDecoration(object : RecyclerView.ItemDecoration() {
             override fun getItemOffsets(outRect: Rect, view: View, parent: RecyclerView, state: RecyclerView.State) {
-                if (parent.g(view) != 0) {
+                if (parent.getChildAdapterPosition(view) != 0) {
                     outRect.top = itemDecoration
                 }
             }
@@ -437,7 +449,7 @@ class CookingActivity : BaseActivity(), AkBleService.ServiceCallback {
             false
         }
         // This is the viewport height used for centring: the screen height minus 330 dp.
-        height = DensityUtils.screenHeight - DensityUtils.dp2px(330)
+        height = DensityUtils.screenHeight - DensityUtils.dp2px(330f)
         recyclerview.postDelayed({
             scrollToStep(1)
         }, 20)
@@ -447,8 +459,8 @@ class CookingActivity : BaseActivity(), AkBleService.ServiceCallback {
                     akHandler.sendEmptyMessage(2)
                 }
                 1 -> {
-                    jc_video.U()
-                    JCVideoPlayerAK.a()
+                    jc_video.changeUiToError()
+                    JCVideoPlayerAK.releaseAllVideos()
                 }
                 else -> {
                 }
@@ -460,22 +472,25 @@ class CookingActivity : BaseActivity(), AkBleService.ServiceCallback {
 
     //cooking 完成 发送给服务器
     private fun addCookedRecord() {
-        val controller = AKApplication.apiController
-        controller.addRecipeCooked(stepModel.id, this, object : ControllerCallbackListener {
-            override fun onCallback(controller: BasicController?, message: AKBaseModel?, args: Array<Any?>?) {
+        val controller = AKApplication.controller
+        controller.addRecipeCooked(stepModel.id, this, object : ControllerCallbackListener<NetResponse<*>>() {
+            override fun onSubscribe(d: Disposable) {
             }
 
-            override fun onFailure(serviceCode: Int) {
+            override fun onSuccess(data: NetResponse<*>) {
+            }
+
+            override fun onFailure(strCode: String, msg: String) {
             }
         })
     }
 
     //滚动到 index 部位
     private fun scrollToStep(index: Int) {
-        val fi = recyclerview.h(recyclerview.getChildAt(0))
-        val li = recyclerview.h(recyclerview.getChildAt(recyclerview.childCount - 1))
+        val fi = recyclerview.getChildLayoutPosition(recyclerview.getChildAt(0))
+        val li = recyclerview.getChildLayoutPosition(recyclerview.getChildAt(recyclerview.childCount - 1))
         if (index < fi) {
-            recyclerview.g(index)
+            recyclerview.smoothScrollToPosition(index)
         } else if (index <= li) {
             val top = index - fi
             if (top >= 0 && top < recyclerview.childCount) {
@@ -485,10 +500,10 @@ class CookingActivity : BaseActivity(), AkBleService.ServiceCallback {
                 // An index that is already visible is scrolled so its view is centred in the area
                 // of the given height. With height 1000, view height 200 and top 700, it scrolls
                 // by 700 - 400 = 300, which puts the top at 400.
-                recyclerview.b(0, topD - (height - viewHeight) / 2)
+                recyclerview.smoothScrollBy(0, topD - (height - viewHeight) / 2)
             }
         } else {
-            recyclerview.g(index)
+            recyclerview.smoothScrollToPosition(index)
         }
     }
 
@@ -517,7 +532,7 @@ class CookingActivity : BaseActivity(), AkBleService.ServiceCallback {
             // A value below 128 is ignored until a notification with 128 or more has set
             // isCooking. After that, it ends the session: the button is lit, the end byte is
             // written, and finishCooking runs one second later.
-            if (akBleService!!.bleData.getValue(45) < 128) {
+            if (akBleService!!.protocolParser.getValue(45) < 128) {
                 if (!isCooking)
                     return@runOnUiThread
 
@@ -537,15 +552,15 @@ class CookingActivity : BaseActivity(), AkBleService.ServiceCallback {
             isCooking = true
             // Act only on a positive prompt that differs from the last one seen. Repeated
             // notifications with the same prompt then don't reselect the step or replay its voice.
-            if (akBleService!!.bleData.getValue(-126) > 0 && rspPrompt != akBleService!!.bleData.getValue(-126)) {
-                rspPrompt = akBleService!!.bleData.getValue(-126)
+            if (akBleService!!.protocolParser.getValue(-126) > 0 && rspPrompt != akBleService!!.protocolParser.getValue(-126)) {
+                rspPrompt = akBleService!!.protocolParser.getValue(-126)
                 // A prompt equal to size - 3 marks the cooking as finished. With 4 resources the
                 // size is 6, so prompt 3 sets the flag and saves it to the cache record.
                 if (rspPrompt == cookingAdapter!!.data.size - 3) {
-                    AKApplication.eventTracker?.onEvent(AKConfig.COOKING_FINISH)
+                    MobclickAgent.onEvent(this, AKConfig.COOKING_FINISH)
                     isCookingFinish = true
                     cookingLogCache.finished = isCookingFinish
-                    val realm1 = RealmOperationHelper.getInstance(AKApplication.realm)
+                    val realm1 = RealmOperationHelper.getInstance(AKApplication.getRealm())
                     realm1.addOrUpdate(cookingLogCache)
                 }
                 // Resetting cmdTimer lets the next timer value after a new prompt become the
@@ -585,8 +600,8 @@ class CookingActivity : BaseActivity(), AkBleService.ServiceCallback {
             }
             // cmdTimerLo follows the latest positive, changed timer value. cmdTimer keeps the
             // first value since it was last reset.
-            if (akBleService!!.bleData.getValue(40) > 0 && cmdTimerLo != akBleService!!.bleData.getValue(40)) {
-                cmdTimerLo = akBleService!!.bleData.getValue(40)
+            if (akBleService!!.protocolParser.getValue(40) > 0 && cmdTimerLo != akBleService!!.protocolParser.getValue(40)) {
+                cmdTimerLo = akBleService!!.protocolParser.getValue(40)
                 if (cmdTimer < 1) {
                     cmdTimer = cmdTimerLo
                 }
@@ -598,7 +613,7 @@ class CookingActivity : BaseActivity(), AkBleService.ServiceCallback {
             }
             // Only the listed modes light the button and change its text. Any other mode leaves
             // the last text and state as they were.
-            cmdMode = akBleService!!.bleData.getValue(45)
+            cmdMode = akBleService!!.protocolParser.getValue(45)
             when (cmdMode) {
                 197 -> {
                     setBtnLight()
@@ -673,7 +688,7 @@ class CookingActivity : BaseActivity(), AkBleService.ServiceCallback {
 
     override fun onPause() {
         super.onPause()
-        JZVideoPlayerStandard.a()
+        JZVideoPlayerStandard.releaseAllVideos()
     }
 
     fun finishCooking() {
@@ -690,7 +705,7 @@ class CookingActivity : BaseActivity(), AkBleService.ServiceCallback {
             AudioPlayer.mediaPlayer = null
         }
         // Fresh BleData keeps the next session from reading this session's values.
-        akBleService?.bleData = BleData()
+        akBleService?.protocolParser = ProtocolParser()
         finish()
     }
 
@@ -725,11 +740,11 @@ class CookingActivity : BaseActivity(), AkBleService.ServiceCallback {
                 when (activity.playerNum) {
                     0 -> {
                         activity.videoUrl = activity.getProxyUrl(activity.netUrl)
-                        activity.jc_video.a(0, 0)
+                        activity.jc_video.onStatePreparingChangingUrl(0, 0)
                         activity.playerNum++
                     }
                     1 -> {
-                        activity.jc_video.a(0, 0)
+                        activity.jc_video.onStatePreparingChangingUrl(0, 0)
                         activity.playerNum++
                         activity.jc_video.setRepeat(false)
                     }
@@ -737,7 +752,7 @@ class CookingActivity : BaseActivity(), AkBleService.ServiceCallback {
                     }
                 }
             } else if (msg.what == 3) {
-                activity.akDialog!!.setStyle(0).setTitle(R.string.ak_dialog_cooking_msg1)
+                activity.akDialog!!.setContentType(0).setTitle(R.string.ak_dialog_cooking_msg1)
                         .setLeftButton(activity.getString(R.string.ak_dialog_btn_text_cooking_finish), object : DialogInterface.OnClickListener {
                             override fun onClick(p0: DialogInterface?, p1: Int) {
                                 activity.finishCooking()
@@ -752,7 +767,7 @@ class CookingActivity : BaseActivity(), AkBleService.ServiceCallback {
             } else if (msg.what == 4) {
                 activity.finishCooking()
             } else if (msg.what == 6) {
-                activity.jc_video.aW.setImageBitmap(activity.bitmap)
+                activity.jc_video.thumbImageView.setImageBitmap(activity.bitmap)
             } else if (msg.what == 7) {
                 activity.akDialog?.dismiss()
             } else if (msg.what == 8) {
@@ -760,25 +775,25 @@ class CookingActivity : BaseActivity(), AkBleService.ServiceCallback {
                     if (activity.akDialog!!.isShowing()) return
 
                 }
-                activity.akDialog!!.setStyle(1).setTitle(R.string.ak_dialog_msg6)
+                activity.akDialog!!.setContentType(1).setTitle(R.string.ak_dialog_msg6)
                         .setLeftButton(null, null)
                         .setRightButton(null, null)
                         .create(false).show()
             } else if (msg.what == 9) {
                 activity.runTimer = System.currentTimeMillis()
-                JCVideoPlayerAK.a()
+                JCVideoPlayerAK.releaseAllVideos()
                 // Only a netUrl containing ".mp4" plays the step video and starts the frame grab.
                 // Anything else falls back to the default clip under cachePath.
                 if ((!TextUtils.isEmpty(activity.netUrl)) && activity.netUrl?.contains(".mp4")!!) {
                     activity.startThread()
                     activity.jc_video.setRepeat(true)
-                    activity.jc_video.a(activity.videoUrl, 0, "")
-                    activity.jc_video.H = false
-                    activity.jc_video.f()
+                    activity.jc_video.setUp(activity.videoUrl, 0, "")
+                    activity.jc_video.dataSourceObjects[1] = false
+                    activity.jc_video.startVideo()
                 } else {
-                    activity.jc_video.a(AKApplication.cachePath + "step/step_default1.mp4", 0, "")
-                    activity.jc_video.H = true
-                    activity.jc_video.f()
+                    activity.jc_video.setUp(AKApplication.getRootPath() + "step/step_default1.mp4", 0, "")
+                    activity.jc_video.dataSourceObjects[1] = true
+                    activity.jc_video.startVideo()
                 }
             }
         }

@@ -45,7 +45,7 @@ import kitchen.recipe.tasteshop.akfragment.MineFragment
 import kitchen.recipe.tasteshop.akfragment.RecipeDetailFragment
 import kitchen.recipe.tasteshop.akfragment.RecipeListFragment
 import kitchen.recipe.tasteshop.akfragment.WebViewFragment
-import kitchen.app.tasteshop.manager.AppActivityManager
+import kitchen.app.tasteshop.manager.ActivityManager
 import kitchen.app.tasteshop.manager.SkipUIManager
 import kitchen.tasteshop.service.AkBleService
 import kitchen.tasteshop.utils.DensityUtils
@@ -116,7 +116,7 @@ class MainActivity : BaseActivity(),BackHandledInterface {
                     // above.
                     if (!isReco) {
                         isReco = true
-                        akFragment?.addFragment(AKFragment.newInstance(RecipeDetailFragment::class.java,webViewModel)!!)
+                        akFragment?.addFragment(AKFragment.createFragment(RecipeDetailFragment::class.java,webViewModel)!!)
                     }
                 }
             }
@@ -188,7 +188,7 @@ class MainActivity : BaseActivity(),BackHandledInterface {
                      // serial is attached to the record. Each entry sets the need-update flag
                      // again, so the last entry decides its final value.
                      if (it.sn.equals(bleDs.serial_num) ) {
-                         bleDs.ovensModel = it
+                         bleDs.setOvensModel(it)
                          RealmOperationHelper.getInstance(AKApplication.holder.getRealm()).addOrUpdate(bleDs)
 
                      }
@@ -204,9 +204,9 @@ class MainActivity : BaseActivity(),BackHandledInterface {
                          // "61" or an empty number goes to the legacy flow, while "62" goes to the
                          // new one.
                          if (!TextUtils.isEmpty(softwareNum) && softwareNum.toInt() >= 62) {
-                             SkipUIManager.startUpdateNew(this@MainActivity, bleDs, 0)
+                             SkipUIManager.SkipFirmwareUpdateActivity(this@MainActivity, bleDs, 0)
                          } else {
-                             SkipUIManager.startUpdateLegacy(this@MainActivity, bleDs, 0)
+                             SkipUIManager.SkipFirmwareUpdateActivity53(this@MainActivity, bleDs, 0)
                          }
 
                      } else {
@@ -328,15 +328,15 @@ class MainActivity : BaseActivity(),BackHandledInterface {
         // A scan success opens a web page and a scan failure opens the recipe detail. Both hide
         // the bottom bar.
         if (resultCode == Activity.RESULT_OK && requestCode == SkipUIManager.DEFAULT_REQUEST_CODE) {
-            val result = data?.getStringExtra(ScanActivity.resultKey)
-            if (!result.isNullOrEmpty() &&result == ScanActivity.successValue) {
-                var webViewModel: WebViewModel = data?.getSerializableExtra(ScanActivity.dataKey) as WebViewModel
+            val result = data?.getStringExtra(ScanActivity.FROM_SOURCE)
+            if (!result.isNullOrEmpty() &&result == ScanActivity.SKIP_WEBVIEW) {
+                var webViewModel: WebViewModel = data?.getSerializableExtra(ScanActivity.FROM_SOURCE_DATA) as WebViewModel
                 bottomBarVisibility(View.GONE)
-                akFragment?.addFragment( AKFragment.newInstance(WebViewFragment::class.java, webViewModel)!!)
-            } else if (!result.isNullOrEmpty() && result == ScanActivity.failureValue) {
-                var webViewModel: WebViewModel = data?.getSerializableExtra(ScanActivity.dataKey) as WebViewModel
+                akFragment?.addFragment( AKFragment.createFragment(WebViewFragment::class.java, webViewModel)!!)
+            } else if (!result.isNullOrEmpty() && result == ScanActivity.SKIP_RECIPE) {
+                var webViewModel: WebViewModel = data?.getSerializableExtra(ScanActivity.FROM_SOURCE_DATA) as WebViewModel
                 bottomBarVisibility(View.GONE)
-                akFragment?.addFragment(  AKFragment.newInstance(RecipeDetailFragment::class.java, webViewModel)!!)
+                akFragment?.addFragment(  AKFragment.createFragment(RecipeDetailFragment::class.java, webViewModel)!!)
             }
         }
 
@@ -372,7 +372,7 @@ class MainActivity : BaseActivity(),BackHandledInterface {
         unbindService()
         //关闭
         AKApplication.holder.getRealm()?.close();
-        val appActivityManager = AppActivityManager.getInstance()
+        val appActivityManager = ActivityManager.appManager
         appActivityManager?.AppExit(this@MainActivity)
     }
 }

@@ -43,7 +43,7 @@ class StartActivity : BaseActivity() {
         // Navigation fires after 2000 ms whether or not permissions were granted or the asset
         // copies finished.
         Handler().postDelayed( {
-            SkipUIManager.navigateFromStart(this)
+            SkipUIManager.SkipMainActivity(this)
             finish()
         }, 2000)
 

@@ -8,6 +8,7 @@ import com.liulishuo.filedownloader.FileDownloader
 import java.io.File
 import kitchen.a.tasteshop.base.AKApplication
 import kitchen.a.viewmodel.DownLoadViewModel
+import kitchen.tasteshop.utils.FileUtils
 
 object DownLoadMediaUtils {
 
@@ -94,12 +95,12 @@ object DownLoadMediaUtils {
 
         val queueSet = FileDownloadQueueSet(downloadListener)
         val tasks = ArrayList<BaseDownloadTask>()
-        val rootFile = File(AKApplication.rootPath() + "video-cache/")
+        val rootFile = File(AKApplication.getRootPath() + "video-cache/")
         if (!rootFile.exists()) {
             // mkdir creates one level only, so the root must exist before the recipe folder.
             rootFile.mkdir()
         }
-        val recipeFile = File(AKApplication.rootPath() + "video-cache/$recipeID")
+        val recipeFile = File(AKApplication.getRootPath() + "video-cache/$recipeID")
         if (!recipeFile.exists()) {
             recipeFile.mkdir()
         }

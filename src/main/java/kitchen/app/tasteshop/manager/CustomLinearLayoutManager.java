@@ -17,10 +17,10 @@ public class CustomLinearLayoutManager extends LinearLayoutManager {
     }
 
     /**
-     * Returns true only while scrollEnabled is set and the inherited i() also returns true.
+     * Returns true only while scrollEnabled is set and the inherited canScrollVertically() also returns true.
      */
     @Override
-    public boolean i() {
-        return scrollEnabled && super.i();
+    public boolean canScrollVertically() {
+        return scrollEnabled && super.canScrollVertically();
     }
 }

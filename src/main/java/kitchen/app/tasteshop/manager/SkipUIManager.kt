@@ -51,8 +51,8 @@ class SkipUIManager {
         fun SkipCookingActivity(activity: BaseActivity, baseModel: BaseModel, isDebugUnConnect: Boolean) {
             val intent = Intent(activity, CookingActivity::class.java)
             // The receiving screen reads both values back by these AKConfig keys.
-            intent.putExtra(AKConfig.baseModel, baseModel)
-            intent.putExtra(AKConfig.isDebugUnconnect, isDebugUnConnect)
+            intent.putExtra(AKConfig.BASE_MODEL, baseModel)
+            intent.putExtra(AKConfig.IS_DEBUG_UNCONNECT, isDebugUnConnect)
             startIntent(activity, intent)
         }
 
@@ -72,8 +72,8 @@ class SkipUIManager {
         fun SkipFirmwareUpdateActivity(activity: BaseActivity, bLeDeviceViewModel: DeviceModelRealm, pos: Int) {
             val intent = Intent(activity, FirmwareUpdateActivity::class.java)
             // baseModel carries the device record and itemId its list position.
-            intent.putExtra(AKConfig.baseModel, bLeDeviceViewModel)
-            intent.putExtra(AKConfig.itemId, pos)
+            intent.putExtra(AKConfig.BASE_MODEL, bLeDeviceViewModel)
+            intent.putExtra(AKConfig.ID, pos)
             startIntent(activity, intent)
         }
 
@@ -81,16 +81,16 @@ class SkipUIManager {
         fun SkipFirmwareUpdateActivity53(activity: BaseActivity, bLeDeviceViewModel: DeviceModelRealm, pos: Int) {
             // Same extras as SkipFirmwareUpdateActivity; only the target screen differs.
             val intent = Intent(activity, FirmwareUpdateActivity53::class.java)
-            intent.putExtra(AKConfig.baseModel, bLeDeviceViewModel)
-            intent.putExtra(AKConfig.itemId, pos)
+            intent.putExtra(AKConfig.BASE_MODEL, bLeDeviceViewModel)
+            intent.putExtra(AKConfig.ID, pos)
             startIntent(activity, intent)
         }
 
         /** 跳转到升级页面 */
         fun SkipOTAActivity(activity: BaseActivity, localPath: String) {
             val intent = Intent(activity, OTAActivity::class.java)
-            // The receiving screen reads the path back by AKConfig.intentStr.
-            intent.putExtra(AKConfig.intentStr, localPath)
+            // The receiving screen reads the path back by AKConfig.INTENT_STR.
+            intent.putExtra(AKConfig.INTENT_STR, localPath)
             startIntent(activity, intent)
         }
 

@@ -37,8 +37,8 @@ import kitchen.a.tasteshop.base.BaseActivity
 import kitchen.a.tasteshop.base.RuntimeTypeMarker
 import kitchen.a.tasteshop.drekkar.Callback
 import kitchen.a.tasteshop.drekkar.EventBus
-import kitchen.a.tasteshop.promptbox.AKDialogSkipTip
 import kitchen.a.tasteshop.ui.MainActivity
+import kitchen.store.tasteshop.dialog.SkipTipDialog
 import kitchen.tasteshop.utils.AKConfig
 import kitchen.tasteshop.utils.MenuPopWin
 import kitchen.tasteshop.utils.NetworkUtils
@@ -56,7 +56,7 @@ abstract class AKFragment : RxFragment() {
             return activity as MainActivity
         }
     lateinit var takePhotoPopWin: MenuPopWin
-    var akDialogSkipTip: AKDialogSkipTip.Builder? = null
+    var akDialogSkipTip: SkipTipDialog.Builder? = null
     /**
      * 初始化沉浸式状态栏
      */
@@ -74,7 +74,7 @@ abstract class AKFragment : RxFragment() {
         } else {
             this.mBackHandledInterface = activity as BackHandledInterface?
         }
-        akDialogSkipTip = AKDialogSkipTip.Builder(akActivity)
+        akDialogSkipTip = SkipTipDialog.Builder(akActivity)
     }
 
     override fun onStart() {
@@ -111,16 +111,16 @@ abstract class AKFragment : RxFragment() {
     abstract fun onBackPressed(): Boolean;
 
     fun register(subscriber: Any) {
-        val eventBus = org.a.a.c.a()
-        if (!eventBus.b(subscriber)) {
-            eventBus.a(subscriber)
+        val eventBus = org.greenrobot.eventbus.EventBus.getDefault()
+        if (!eventBus.isRegistered(subscriber)) {
+            eventBus.register(subscriber)
         }
     }
 
     fun unregister(subscriber: Any) {
-        val eventBus = org.a.a.c.a()
-        if (eventBus.b(subscriber)) {
-            eventBus.c(subscriber)
+        val eventBus = org.greenrobot.eventbus.EventBus.getDefault()
+        if (eventBus.isRegistered(subscriber)) {
+            eventBus.unregister(subscriber)
         }
     }
 
@@ -160,7 +160,7 @@ abstract class AKFragment : RxFragment() {
         val itemsOnClick = View.OnClickListener { v ->
             when (v.id) {
                 R.id.bt_agree -> {
-                    AKApplication.getAppPreferences().edit().putString(AKConfig.instance.agree, AKConfig.instance.agree).commit()
+                    AKApplication.getAppPreferences().edit().putString(AKConfig.AGREE, AKConfig.AGREE).commit()
                     val uri = Uri.parse(url)
                     val intent = Intent(Intent.ACTION_VIEW, uri)
                     startActivity(intent)
@@ -194,8 +194,8 @@ abstract class AKFragment : RxFragment() {
             val dataModel = Gson().fromJson<Any>(value.toString(), object : TypeToken<WebViewBaseModel>() {}.type) as WebViewBaseModel
             when (dataModel.contents?.type) {
                 "privacy" -> {
-                    val agreeStr = AKApplication.getAppPreferences().getString(AKConfig.instance.agree, "")
-                    if (agreeStr.isNullOrEmpty() || agreeStr!= AKConfig.instance.agree ){
+                    val agreeStr = AKApplication.getAppPreferences().getString(AKConfig.AGREE, "")
+                    if (agreeStr.isNullOrEmpty() || agreeStr!= AKConfig.AGREE ){
                         akActivity.runOnUiThread {
                             showPopFormBottom(view!!,dataModel.contents?.url?:"")
                         }
@@ -410,7 +410,7 @@ abstract class AKFragment : RxFragment() {
 
         fun createIntentDataList(ss: ArrayList<RegionModel>): Intent {
             val intent = Intent()
-            intent.putExtra(AKConfig.instance.dataList, ss)
+            intent.putExtra(AKConfig.DATA_LIST, ss)
             return intent
         }
 

@@ -141,8 +141,8 @@ class ChefDetailFragment : AKFragment() {
                               }
                             }
                     )
-    AKApplication.bindVM = ViewModelProviders.of(akActivity).get(BindVM::class.java)
-    AKApplication.bindVM.userViewModel.observe(
+    AKApplication.holder.setBindVM(ViewModelProviders.of(akActivity).get(BindVM::class.java))
+    AKApplication.holder.getBindVM().userViewModel.observe(
             this,
             Observer<SmsModelRealm> {
               requireView().findViewById<NestedScrollWebView>(R.id.webview).reload()

@@ -22,17 +22,16 @@ import com.umeng.socialize.media.UMWeb
 import com.umeng.socialize.shareboard.ShareBoardConfig
 import com.umeng.socialize.shareboard.SnsPlatform
 import com.umeng.socialize.utils.ShareBoardlistener
-import kitchen.recipe.model.WebViewBaseModel
-import kitchen.recipe.model.WebViewModel
-import kitchen.recipe.tasteshop.R
-import kitchen.recipe.tasteshop.share.ShareListener
+import kitchen.a.model.WebViewBaseModel
+import kitchen.a.model.WebViewModel
+import kitchen.a.tasteshop.R
+import kitchen.a.tasteshop.a.ShareListener
 import kitchen.a.tasteshop.base.AKApplication
-import kitchen.recipe.tasteshop.drekkar.Callback
-import kitchen.recipe.tasteshop.drekkar.Drekkar
-import kitchen.recipe.tasteshop.drekkar.EventBus
-import kitchen.recipe.tasteshop.drekkar.WhenReady
-import kitchen.recipe.viewmodel.BindVM
-import kotlinx.android.synthetic.main.fragment_detail.*
+import kitchen.a.tasteshop.drekkar.Callback
+import kitchen.a.tasteshop.drekkar.Drekkar
+import kitchen.a.tasteshop.drekkar.EventBus
+import kitchen.a.tasteshop.drekkar.WhenReady
+import kitchen.a.viewmodel.BindVM
 
 /**
  * Shows a web page and handles the "showShare" and "showRecipeDetail"
@@ -49,6 +48,9 @@ class DetailFragment : AKFragment() {
     var drekkarBus: EventBus? = null
 
     var TAG = DetailFragment::class.java.simpleName
+    private val webview: WebView get() = requireView().findViewById(R.id.webview)
+    private val view_progress: View get() = requireView().findViewById(R.id.view_progress)
+    private val net_error_view: View get() = requireView().findViewById(R.id.net_error_view)
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
 
         return inflater.inflate(R.layout.fragment_detail, container, false)
@@ -138,10 +140,10 @@ class DetailFragment : AKFragment() {
 
         // set up view model observe
         val bindVM = ViewModelProviders.of(akActivity).get(BindVM::class.java)
-        AKApplication.bindVM = bindVM
+        AKApplication.holder.setBindVM(bindVM)
         // Reloads whenever the user data changes, so the page matches the current user. The
         // observer is tied to this fragment's lifecycle.
-        AKApplication.bindVM.getUserViewModel().observe(this, Observer { userViewModel ->
+        AKApplication.holder.getBindVM().getUserViewModel().observe(this, Observer { userViewModel ->
             webview.reload()
         })
     }
@@ -169,7 +171,7 @@ class DetailFragment : AKFragment() {
         // Unregister before tearing down the WebView so no bridge message reaches a destroyed
         // view.
         drekkarBus?.unregister()
-        val gWebView = webview
+        val gWebView = view?.findViewById<WebView>(R.id.webview)
         if (gWebView != null) {
             gWebView.clearHistory()
             gWebView.clearCache(true)

@@ -69,10 +69,10 @@ class DeviceManagementFragment : AKFragment(){
         val view = inflater.inflate(R.layout.fragment_device_management, container, false)
         topBarContain = TopBarContain(akActivity)
                 .setTitle(getString(R.string.ak_bar_device_title))
-                .setLeftIcon(R.mipmap.icon_titlebar_back) { finishIfNoBackStack() }
-                .attachActivity(akActivity)
-                .setBackEnabled(true)
-                .attachView(view)
+                .setLeftIcon(R.mipmap.icon_titlebar_back) { backStack() }
+                .setActivity(akActivity)
+                .setImmersive(true)
+                .wrap(view)
         // This container is what requireView() returns in the methods below.
         return topBarContain
     }
@@ -83,7 +83,7 @@ class DeviceManagementFragment : AKFragment(){
         initImmersionBarAlpha()
 
         //获取Realm中的所有连接的设备
-        deviceModelRealms = RealmOperationHelper.getInstance(AKApplication.bindVMHolder.getRealm()).queryAllByAscending(DeviceModelRealm::class.java,"deviceType") as ArrayList<DeviceModelRealm>
+        deviceModelRealms = RealmOperationHelper.getInstance(AKApplication.holder.getRealm()).queryAllByAscending(DeviceModelRealm::class.java,"deviceType") as ArrayList<DeviceModelRealm>
 
         //编辑事件
         topBarContain.setRightText(akActivity.getString(R.string.fragment_device_management_bar_r)){
@@ -102,14 +102,14 @@ class DeviceManagementFragment : AKFragment(){
         topBarContain.setRightVisibility( if (deviceModelRealms.size > 0) View.VISIBLE else View.GONE)
 
         rxPermissions = RxPermissions(akActivity)
-        akBleService  = AKApplication.bindVMHolder.getBleService()
+        akBleService  = AKApplication.holder.getService()
 
         //判断设备是否连接
         for(i in 0 until deviceModelRealms.size){
            // Initial state: 2 only for the service's device while it is CONNECTED; every other
            // device starts at 0 until updataBleStatus runs.
-           if(deviceModelRealms[i].address == akBleService?.getBleDevice()?.macAddress){
-               if(akBleService?.getBleDevice()?.connectionState == RxBleConnection.RxBleConnectionState.CONNECTED) {
+           if(deviceModelRealms[i].address == akBleService?.bleDevice?.macAddress){
+               if(akBleService?.bleDevice?.connectionState == RxBleConnection.RxBleConnectionState.CONNECTED) {
                    deviceModelRealms[i].isConn = 2
                }else{
                    deviceModelRealms[i].isConn = 0
@@ -118,7 +118,7 @@ class DeviceManagementFragment : AKFragment(){
                deviceModelRealms[i].isConn = 0
            }
             // Clears the update flag until firmwareUpdate fills ovensModel from the server reply.
-            deviceModelRealms[i].ovensModel.need_update = false
+            deviceModelRealms[i].getOvensModel().need_update = false
         }
 
         deviceMmAdapter = DeviceManagementAdapter(R.layout.adapter_item_device,akActivity)
@@ -138,7 +138,7 @@ class DeviceManagementFragment : AKFragment(){
                     MobclickAgent.onEvent(akActivity, "v2_device_remove")
 
                     //从DB中删除数据
-                    RealmOperationHelper.getInstance(AKApplication.bindVMHolder.getRealm()).deleteByField(DeviceModelRealm::class.java,"address",deviceModelRealms[devicePos].address ?: "")
+                    RealmOperationHelper.getInstance(AKApplication.holder.getRealm()).deleteByField(DeviceModelRealm::class.java,"address",deviceModelRealms[devicePos].address ?: "")
                     //从系统配对中删除设备
                     val bluetoothAdapter = BluetoothAdapter.getDefaultAdapter()
                     bluetoothAdapter.bondedDevices.forEach {
@@ -147,13 +147,13 @@ class DeviceManagementFragment : AKFragment(){
                         }
                     }
                     //删除设备后--如果是已经连接的设备需disconnect
-                    if (deviceModelRealms[devicePos].address == akBleService?.getBleDevice()?.macAddress){
+                    if (deviceModelRealms[devicePos].address == akBleService?.bleDevice?.macAddress){
                         // Same signal the item click sends to stop a connection. The failure
                         // states that follow tell the observers of BindVM that the removed device
                         // is no longer connected or read.
-                        akBleService?.getConnectSubject()?.onNext(true)
-                        AKApplication.bindVMHolder.getBindVM().akStatus.value = AKStatus(AKStatus.CONNECT_FAILURE,System.currentTimeMillis())
-                        AKApplication.bindVMHolder.getBindVM().bleReadViewModel.value = BleReadViewModel(BleReadViewModel.READ_FAILURE,System.currentTimeMillis())
+                        akBleService?.connectSubject?.onNext(true)
+                        AKApplication.holder.getBindVM().akStatus.value = AKStatus(AKStatus.CONNECT_FAILURE,System.currentTimeMillis())
+                        AKApplication.holder.getBindVM().bleReadViewModel.value = BleReadViewModel(BleReadViewModel.READ_FAILURE,System.currentTimeMillis())
                     }
                     // The device is removed from the list only after the DB delete, the unbind and
                     // the disconnect check have read deviceModelRealms[devicePos]. Removing it
@@ -161,7 +161,7 @@ class DeviceManagementFragment : AKFragment(){
                     deviceModelRealms.remove(deviceModelRealms[devicePos])
                     // Posting the list also triggers this fragment's own deviceViewModels
                     // observer, which re-queries Realm and calls firmwareUpdate again.
-                    AKApplication.bindVMHolder.getBindVM().deviceViewModels.value = deviceModelRealms
+                    AKApplication.holder.getBindVM().deviceViewModels.value = deviceModelRealms
                     deviceMmAdapter?.resetTitleFlags()
                     deviceMmAdapter?.setNewData(deviceModelRealms)
                     topBarContain.setRightVisibility( if (deviceModelRealms.size > 0) View.VISIBLE else View.GONE)
@@ -172,8 +172,8 @@ class DeviceManagementFragment : AKFragment(){
                 //更新设备
                 R.id.iv_need_update ->{
                     //判断用户是否登录
-                    if(!AKApplication.bindVMHolder.isLogin()){
-                        addFragment(AKFragment.getSerializableExtra(LoginFragment::class.java, null)!!)
+                    if(!AKApplication.holder.isLogin()){
+                        addFragment(AKFragment.createFragment(LoginFragment::class.java, null)!!)
                         return@setOnItemChildClickListener
                     }
                     // Firmware update needs the device connected (isConn 2); a device that is only
@@ -205,13 +205,11 @@ class DeviceManagementFragment : AKFragment(){
             // index in place.
             devicePos = position
             //先停止上一次的连接
-            akBleService?.getConnectSubject()?.onNext(true)
+            akBleService?.connectSubject?.onNext(true)
             //通过客户端获取设备
-            val rxBleDevice = AKApplication.bindVMHolder.getBleService()?.getBleClient()?.getBleDevice(deviceModelRealms[devicePos].address!!)
+            val rxBleDevice = AKApplication.holder.getService()?.rxBleClient?.getBleDevice(deviceModelRealms[devicePos].address!!)
             //去连接
-            AKApplication.bindVMHolder.getBleService()?.connect(rxBleDevice!!)
-            //连接
-            AKApplication.bindVMHolder.getBleService()?.startConnect()
+            AKApplication.holder.getService()?.connect(rxBleDevice!!)
             //显示等待连接视图
             loadingDialog.show()
             loadingDialog.setCanceledOnTouchOutside(false)
@@ -220,11 +218,11 @@ class DeviceManagementFragment : AKFragment(){
         //添加新设备
         requireView().findViewById<ImageView>(R.id.iv_add_device).setOnClickListener {
             //判断用户是否登录
-            if(!AKApplication.bindVMHolder.isLogin()){
-                addFragment(AKFragment.getSerializableExtra(LoginFragment::class.java, null)!!)
+            if(!AKApplication.holder.isLogin()){
+                addFragment(AKFragment.createFragment(LoginFragment::class.java, null)!!)
                 return@setOnClickListener
             }
-            addFragment(AKFragment.getSerializableExtra(AddDeviceFragment::class.java, null)!!)
+            addFragment(AKFragment.createFragment(AddDeviceFragment::class.java, null)!!)
         }
 
         livedataListener()
@@ -234,19 +232,19 @@ class DeviceManagementFragment : AKFragment(){
             // Values cached in bindVMHolder are copied only to the connected device, and only when
             // a software or serial number has already been read. The hardware number is copied
             // with them whether or not it is empty.
-            if(it.address == akBleService?.getBleDevice()?.macAddress && (AKApplication.bindVMHolder.getSoftwareNum().isNotEmpty() || AKApplication.bindVMHolder.getSerialNum().isNotEmpty())){
-                it.serial_num = AKApplication.bindVMHolder.getSerialNum()
-                it.hardware_num = AKApplication.bindVMHolder.getHardwareNum()
-                it.software_num = AKApplication.bindVMHolder.getSoftwareNum()
+            if(it.address == akBleService?.bleDevice?.macAddress && (AKApplication.holder.softwareNum.isNotEmpty() || AKApplication.holder.serialNum.isNotEmpty())){
+                it.serial_num = AKApplication.holder.serialNum
+                it.hardware_num = AKApplication.holder.hardwareNum
+                it.software_num = AKApplication.holder.softwareNum
                 //存储到realm中
-                RealmOperationHelper.getInstance(AKApplication.bindVMHolder.getRealm()).addOrUpdate(it)
+                RealmOperationHelper.getInstance(AKApplication.holder.getRealm()).addOrUpdate(it)
             }
         }
 
         firmwareUpdate(deviceModelRealms)
 
-        //更新服务配置文件
-        akBleService?.setConfig(AKApplication.bindVMHolder.getConfig())
+        //扫描附近设备
+        akBleService?.scan()
         //查看服务状态
         updataBleStatus()
         //等待设备连接加载框
@@ -259,9 +257,9 @@ class DeviceManagementFragment : AKFragment(){
     fun livedataListener() {
         // The BindVM is scoped to the activity, so other fragments of the same activity share the
         // same LiveData.
-        AKApplication.bindVMHolder.setBindVM(ViewModelProviders.of(akActivity as FragmentActivity).get(BindVM::class.java))
-        AKApplication.bindVMHolder.getBindVM().deviceViewModels.observe(this, androidx.lifecycle.Observer { deviceViewModels ->
-            deviceModelRealms = RealmOperationHelper.getInstance(AKApplication.bindVMHolder.getRealm()).queryAllByAscending(DeviceModelRealm::class.java,"deviceType") as ArrayList<DeviceModelRealm>
+        AKApplication.holder.setBindVM(ViewModelProviders.of(akActivity as FragmentActivity).get(BindVM::class.java))
+        AKApplication.holder.getBindVM().deviceViewModels.observe(this, androidx.lifecycle.Observer { deviceViewModels ->
+            deviceModelRealms = RealmOperationHelper.getInstance(AKApplication.holder.getRealm()).queryAllByAscending(DeviceModelRealm::class.java,"deviceType") as ArrayList<DeviceModelRealm>
             deviceMmAdapter?.resetTitleFlags()
             deviceMmAdapter?.setNewData(deviceModelRealms)
             firmwareUpdate(deviceModelRealms)
@@ -270,24 +268,24 @@ class DeviceManagementFragment : AKFragment(){
         })
 
         //序列号、硬件版本号、软件版本号状态更新
-        AKApplication.bindVMHolder.getBindVM().bleReadViewModel.observe(this, androidx.lifecycle.Observer { readViewModel ->
+        AKApplication.holder.getBindVM().bleReadViewModel.observe(this, androidx.lifecycle.Observer { readViewModel ->
             //取消等待视图
             if(readViewModel?.status == BleReadViewModel.READ_SUCCESS && deviceModelRealms.isNotEmpty()) {
                 loadingDialog.dismiss()
                 // Looks up the currently connected device by MAC address. Only its first match is
                 // updated with the values read from the device.
-                val currentModel  = RealmOperationHelper.getInstance(AKApplication.bindVMHolder.getRealm()).queryByFieldAll(DeviceModelRealm::class.java,"address",akBleService?.getBleDevice()?.macAddress ?: "") as ArrayList<DeviceModelRealm>
+                val currentModel  = RealmOperationHelper.getInstance(AKApplication.holder.getRealm()).queryByFieldAll(DeviceModelRealm::class.java,"address",akBleService?.bleDevice?.macAddress ?: "") as ArrayList<DeviceModelRealm>
                 if (currentModel.isNotEmpty()) {
                     currentModel[0].address = currentModel[0].address
-                    currentModel[0].software_num = AKApplication.bindVMHolder.getSoftwareNum()
-                    currentModel[0].hardware_num = AKApplication.bindVMHolder.getHardwareNum()
-                    currentModel[0].serial_num = AKApplication.bindVMHolder.getSerialNum()
+                    currentModel[0].software_num = AKApplication.holder.softwareNum
+                    currentModel[0].hardware_num = AKApplication.holder.hardwareNum
+                    currentModel[0].serial_num = AKApplication.holder.serialNum
                     currentModel[0].connTime = System.currentTimeMillis()
                     //存储到realm中
-                    RealmOperationHelper.getInstance(AKApplication.bindVMHolder.getRealm()).addOrUpdate(currentModel[0])
+                    RealmOperationHelper.getInstance(AKApplication.holder.getRealm()).addOrUpdate(currentModel[0])
                     // Re-queried after the write so that firmwareUpdate sends the stored serial
                     // number.
-                    deviceModelRealms = RealmOperationHelper.getInstance(AKApplication.bindVMHolder.getRealm()).queryAllByAscending(DeviceModelRealm::class.java,"deviceType") as ArrayList<DeviceModelRealm>
+                    deviceModelRealms = RealmOperationHelper.getInstance(AKApplication.holder.getRealm()).queryAllByAscending(DeviceModelRealm::class.java,"deviceType") as ArrayList<DeviceModelRealm>
                 }
                 firmwareUpdate(deviceModelRealms)
             }
@@ -335,7 +333,7 @@ class DeviceManagementFragment : AKFragment(){
             return
         }
         //请求服务器
-        AKApplication.bindVMHolder.getFirmwareRepo().firmwareUpdate(bleDs18, akActivity as RxAppCompatActivity, object: ControllerCallbackListener<NetResponse<*>> {
+        AKApplication.holder.controller.firmwareUpdate(bleDs18, akActivity as RxAppCompatActivity, object: ControllerCallbackListener<NetResponse<*>>() {
             override fun onSubscribe(@NonNull d: Disposable) {
             }
             override fun onSuccess(data: NetResponse<*>) {
@@ -345,15 +343,15 @@ class DeviceManagementFragment : AKFragment(){
                     for ((index, value) in bleDs.withIndex()) {
                         //对比相同的serial_num
                         if (netWebModel.sn.equals(value.serial_num, ignoreCase = false)) {
-                            bleDs[index].ovensModel = netWebModel
+                            bleDs[index].setOvensModel(netWebModel)
                             //存储到realm中
-                            RealmOperationHelper.getInstance(AKApplication.bindVMHolder.getRealm()).addOrUpdate(value)
+                            RealmOperationHelper.getInstance(AKApplication.holder.getRealm()).addOrUpdate(value)
                         }
                         //当前连接的设备
-                        if (netWebModel.need_update && value.address == akBleService?.getBleDevice()?.macAddress) {
-                            AKApplication.bindVMHolder.setNeedUpdate(true)
-                        }else if(!netWebModel.need_update && value.address == akBleService?.getBleDevice()?.macAddress){
-                            AKApplication.bindVMHolder.setNeedUpdate(false)
+                        if (netWebModel.need_update && value.address == akBleService?.bleDevice?.macAddress) {
+                            AKApplication.holder.setNeedUpdate(true)
+                        }else if(!netWebModel.need_update && value.address == akBleService?.bleDevice?.macAddress){
+                            AKApplication.holder.setNeedUpdate(false)
                         }
                     }
                 }
@@ -361,7 +359,7 @@ class DeviceManagementFragment : AKFragment(){
                 for (i in 0 until deviceModelRealms.size) {
                     // Of the listed devices, only the one whose address matches the service's
                     // device, and only while that device is CONNECTED, is marked 2.
-                    if (deviceModelRealms[i].address == akBleService?.getBleDevice()?.macAddress && akBleService?.getBleDevice()?.connectionState == RxBleConnection.RxBleConnectionState.CONNECTED) {
+                    if (deviceModelRealms[i].address == akBleService?.bleDevice?.macAddress && akBleService?.bleDevice?.connectionState == RxBleConnection.RxBleConnectionState.CONNECTED) {
                         deviceModelRealms[i].isConn = 2
                     } else {
                         deviceModelRealms[i].isConn = 0
@@ -387,7 +385,7 @@ class DeviceManagementFragment : AKFragment(){
                 .compose(this.bindToLifecycle<Long>())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe {
-                    val scanResults = akBleService?.getScanResults() ?: arrayListOf()
+                    val scanResults = akBleService?.scanResults ?: arrayListOf()
                     for (i in 0 until deviceModelRealms.size) {
                         // isConn levels: 0 = not seen, 1 = present in the latest scan results, 2 =
                         // the connected device. The later checks only raise it.
@@ -398,7 +396,7 @@ class DeviceManagementFragment : AKFragment(){
                                 deviceModelRealms[i].isConn = 1
                             }
                         }
-                        if (akBleService?.getBleDevice()?.connectionState == RxBleConnection.RxBleConnectionState.CONNECTED && akBleService?.getBleDevice()?.macAddress == deviceModelRealms[i].address) {
+                        if (akBleService?.bleDevice?.connectionState == RxBleConnection.RxBleConnectionState.CONNECTED && akBleService?.bleDevice?.macAddress == deviceModelRealms[i].address) {
                             deviceModelRealms[i].isConn = 2
                         }
                     }
@@ -406,7 +404,7 @@ class DeviceManagementFragment : AKFragment(){
                     deviceMmAdapter?.setNewData(deviceModelRealms)
                     // Clears the service's scan results after they are applied, so a later read
                     // starts empty.
-                    akBleService?.getScanResults()?.clear()
+                    akBleService?.scanResults?.clear()
                 }
     }
     /**
@@ -430,7 +428,7 @@ class DeviceManagementFragment : AKFragment(){
     override fun onDestroyView() {
         super.onDestroyView()
         //设备管理返回销毁操作
-        akBleService?.disconnectAll()
+        akBleService?.release()
     }
 
     override fun onHiddenChanged(hidden: Boolean) {
@@ -439,7 +437,7 @@ class DeviceManagementFragment : AKFragment(){
         if (!hidden) {
             // When the fragment is shown again, the list is reloaded from Realm, because other
             // screens may have added or removed devices while it was hidden.
-            deviceModelRealms = RealmOperationHelper.getInstance(AKApplication.bindVMHolder.getRealm()).queryAllByAscending(DeviceModelRealm::class.java,"deviceType") as ArrayList<DeviceModelRealm>
+            deviceModelRealms = RealmOperationHelper.getInstance(AKApplication.holder.getRealm()).queryAllByAscending(DeviceModelRealm::class.java,"deviceType") as ArrayList<DeviceModelRealm>
             firmwareUpdate(deviceModelRealms)
             topBarContain.setRightVisibility( if (deviceModelRealms.size > 0) View.VISIBLE else View.GONE)
         }

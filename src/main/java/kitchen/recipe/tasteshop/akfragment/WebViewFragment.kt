@@ -37,18 +37,18 @@ class WebViewFragment : AKFragment() {
 
 
         topBarContain = TopBarContain(akActivity)
-            .bindActivity(akActivity!!)
-            .setLeftButton(
+            .setActivity(akActivity!!)
+            .setLeftIcon(
                 R.mipmap.icon_titlebar_back,
                 object : View.OnClickListener {
 
                     override fun onClick(v: View?) {
 
-                        finishIfNoBackStack()
+                        backStack()
 
 
                     }
-                }).enableBack(true).attachContent(inflate)
+                }).setImmersive(true).wrap(inflate)
         return topBarContain
     }
 
@@ -87,7 +87,7 @@ class WebViewFragment : AKFragment() {
                 // The access token is pushed only into pages from the same origin as model.url, so
                 // pages on other sites never receive it.
                 if (isSameOrigin(url, model.url)) {
-                    syncAccessToken(requireView().findViewById(R.id.webview))
+                    writeData(requireView().findViewById(R.id.webview))
                 }
 
 
@@ -100,7 +100,7 @@ class WebViewFragment : AKFragment() {
                 // The error view is re-evaluated after every page load and shown when
                 // getNetworkType returns less than 1.
                 requireView().findViewById<View>(R.id.net_error_view).visibility =
-                    if (NetworkUtils.getNetworkType(akActivity!!) < 1) View.VISIBLE else View.GONE
+                    if (NetworkUtils.getNetworkState(akActivity!!) < 1) View.VISIBLE else View.GONE
 
             }
         }
@@ -111,9 +111,9 @@ class WebViewFragment : AKFragment() {
         }
 
         loadURL(model!!.url)
-        AKApplication.bindVM = ViewModelProviders.of(akActivity!!).get(BindVM::class.java)
+        AKApplication.holder.setBindVM(ViewModelProviders.of(akActivity!!).get(BindVM::class.java))
         // Reload the page whenever the user data changes
-        AKApplication.bindVM.userViewModel.observe(this@WebViewFragment,
+        AKApplication.holder.getBindVM().userViewModel.observe(this@WebViewFragment,
             Observer<SmsModelRealm> { requireView().findViewById<WebView>(R.id.webview).reload() })
     }
 

@@ -98,14 +98,14 @@ public class PauseVideoDialog extends Dialog {
             leftBtn = (LinearLayout) layout.findViewById(R.id.ll_left_btn);
             imageLayout = (RelativeLayout) layout.findViewById(R.id.rl_pause_img);
             jcVideoPlayer = (JCVideoPlayerAK) layout.findViewById(R.id.player_ak);
-            jcVideoPlayer.screen = 13;
-            jcVideoPlayer.fullscreen = 15;
+            jcVideoPlayer.heightRatio = 13;
+            jcVideoPlayer.widthRatio = 15;
             // The same path goes to the player and to the retriever below, so the thumbnail comes
             // from the clip that is playing.
-            jcVideoPlayer.setUp(AKApplication.resourceBasePath +"step/oven_pause_tip.mp4", 0, new Object[]{""});
+            jcVideoPlayer.setUp(AKApplication.holder.getRootPath() +"step/oven_pause_tip.mp4", 0, new Object[]{""});
             jcVideoPlayer.performClick();
-            jcVideoPlayer.pauseFlag = false;
-            jcVideoPlayer.startPlayLogic();
+            jcVideoPlayer.dataSourceObjects[1] = false;
+            jcVideoPlayer.startVideo();
             // This stays null if the source cannot be set, and getFrameAtTime may also return
             // null. Either way the thumbnail is then set to no image.
             Bitmap bitmap = null;
@@ -113,7 +113,7 @@ public class PauseVideoDialog extends Dialog {
                 /** 创建MediaMetadataRetriever对象 **/
                 mMediaMetadataRetriever = new MediaMetadataRetriever();
                 /** 设置资源 **/
-                mMediaMetadataRetriever.setDataSource(context, Uri.parse(AKApplication.resourceBasePath +"step/oven_pause_tip.mp4"));
+                mMediaMetadataRetriever.setDataSource(context, Uri.parse(AKApplication.holder.getRootPath() +"step/oven_pause_tip.mp4"));
                 /**获取第2秒附近关键帧的bitmap对象**/
                 bitmap = mMediaMetadataRetriever.getFrameAtTime(2000000, MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
             } catch (IllegalArgumentException e) {

@@ -58,9 +58,9 @@ class SkipTipDialog : Dialog {
         }
 
         fun addFragment(fragment: Fragment) {
-            fragmentManager!!.a()?.a(R.id.contain, fragment, fragment.javaClass.name)
+            fragmentManager!!.beginTransaction()?.add(R.id.contain, fragment, fragment.javaClass.name)
                     ?.addToBackStack(null)
-                    ?.i()
+                    ?.commit()
         }
 
         fun getDialogWebView(): NestedScrollWebView {
@@ -99,13 +99,13 @@ class SkipTipDialog : Dialog {
             Drekkar.getDefault(this, webview) { bus ->
                 bus.register("showPanel") { _, _ ->
                     val bundle = Bundle()
-                    bundle.putString(AKConfig.skipType, AKConfig.skipType)
-                    addFragment(AKFragment.newInstance(PanelFragment::class.java, bundle)!!)
+                    bundle.putString(AKConfig.SKIP_TYPE, AKConfig.SKIP_TYPE)
+                    addFragment(AKFragment.createFragment(PanelFragment::class.java, bundle)!!)
                     dialog.dismiss()
                 }
                 bus.register("showKitchenware") { s: String?, data ->
                     val gson = com.google.gson.Gson()
-                    val urls = gson.fromJson(data.toString(), WebViewBaseModelToken().b()) as WebViewBaseModel
+                    val urls = gson.fromJson(data.toString(), WebViewBaseModelToken().type) as WebViewBaseModel
                     val url = urls.contents?.url
                     val content_url = Uri.parse(url)
                     val intent = Intent(Intent.ACTION_VIEW, content_url)

@@ -1,0 +1,26 @@
+package kitchen.a.tasteshop.adapter
+
+import android.content.Context
+import android.view.View
+import com.chad.library.adapter.base.BaseQuickAdapter
+import com.chad.library.adapter.base.BaseViewHolder
+import kitchen.a.model.CookingStepModel
+import kitchen.a.tasteshop.R
+import kitchen.a.tasteshop.base.AKApplication
+import kitchen.tasteshop.utils.AkGlide
+
+/**
+ * The recipe's steps, between a blank first and last row (so the first and last step can be scrolled
+ * to the middle). A row shows its step number and image (the downloaded copy when there is one); the
+ * current step is shown full, the others faded.
+ */
+class CookingAdapter(var context: Context) : BaseQuickAdapter<CookingStepModel, BaseViewHolder>(R.layout.adapter_item_cooking) {
+
+    override fun convert(helper: BaseViewHolder, item: CookingStepModel) {
+        helper.itemView.visibility = if (item.isEmpty) View.INVISIBLE else View.VISIBLE
+        if (item.isEmpty) return
+        helper.itemView.alpha = if (item.isSelected()) 1f else 0.4f
+        helper.setText(R.id.tv_cooking_step, context.getString(R.string.adapter_cooking_step, helper.adapterPosition))
+        AkGlide.loadImage(context, AKApplication.getProxy(context).getProxyUrl(item.stepResources.image), helper.getView(R.id.iv_cooking_step))
+    }
+}
