@@ -11,7 +11,7 @@ for f in "$out"/aar-files/*.aar; do
   [ -d "$d" ] || unzip -qo "$f" classes.jar 'res/*' AndroidManifest.xml -d "$d" >/dev/null 2>&1 || true
   case $(basename "$d") in
     monitor|espresso-idling-resource) unzip -qo "$d/classes.jar" -d "$out/test-classes"; continue;;
-    support-*|viewmodel) unzip -qo "$d/classes.jar" -d "$out/classes"; continue;;
+    support-*|appcompat-v7|viewmodel) unzip -qo "$d/classes.jar" -d "$out/classes"; continue;;
   esac
   [ -f "$d/classes.jar" ] && unzip -qo "$d/classes.jar" -d "$out/classes"
   [ -d "$d/res" ] && res+=(-S "$d/res")

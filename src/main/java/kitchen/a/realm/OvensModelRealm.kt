@@ -13,4 +13,7 @@ open class OvensModelRealm : RealmObject(), Serializable {
     @PrimaryKey
     var sn: String? = null
     var need_update: Boolean = false
+    /** The offered firmware: its version and the address of its .cyacd file. */
+    var version: String? = null
+    var url: String? = null
 }

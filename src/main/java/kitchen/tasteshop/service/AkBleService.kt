@@ -53,7 +53,7 @@ class AkBleService : Service() {
     val scanResults = ArrayList<ScanResult>()
     /** Any value ends the current connection. */
     val connectSubject: PublishSubject<Boolean> = PublishSubject.create()
-    private var connection: RxBleConnection? = null
+    var connection: RxBleConnection? = null
     private var connectDisposable: Disposable? = null
     private var scanDisposable: Disposable? = null
     private var logFile: File? = null

@@ -105,7 +105,7 @@ public class MaterialProgressBar extends ProgressBar {
 
     @Override
     public synchronized void setIndeterminate(final boolean indeterminate) {
-        if (isAnimating()) {
+        if (isAnimatorRunning()) {
             return;
         }
         animator = createAnimatorSet();
@@ -113,7 +113,7 @@ public class MaterialProgressBar extends ProgressBar {
         animator.start();
     }
 
-    private boolean isAnimating() {
+    private boolean isAnimatorRunning() {
         return animator != null && animator.isStarted();
     }
 

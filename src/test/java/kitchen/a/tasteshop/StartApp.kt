@@ -1,6 +1,7 @@
 package kitchen.a.tasteshop
 
 import android.app.Activity
+import android.content.ComponentName
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
@@ -8,6 +9,7 @@ import androidx.fragment.app.FragmentActivity
 import java.io.File
 import java.util.concurrent.TimeUnit
 import kitchen.a.tasteshop.ui.StartActivity
+import kitchen.tasteshop.service.AkBleService
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -29,13 +31,16 @@ class StartApp {
     fun start() {
         val app = RuntimeEnvironment.getApplication()
         shadowOf(app).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        // Robolectric starts no service on bindService: the app's oven service is created and handed to its binders here.
+        val service = Robolectric.buildService(AkBleService::class.java).create().get()
+        shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, AkBleService::class.java), service.onBind(null))
         val launcher = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
         var activity: Activity = Robolectric.buildActivity(StartActivity::class.java, launcher).setup().get()
         show(activity)
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS)
         var next: Intent? = shadowOf(activity).nextStartedActivity
-        while (next != null) {
-            activity = Robolectric.buildActivity(Class.forName(next.component!!.className) as Class<Activity>, next).setup().get()
+        while (next?.component != null) {
+            activity = Robolectric.buildActivity(Class.forName(next!!.component!!.className) as Class<Activity>, next).setup().get()
             ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
             show(activity)
             next = shadowOf(activity).nextStartedActivity

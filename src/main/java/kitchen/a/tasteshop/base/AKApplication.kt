@@ -5,6 +5,7 @@ import android.content.Context
 import android.content.SharedPreferences
 import com.danikula.videocache.HttpProxyCacheServer
 import com.lzy.okgo.OkGo
+import com.liulishuo.filedownloader.FileDownloader
 import io.realm.Realm
 import kitchen.a.core.api.ApiController
 import kitchen.a.core.api.ApiControllerImpl
@@ -25,6 +26,7 @@ class AKApplication : Application() {
         app = this
         Realm.init(this)
         OkGo.getInstance().init(this)
+        FileDownloader.setup(this)
         controller = ApiControllerImpl()
         // The app folder: the external files dir when there is one, else the internal files dir.
         rootPath = (getExternalFilesDir(null) ?: filesDir).absolutePath + "/"

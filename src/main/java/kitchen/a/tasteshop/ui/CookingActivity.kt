@@ -169,6 +169,8 @@ class CookingActivity : BaseActivity(), AkBleService.ServiceCallback {
         // the cooking log and the cache record.
         nameStr = stepModel.name + System.currentTimeMillis()
         akBleService?.startCookingLog(this, nameStr, isDebugUnConnect)
+        // The oven's notifications come to notifyBle from here on.
+        akBleService?.bindActivity(this)
 
         AudioPlayer.setVideoPlayer(jc_video)
         if (!isDebugUnConnect) {
@@ -313,7 +315,7 @@ class CookingActivity : BaseActivity(), AkBleService.ServiceCallback {
         } else {
             // Newer firmware is polled every 500 ms until the value at 45 reads 193. The stop
             // command is then sent once, and isCookingMute blocks any repeat.
-            akBleService?.writeCommand(byteArrayOf(45, -63))
+            akBleService?.write(byteArrayOf(45, -63))
             disposable = Observable.interval(500, TimeUnit.MILLISECONDS)
                     .compose(this.bindToLifecycle())
                     .filter {
@@ -509,7 +511,7 @@ class CookingActivity : BaseActivity(), AkBleService.ServiceCallback {
 
     fun sendStopCommand() {
         // 192 does not fit a signed Kotlin Byte, so toByte wraps it to -64.
-        akBleService?.writeCommand(byteArrayOf(45, 192.toByte()))
+        akBleService?.write(byteArrayOf(45, 192.toByte()))
     }
 
     fun getProxyUrl(url: String?): String {
@@ -541,7 +543,7 @@ class CookingActivity : BaseActivity(), AkBleService.ServiceCallback {
                 // Old or unknown firmware (empty or below MIN_SOFTWARE_VERSION) gets 0 as the end
                 // byte, newer firmware gets -126. The empty check must come first, because
                 // parseInt throws on an empty string.
-                akBleService?.writeCommand(byteArrayOf(45,
+                akBleService?.write(byteArrayOf(45,
                         if (AKApplication.softwareNum.isNullOrEmpty() || Integer.parseInt(AKApplication.softwareNum) < AKConfig.MIN_SOFTWARE_VERSION) 0.toByte() else (-126).toByte()))
                 Observable.timer(1, TimeUnit.SECONDS)
                         .compose(this.bindToLifecycle())
@@ -693,7 +695,7 @@ class CookingActivity : BaseActivity(), AkBleService.ServiceCallback {
 
     fun finishCooking() {
         if (!isDebugUnConnect) {
-            akBleService?.writeCommand(byteArrayOf(45,
+            akBleService?.write(byteArrayOf(45,
                     if (AKApplication.softwareNum.isNullOrEmpty() || Integer.parseInt(AKApplication.softwareNum) < AKConfig.MIN_SOFTWARE_VERSION) 0.toByte() else (-126).toByte()))
             AKApplication.setOvenStopped(true)
         }

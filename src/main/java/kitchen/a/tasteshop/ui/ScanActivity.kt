@@ -1,7 +1,9 @@
 package kitchen.a.tasteshop.ui
 
 import android.app.Activity
+import android.app.Dialog
 import android.content.Context
+import android.content.ContextWrapper
 import android.content.DialogInterface
 import android.content.Intent
 import android.graphics.Bitmap
@@ -113,6 +115,8 @@ class ScanActivity : BaseActivity(), QRCodeView.QRCodeDelegate {
     private var qrCodeView: QRCodeView? = null
     internal var path: String? = null
     internal var result: Result? = null
+    /** The text last sent to the scan API; a recharge result redeems it as the voucher code. */
+    internal var scanText: String? = null
 
     private val mHandler = AKHandler(this)
 
@@ -151,7 +155,7 @@ class ScanActivity : BaseActivity(), QRCodeView.QRCodeDelegate {
      * @param voucher String
      */
     private fun getWalletRedeem2(voucher: String) {
-        AKApplication.getController().getWalletRedeem(voucher, this as RxAppCompatActivity, object : ControllerCallbackListener<NetResponse<*>> {
+        AKApplication.controller.getWalletRedeem(voucher, this as RxAppCompatActivity, object : ControllerCallbackListener<NetResponse<*>>() {
 
             override fun onSubscribe(d: Disposable) {
             }
@@ -177,7 +181,8 @@ class ScanActivity : BaseActivity(), QRCodeView.QRCodeDelegate {
      * @param contentStr String
      */
     fun scanApi(type: String, contentStr: String) {
-        AKApplication.getController().scan(type, contentStr, this as RxAppCompatActivity, object : ControllerCallbackListener<NetResponse<*>> {
+        scanText = contentStr
+        AKApplication.controller.scan(type, contentStr, this as RxAppCompatActivity, object : ControllerCallbackListener<NetResponse<*>>() {
             override fun onSubscribe(d: Disposable) {
             }
 
@@ -190,15 +195,15 @@ class ScanActivity : BaseActivity(), QRCodeView.QRCodeDelegate {
                 if (scanModel == null || model == null) {
                     return
                 }
-                if (type == AKConfig.instance.packageName) {
+                if (type == AKConfig.PACKAGE) {
                     switchVisibility(View.GONE)
                     /**
                      * RecipeDialog
                      */
-                    RecipeDialog.Builder(this@ScanActivity).setCover(model.cover)
-                            .setName(model.name)
-                            .setTitle(model.title)
-                            .setLeftButton(DialogInterface.OnClickListener { dialog, _ ->
+                    RecipeDialog.Builder(this@ScanActivity).setImageUrl(model.cover)
+                            .setUserName(model.name)
+                            .setRecipeName(model.title)
+                            .setLeftListener(DialogInterface.OnClickListener { dialog, _ ->
                                 dialog.dismiss()
                                 // This is the activity's own launch intent, reused as the result
                                 // intent. Its extras go back to the caller when the activity
@@ -213,7 +218,7 @@ class ScanActivity : BaseActivity(), QRCodeView.QRCodeDelegate {
                                 setResult(Activity.RESULT_OK, intent)
                                 finish()
                             })
-                            .setRightButton(DialogInterface.OnClickListener { dialog, _ ->
+                            .setRightListener(DialogInterface.OnClickListener { dialog, _ ->
                                 dialog.dismiss()
                                 // Declining restores the controls and resumes decoding.
                                 switchVisibility(View.VISIBLE)
@@ -221,13 +226,13 @@ class ScanActivity : BaseActivity(), QRCodeView.QRCodeDelegate {
                             })
                             .create()
                             .show()
-                } else if (type == AKConfig.instance.recharge) {
+                } else if (type == AKConfig.RECHARGE) {
                     // The handler builds the recharge dialog from scanModel, which was set just
                     // above.
                     val message = Message.obtain()
                     message.what = typeRecharge
                     mHandler.sendMessage(message)
-                } else if (type == AKConfig.instance.view) {
+                } else if (type == AKConfig.VIEW) {
                     // A matching URL is returned for a web view. Any other text is only shown as a
                     // toast, and scanning resumes.
                     if (isHttpUrl(model.url!!)) {
@@ -249,7 +254,7 @@ class ScanActivity : BaseActivity(), QRCodeView.QRCodeDelegate {
                         Toast.makeText(this@ScanActivity, contentStr, Toast.LENGTH_SHORT).show()
                         switchVisibility(View.VISIBLE)
                     }
-                } else if (type == AKConfig.instance.recipe) {
+                } else if (type == AKConfig.RECIPE) {
                     val intent = intent
                     intent.putExtra(FROM_SOURCE, SKIP_RECIPE)
                     val webViewModel = WebViewModel()
@@ -258,7 +263,7 @@ class ScanActivity : BaseActivity(), QRCodeView.QRCodeDelegate {
                     intent.putExtra(FROM_SOURCE_DATA, webViewModel)
                     setResult(Activity.RESULT_OK, intent)
                     finish()
-                } else if (type == AKConfig.instance.deviceTypeWare) {
+                } else if (type == AKConfig.DEVICE_TYPE_WARE) {
                     val message = Message.obtain()
                     message.what = typeDevice
                     mHandler.sendMessage(message)
@@ -287,6 +292,12 @@ class ScanActivity : BaseActivity(), QRCodeView.QRCodeDelegate {
         imageView.visibility = visibility
         val switchLight = findViewById<ImageView>(R.id.switch_light)
         switchLight.visibility = visibility
+    }
+
+    /** Shows the controls again and resumes decoding (a result dialog was declined). */
+    private fun resumeScan() {
+        switchVisibility(View.VISIBLE)
+        qrCodeView?.startScan()
     }
 
     /**
@@ -320,7 +331,7 @@ class ScanActivity : BaseActivity(), QRCodeView.QRCodeDelegate {
         ww = display.width
         bldvm = DeviceModelRealm()
         // Known devices, most recently connected first.
-        val queryAllByDescending = RealmOperationHelper.getInstance(AKApplication.getContext()).queryAllByDescending(DeviceModelRealm::class.java, "connTime")
+        val queryAllByDescending = RealmOperationHelper.getInstance(AKApplication.holder.getRealm()).queryAllByDescending(DeviceModelRealm::class.java, "connTime")
         bluetoothLeDevices = queryAllByDescending as ArrayList<DeviceModelRealm> ?: ArrayList()
         /**
          * 这里需要建立一个充值的Dialog
@@ -599,8 +610,8 @@ class ScanActivity : BaseActivity(), QRCodeView.QRCodeDelegate {
                     }
 
                     activity.akRechargeDialog.setVoucher(voucherModel)
-                            .setLeftButton(VoucherListener(activity))
-                            .setRightButton(VoucherCancelListener)
+                            .setLeftListener(VoucherListener(activity))
+                            .setRightListener(VoucherCancelListener)
                             .create()
                             .show()
                 } else if (msg.what == activity.rechargeFailure) {
@@ -635,6 +646,65 @@ class ScanActivity : BaseActivity(), QRCodeView.QRCodeDelegate {
                 }
             }
 
+        }
+    }
+
+    /** Redeem: closes the voucher dialog and redeems the scanned code. */
+    class VoucherListener(private val activity: ScanActivity) : DialogInterface.OnClickListener {
+        override fun onClick(dialog: DialogInterface, which: Int) {
+            dialog.dismiss()
+            activity.getWalletRedeem2(activity.scanText ?: "")
+        }
+    }
+
+    /** Not now: closes the voucher dialog; the screen that showed it scans again. */
+    object VoucherCancelListener : DialogInterface.OnClickListener {
+        override fun onClick(dialog: DialogInterface, which: Int) {
+            dialog.dismiss()
+            var context = (dialog as Dialog).context
+            while (context is ContextWrapper && context !is ScanActivity) context = context.baseContext
+            (context as? ScanActivity)?.resumeScan()
+        }
+    }
+
+    /** Stores the scanned kitchenware as a device (deviceType 1, keyed by its id) and closes the screen. */
+    class WareAddListener(private val activity: ScanActivity, private val content: ScanModel.Content?) : DialogInterface.OnClickListener {
+        override fun onClick(dialog: DialogInterface, which: Int) {
+            dialog.dismiss()
+            val device = activity.bldvm
+            device.deviceType = 1
+            device.address = "${AKConfig.DEVICE_TYPE_WARE}_${content?.id}"
+            device.deviceName = content?.name
+            device.name = content?.name
+            device.brandName = content?.brand?.name
+            device.content = content?.cover
+            device.connTime = System.currentTimeMillis()
+            RealmOperationHelper.getInstance(AKApplication.holder.getRealm()).addOrUpdate(device)
+            ToastHelper.showToast(activity, activity.getString(R.string.activity_scan_ware_added))
+            activity.finish()
+        }
+    }
+
+    class WareCancelListener(private val activity: ScanActivity) : DialogInterface.OnClickListener {
+        override fun onClick(dialog: DialogInterface, which: Int) {
+            dialog.dismiss()
+            activity.resumeScan()
+        }
+    }
+
+    /** The voucher is redeemed: the success dialog closes and so does the screen. */
+    class RechargeSuccessRunnable(private val activity: ScanActivity) : Runnable {
+        override fun run() {
+            activity.akCaptureDialog.dismiss()
+            activity.finish()
+        }
+    }
+
+    /** Redeeming failed: the failure dialog closes and scanning resumes. */
+    class RechargeFailedRunnable(private val activity: ScanActivity) : Runnable {
+        override fun run() {
+            activity.akCaptureDialog.dismiss()
+            activity.resumeScan()
         }
     }
 }

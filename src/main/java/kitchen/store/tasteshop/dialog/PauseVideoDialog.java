@@ -122,7 +122,8 @@ public class PauseVideoDialog extends Dialog {
                 e.printStackTrace();
             } finally {
                 if (mMediaMetadataRetriever != null) {
-                    mMediaMetadataRetriever.release();
+                    // release() declares IOException on newer platforms.
+                    try { mMediaMetadataRetriever.release(); } catch (java.io.IOException e) { e.printStackTrace(); }
                 }
             }
             jcVideoPlayer.thumbImageView.setImageBitmap(bitmap);
