@@ -11,6 +11,7 @@ import java.util.concurrent.TimeUnit
 import kitchen.a.tasteshop.ui.StartActivity
 import kitchen.tasteshop.service.AkBleService
 import org.junit.Test
+import standin.BackendServer
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
@@ -20,8 +21,8 @@ import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowLooper
 
 /**
- * The README's start command (not part of the test run): the app under Robolectric from its manifest.
- * AKApplication, the launcher StartActivity, then what it opens after its 2 s; prints each activity and
+ * The README's start command (not part of the test run): the server stand-in, then the app under Robolectric
+ * from its manifest: AKApplication, the launcher StartActivity, then what it opens after its 2 s; prints each activity and
  * the fragment it shows, and writes a picture of each screen to target/screens/.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -29,6 +30,8 @@ import org.robolectric.shadows.ShadowLooper
 class StartApp {
     @Test
     fun start() {
+        // The app's server stand-in on this machine; Api.HOST and Api.MOBILE now point at it.
+        println("Server: " + BackendServer.start().port())
         val app = RuntimeEnvironment.getApplication()
         shadowOf(app).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
         // Robolectric starts no service on bindService: the app's oven service is created and handed to its binders here.
