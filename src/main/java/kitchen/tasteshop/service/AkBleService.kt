@@ -101,7 +101,6 @@ class AkBleService : Service() {
         connectDisposable?.dispose()
         bleDevice = device
         connectDisposable = device.establishConnection(false)
-                .takeUntil(connectSubject)
                 .flatMap { c ->
                     connection = c
                     AKApplication.holder.getBindVM().akStatus.postValue(AKStatus(AKStatus.CONNECT_SUCCESS, System.currentTimeMillis()))
@@ -116,6 +115,7 @@ class AkBleService : Service() {
                     }
                 }
                 .flatMap { it }
+                .takeUntil(connectSubject)
                 .doFinally(ActionInvoker {
                     connection = null
                     AKApplication.holder.setConnState(0)
