@@ -423,7 +423,7 @@ public class StandInOven {
             a[data.length + 4] = (byte) s;
             a[data.length + 5] = (byte) (s >> 8);
             a[data.length + 6] = 0x17;
-            new android.os.Handler(android.os.Looper.getMainLooper()).post(() -> notify(BluetoothConstants.UUID_SERVICE_1, a));
+            new android.os.Handler(android.os.Looper.getMainLooper()).post(() -> StandInOven.this.notify(BluetoothConstants.UUID_SERVICE_1, a));
         }
     }
 }

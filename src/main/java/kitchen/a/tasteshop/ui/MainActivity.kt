@@ -8,6 +8,7 @@ import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
 import android.content.ServiceConnection
+import android.net.Uri
 import android.os.Bundle
 import android.os.IBinder
 import android.text.TextUtils
@@ -39,6 +40,7 @@ import kitchen.a.viewmodel.BindVM
 import kitchen.a.viewmodel.BleReadViewModel
 import kitchen.a.viewmodel.RecoveryViewMode
 import kitchen.libutils.view.RadioGroupFragmentBinder
+import kitchen.store.tasteshop.dialog.UpdateAppDialog
 import kitchen.recipe.tasteshop.akfragment.AKFragment
 import kitchen.recipe.tasteshop.akfragment.HomeFragment
 import kitchen.recipe.tasteshop.akfragment.MineFragment
@@ -100,6 +102,17 @@ class MainActivity : BaseActivity(),BackHandledInterface {
         deviceModelRealms = RealmOperationHelper.getInstance(AKApplication.holder.getRealm()).queryAllByDescending(DeviceModelRealm::class.java, "connTime") as ArrayList<DeviceModelRealm>
         getLocalDevice()
         bindService(this)
+        // A newer build on the server is offered in the update dialog; "update" opens the app's store page.
+        AKApplication.holder.controller.checkAppVersion(AKApplication.holder.getVersionName(), AKApplication.holder.getBuildNumber(), this, object : ControllerCallbackListener<NetResponse<*>>() {
+            override fun onSubscribe(d: Disposable) {}
+            override fun onFailure(strCode: String, msg: String) {}
+            override fun onSuccess(data: NetResponse<*>) {
+                val app = data.data as? Map<*, *>
+                if (app?.get("need_update") == true) UpdateAppDialog.Builder(this@MainActivity).setMessage(app["description"].toString())
+                        .setLeftButton(R.string.update_app_now) { d, _ -> d.dismiss(); startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=$packageName"))) }
+                        .setRightButton(R.string.update_app_later) { d, _ -> d.dismiss() }.create(true).show()
+            }
+        })
         var webViewModel = WebViewModel()
         var isReco: Boolean = false
         AKApplication.holder.getBindVM().getRecoveryViewMode().observe(this, Observer<RecoveryViewMode> {

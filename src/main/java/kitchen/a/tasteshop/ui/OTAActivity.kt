@@ -5,6 +5,7 @@ import android.widget.TextView
 import com.polidea.rxandroidble2.RxBleConnection
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.Disposable
+import kitchen.a.realm.DeviceModelRealm
 import kitchen.a.tasteshop.R
 import kitchen.a.tasteshop.base.AKApplication
 import kitchen.a.tasteshop.base.BaseActivity
@@ -12,10 +13,12 @@ import kitchen.a.tasteshop.bluetooth.BluetoothConstants
 import kitchen.a.tasteshop.bluetooth.akota.CyacdParser
 import kitchen.a.tasteshop.bluetooth.akota.LineListener
 import kitchen.a.tasteshop.bluetooth.akota.OTAFlashRowModel
+import kitchen.a.tasteshop.bluetooth.akota.OtaIntentKeys
 import kitchen.a.tasteshop.bluetooth.akota.OtaOpcodes
 import kitchen.a.tasteshop.bluetooth.akota.TextProgressBar
 import kitchen.app.tasteshop.manager.SkipUIManager
 import kitchen.tasteshop.utils.AKConfig
+import kitchen.tasteshop.utils.RealmOperationHelper
 
 /**
  * Flashes a .cyacd file (path under AKConfig.INTENT_STR) into the oven's bootloader over the
@@ -24,6 +27,7 @@ import kitchen.tasteshop.utils.AKConfig
  * the file's checksum type is 01); every command waits for its answer (01 status len.. data.. sum 17):
  * enter bootloader (56, silicon id / revision must match the file), flash size (50), per row send
  * data (55) / program row (57) / verify row (58), then verify checksum (49) and exit (59).
+ * The progress (command, row, its start position, array) is kept in the OtaIntentKeys preferences.
  */
 class OTAActivity : BaseActivity(), LineListener {
 
@@ -149,6 +153,9 @@ class OTAActivity : BaseActivity(), LineListener {
 
     private fun send(command: Int, data: ByteArray) {
         step = command
+        AKApplication.holder.getAppPreferences().edit().putInt(OtaIntentKeys.PREF_BOOTLOADER_STATE, command)
+                .putInt(OtaIntentKeys.PREF_PROGRAM_ROW_NO, rowIndex).putInt(OtaIntentKeys.PREF_PROGRAM_ROW_START_POS, offset)
+                .putInt(OtaIntentKeys.PREF_EXTRA_ARRAY_ID, (rows.getOrNull(rowIndex) ?: rows.last()).arrayId).apply()
         val packet = ByteArray(data.size + OtaOpcodes.CMD_7)
         packet[0] = 1
         packet[1] = command.toByte()
@@ -187,6 +194,13 @@ class OTAActivity : BaseActivity(), LineListener {
         running = false
         disposable?.dispose()
         AKApplication.holder.setNeedUpdate(false)
+        // The oven now runs the offered firmware: its record takes the new software number.
+        val helper = RealmOperationHelper.getInstance(AKApplication.holder.getRealm())
+        (helper.queryByFieldAll(DeviceModelRealm::class.java, "address", AKApplication.holder.getService()?.bleDevice?.macAddress ?: "") as List<DeviceModelRealm>).forEach {
+            it.software_num = it.getOvensModel().version ?: it.software_num
+            it.getOvensModel().need_update = false
+            helper.addOrUpdate(it)
+        }
         statusView.text = getString(R.string.activity_ota_success)
         SkipUIManager.SkipCloseBLEGuideActivity(this)
         finish()
