@@ -80,6 +80,7 @@ class DetailFragment : AKFragment() {
                 // Handlers are registered on the bus handed to the ready callback, so replace the
                 // field with it before registering.
                 drekkarBus = bus
+                drekkarInit(bus)
                 drekkarBus?.register("showShare", object : Callback {
                     override fun run(name: String, args: Any) {
                         val webViewBaseModel = Gson().fromJson<Any>(args.toString(), object : TypeToken<WebViewBaseModel>() {}.type) as WebViewBaseModel

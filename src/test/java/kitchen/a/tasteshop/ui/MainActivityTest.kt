@@ -30,6 +30,7 @@ class BackConsumingFragment : AKFragment() {
 class MainActivityTest {
     @Test
     fun tabsShowTheirFragmentsAndBackGoesToTheSelectedFragmentFirst() {
+        AKApplication.holder.setService(null) // the holder outlives each test's application
         val app = RuntimeEnvironment.getApplication()
         val service = Robolectric.buildService(AkBleService::class.java).create().get()
         shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, AkBleService::class.java), service.onBind(null))
