@@ -30,7 +30,7 @@ import kitchen.tasteshop.utils.AKConfig
 /**
  * The recipe page. Besides the common messages it shares the page (showShare) and cooks the recipe
  * (startCooking): the recipe is downloaded (steps, program, media), the program rows go to the oven
- * and the cooking screen opens; with IS_DEBUG_UNCONNECT set this runs without an oven.
+ * and the cooking screen opens; without an oven (or with IS_DEBUG_UNCONNECT set) it opens unconnected.
  */
 class RecipeDetailFragment : RecipeListFragment() {
     var mShareAction: ShareAction? = null
@@ -64,14 +64,11 @@ class RecipeDetailFragment : RecipeListFragment() {
         bus.register("startCooking") { _, _ -> download() }
     }
 
-    fun isDebugUnconnect(): Boolean = AKApplication.holder.isFlagSet(AKConfig.IS_DEBUG_UNCONNECT)
+    /** Without a connected oven (or with IS_DEBUG_UNCONNECT set) the recipe is cooked by hand. */
+    fun isDebugUnconnect(): Boolean = AKApplication.holder.isFlagSet(AKConfig.IS_DEBUG_UNCONNECT) || AKApplication.holder.getService()?.connection == null
 
     /** Downloads the recipe (steps and program), then its media; cooks once all media is there. */
     fun download() {
-        if (AKApplication.holder.getConnState() < 1 && !isDebugUnconnect()) {
-            ToastHelper.showToast(akActivity, getString(R.string.fragment_device_management_connect_device))
-            return
-        }
         AKApplication.holder.controller.download(webViewModel.id, this, object : ControllerCallbackListener<NetResponse<*>>() {
             override fun onSubscribe(d: Disposable) {}
             override fun onSuccess(data: NetResponse<*>) {
