@@ -706,7 +706,7 @@ class CookingActivity : BaseActivity(), AkBleService.ServiceCallback {
             AudioPlayer.stop()
             AudioPlayer.mediaPlayer = null
         }
-        // Fresh BleData keeps the next session from reading this session's values.
+        // A fresh ProtocolParser keeps the next session from reading this session's values.
         akBleService?.protocolParser = ProtocolParser()
         finish()
     }

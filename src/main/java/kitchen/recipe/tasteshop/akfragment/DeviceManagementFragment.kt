@@ -229,7 +229,7 @@ class DeviceManagementFragment : AKFragment(){
 
         //当前Service缓存到Realm数据库
         deviceModelRealms.forEach{
-            // Values cached in bindVMHolder are copied only to the connected device, and only when
+            // Values cached in the holder are copied only to the connected device, and only when
             // a software or serial number has already been read. The hardware number is copied
             // with them whether or not it is empty.
             if(it.address == akBleService?.bleDevice?.macAddress && (AKApplication.holder.softwareNum.isNotEmpty() || AKApplication.holder.serialNum.isNotEmpty())){
