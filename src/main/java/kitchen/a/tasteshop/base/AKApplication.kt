@@ -45,7 +45,6 @@ class AKApplication : Application() {
         private lateinit var mBindVM: BindVM
         private var proxy: HttpProxyCacheServer? = null
         private var connState = 0
-        private var needUpdate = false
         private var updateCount = 0
         private var ovenStopped = false
 
@@ -65,13 +64,12 @@ class AKApplication : Application() {
         fun getBindVM(): BindVM = mBindVM
         fun setBindVM(bindVM: BindVM) { mBindVM = bindVM }
 
-        /** Connection state of the oven, set by the service: above 0 while connected. */
+        /** Set to 1 by the service while it recovers a program already running on the oven, 0 when the connection ends. */
         fun getConnState(): Int = connState
         fun setConnState(state: Int) { connState = state }
 
         /** Each raised firmware-update flag counts once. */
         fun setNeedUpdate(need: Boolean) {
-            needUpdate = need
             if (need) updateCount++
         }
         fun getUpdateCount(): Int = updateCount
