@@ -83,7 +83,7 @@ public class StandInOven {
         info.put(BluetoothConstants.HARDWARE_REVISION_CHARACTERISTIC, "2");
         info.put(BluetoothConstants.SOFTWARE_REVISION_CHARACTERISTIC, software);
         writeHandlers.put(BluetoothConstants.UUID_0001, this::onCommand);
-        // The bootloader (issue 7) adds its handler for the OTA characteristic here.
+        // The bootloader answers the firmware-update packets written to the OTA characteristic.
         writeHandlers.put(BluetoothConstants.UUID_SERVICE_1, new Bootloader());
     }
 
@@ -344,7 +344,7 @@ public class StandInOven {
         public <T> Observable<T> queue(RxBleCustomOperation<T> operation, Priority priority) { return no(); }
     }
 
-    // ---- The bootloader (issue 7): Cypress bootloader packets on the OTA characteristic UUID_SERVICE_1 ----
+    // ---- The bootloader: Cypress bootloader packets on the OTA characteristic UUID_SERVICE_1 ----
     // A packet is 01 cmd lenLo lenHi data.. sumLo sumHi 17 (sum: two's complement of the byte sum); the
     // answer 01 status lenLo lenHi data.. sumLo sumHi 17 is notified after the write, as a device's would.
 

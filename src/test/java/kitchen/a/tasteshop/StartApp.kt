@@ -1,39 +1,52 @@
 package kitchen.a.tasteshop
 
 import android.app.Activity
+import android.bluetooth.BluetoothAdapter
 import android.content.ComponentName
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import androidx.fragment.app.FragmentActivity
 import java.io.File
 import java.util.concurrent.TimeUnit
 import kitchen.a.tasteshop.ui.StartActivity
+import kitchen.recipe.tasteshop.akfragment.HomeFragment
 import kitchen.tasteshop.service.AkBleService
 import org.junit.Test
 import standin.BackendServer
+import standin.StandInOven
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.config.ConfigurationRegistry
 import org.robolectric.shadows.ShadowLooper
 
 /**
- * The README's start command (not part of the test run): the server stand-in, then the app under Robolectric
- * from its manifest: AKApplication, the launcher StartActivity, then what it opens after its 2 s; prints each activity and
- * the fragment it shows, and writes a picture of each screen to target/screens/.
+ * The README's start command (not part of the test run): the server stand-in and the stand-in oven, then the app
+ * under Robolectric from its manifest: AKApplication, the launcher StartActivity, then what it opens after its 2 s;
+ * prints each activity and the fragment it shows, the Home tab's hot searches and where the oven stands. In native
+ * graphics mode (-Drobolectric.graphicsMode=NATIVE) it also writes a picture of each screen to target/screens/.
  */
 @RunWith(RobolectricTestRunner::class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class StartApp {
+    private val pictures = ConfigurationRegistry.get(GraphicsMode.Mode::class.java) == GraphicsMode.Mode.NATIVE
+
     @Test
     fun start() {
         // The app's server stand-in on this machine; Api.HOST and Api.MOBILE now point at it.
         println("Server: " + BackendServer.start().port())
         val app = RuntimeEnvironment.getApplication()
-        shadowOf(app).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        // The oven in range, and the phone as its user has it: Bluetooth on, BLE, storage and location allowed.
+        val oven = StandInOven()
+        AkBleService.clientFactory = { oven.client() }
+        shadowOf(app).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                android.Manifest.permission.ACCESS_COARSE_LOCATION, android.Manifest.permission.ACCESS_FINE_LOCATION)
+        shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true)
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true)
         // Robolectric starts no service on bindService: the app's oven service is created and handed to its binders here.
         val service = Robolectric.buildService(AkBleService::class.java).create().get()
         shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, AkBleService::class.java), service.onBind(null))
@@ -48,11 +61,28 @@ class StartApp {
             show(activity)
             next = shadowOf(activity).nextStartedActivity
         }
+        (activity as? FragmentActivity)?.supportFragmentManager?.fragments?.filterIsInstance<HomeFragment>()?.firstOrNull()?.let { home ->
+            waitFor { home.homeAdapter.data.size > 1 }
+            println("Hot searches: " + home.homeAdapter.data.drop(1).joinToString { it.title ?: "" })
+        }
+        // What the Add page's scan finds, and whether the app holds a connection to it.
+        service.scan()
+        waitFor { service.scanResults.isNotEmpty() }
+        println("Oven: " + service.scanResults.joinToString { "found by the service: ${it.bleDevice.name} ${it.bleDevice.macAddress}" }
+                + (if (service.connection != null) ", connected" else ", not connected (add it from Mine › My devices)"))
+        service.release()
+    }
+
+    /** Runs the main looper until [done] or 10 s: the server and the oven answer on other threads. */
+    private fun waitFor(done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (!done() && System.currentTimeMillis() < end) { ShadowLooper.idleMainLooper(); Thread.sleep(20) }
     }
 
     private fun show(activity: Activity) {
         val fragment = (activity as? FragmentActivity)?.supportFragmentManager?.fragments?.lastOrNull { it.isVisible }
         println("Showing: ${activity.javaClass.simpleName}" + (fragment?.let { " / ${it.javaClass.simpleName}" } ?: ""))
+        if (!pictures) return
         val view = activity.window.decorView
         view.measure(720 or (1 shl 30), 1280 or (1 shl 30))
         view.layout(0, 0, 720, 1280)

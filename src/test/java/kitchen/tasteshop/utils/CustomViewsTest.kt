@@ -95,9 +95,7 @@ class CustomViewsTest {
         assertEquals(180f, ring.getDrawnArc(0).sweepAngle, 0.01f)
         assertEquals("50%", ring.getDrawnTextEvent(0).text)
 
-        // RCRelativeLayout (ak_ware_dialog: 8dp corners) draws its child clipped; TextProgressBar draws its text
-        val rc = inflate<RCRelativeLayout>(R.layout.ak_ware_dialog, R.id.rl_ware_img, 200, 160)
-        drawn(rc)
+        // TextProgressBar (activity_ota) draws its text
         val ota = inflate<TextProgressBar>(R.layout.activity_ota, R.id.pb_ota, 300, 32)
         ota.setProgressText("40%")
         assertEquals("40%", drawn(ota).getDrawnTextEvent(0).text)

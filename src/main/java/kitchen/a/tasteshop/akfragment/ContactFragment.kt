@@ -65,7 +65,7 @@ class ContactFragment : AKFragment() {
             val webViewModel = WebViewModel()
             webViewModel.url = "http://m.shop.example/"
             val webViewFragment = createFragment(WebViewFragment::class.java, (webViewModel as Serializable))
-            // newInstance returns a nullable fragment, and a null result throws here.
+            // createFragment returns a nullable fragment, and a null result throws here.
             addFragment(webViewFragment!!)
         }
 

@@ -68,9 +68,9 @@ class AKApplication : Application() {
         fun getConnState(): Int = connState
         fun setConnState(state: Int) { connState = state }
 
-        /** Each raised firmware-update flag counts once. */
+        /** Each raised firmware-update flag counts once; a lowered flag clears the count. */
         fun setNeedUpdate(need: Boolean) {
-            if (need) updateCount++
+            updateCount = if (need) updateCount + 1 else 0
         }
         fun getUpdateCount(): Int = updateCount
 

@@ -363,7 +363,7 @@ class CookingActivity : BaseActivity(), AkBleService.ServiceCallback {
         }
         if (!stepModel.hasBin) {
             // The cached image path uses only the last "/" segment of the image URL. An image of
-            // "a/b/c.jpg" with id 12 gives cachePath + "video-cache/12/c.jpg".
+            // "a/b/c.jpg" with id 12 gives getRootPath() + "video-cache/12/c.jpg".
             val split = cookingAdapter?.data!![pos].stepResources.image.split("/")
             val imgUrl = (AKApplication.getRootPath() + "video-cache/" + stepModel.id
                     + "/" + split[split.size - 1])
@@ -785,7 +785,7 @@ class CookingActivity : BaseActivity(), AkBleService.ServiceCallback {
                 activity.runTimer = System.currentTimeMillis()
                 JCVideoPlayerAK.releaseAllVideos()
                 // Only a netUrl containing ".mp4" plays the step video and starts the frame grab.
-                // Anything else falls back to the default clip under cachePath.
+                // Anything else falls back to the default clip under getRootPath().
                 if ((!TextUtils.isEmpty(activity.netUrl)) && activity.netUrl?.contains(".mp4")!!) {
                     activity.startThread()
                     activity.jc_video.setRepeat(true)

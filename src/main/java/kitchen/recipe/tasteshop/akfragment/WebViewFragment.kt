@@ -98,7 +98,7 @@ class WebViewFragment : AKFragment() {
 
                 requireView().findViewById<View>(R.id.view_progress).visibility = View.GONE
                 // The error view is re-evaluated after every page load and shown when
-                // getNetworkType returns less than 1.
+                // getNetworkState returns less than 1.
                 requireView().findViewById<View>(R.id.net_error_view).visibility =
                     if (NetworkUtils.getNetworkState(akActivity!!) < 1) View.VISIBLE else View.GONE
 

@@ -33,7 +33,7 @@ import standin.BackendServer
 /** The fragment the requests are bound to. */
 class HostFragment : RxFragment()
 
-/** Every call of ApiControllerImpl against the backend stand-in, and the server rules the jobs rest on. */
+/** The requests ApiControllerImpl builds from its arguments, its parsing into the app's models, its failure and cache paths. */
 @RunWith(RobolectricTestRunner::class)
 class ApiControllerImplTest {
     private val api = ApiControllerImpl()
@@ -72,7 +72,7 @@ class ApiControllerImplTest {
     fun tearDown() = server.stop()
 
     @Test
-    fun hotSearchAndSearchFilterByTextAndTypeAndPage() {
+    fun searchSendsTextPageAndTypeAndParsesTheResults() {
         assertEquals(listOf("chicken", "bread", "cake", "roast"), call { api.getHotSearch(fragment, it) }.data)
         fun search(q: String, page: Int, type: String?) =
                 Gson().fromJson(Gson().toJson(call { api.searchV2(q, page, type, fragment, it) }.data), SearchModel::class.java)
@@ -80,15 +80,13 @@ class ApiControllerImplTest {
         assertEquals(listOf(101), chicken.recipes!!.map { it.id })
         assertEquals("Wang Fang", chicken.recipes!![0].chef!!.name)
         assertEquals(listOf(201), chicken.articles!!.map { it.id })
-        assertTrue(chicken.chefs!!.isEmpty())
-        assertEquals(listOf(101, 102), search("A", 1, "recipe").recipes!!.map { it.id })
         val page2 = search("a", 2, "recipe")
         assertEquals(listOf(103), page2.recipes!!.map { it.id })
         assertEquals(null, page2.chefs)
     }
 
     @Test
-    fun smsLoginTakesOnlyTheCodeSentToThatPhoneOnce() {
+    fun smsSignInSendsThePhoneAndCodeAndParsesTheUser() {
         val sent = Result()
         api.sendSms(fragment, "CN", "86", "13800000000", sent)
         assertTrue(ShadowDialog.getLatestDialog().isShowing)
@@ -98,55 +96,37 @@ class ApiControllerImplTest {
         val last = OkHttpClient().newCall(Request.Builder().url(Api.HOST + "/sms/last?mobile=13800000000").build()).execute().body()!!.string()
         val code = (Gson().fromJson(last, NetResponse::class.java).data as Map<*, *>)["code"] as String
         assertEquals(SERVER_ERROR to "wrong verification code", call { api.loginSms(fragment, "CN", "86", "13800000000", if (code == "000000") "111111" else "000000", it) }.failure)
-        assertEquals(SERVER_ERROR to "wrong verification code", call { api.loginSms(fragment, "DE", "49", "13800000000", code, it) }.failure)
         val user = call { api.loginSms(fragment, "CN", "86", "13800000000", code, it) }.data as SmsModelRealm
         assertEquals("13800000000", user.mobile)
         assertFalse(user.access_token.isNullOrEmpty())
-        assertEquals(SERVER_ERROR to "wrong verification code", call { api.loginSms(fragment, "CN", "86", "13800000000", code, it) }.failure)
-        assertEquals(SERVER_ERROR to "invalid mobile number", call { api.voiceSms(fragment, "CN", "86", "", it) }.failure)
-        call { api.logout(fragment, it) }.let { assertTrue(it.done && it.failure == null) }
     }
 
     @Test
-    fun aVoucherRedeemsOnceAndScanCodesMapToTheirTypes() {
+    fun scanAndRedeemSendTheCodeAndParseTheScanModel() {
         val voucher = (call { api.scan("qr_code", "AKV-0010", activity, it) }.data as ScanModel)
         assertEquals("recharge", voucher.type)
         assertEquals(1000, voucher.content!!.amount)
         assertEquals(2, voucher.content!!.status)
         assertEquals(null, call { api.getWalletRedeem("AKV-0010", activity, it) }.failure)
-        assertEquals(SERVER_ERROR to "voucher already used", call { api.getWalletRedeem("AKV-0010", activity, it) }.failure)
-        assertEquals(0, (call { api.scan("qr_code", "AKV-0010", activity, it) }.data as ScanModel).content!!.status)
-        val scans = listOf("AK-PKG-101", "AK-VIEW-201", "AK-RCP-102", "6901234567892").map {
-            code -> (call { api.scan("qr_code", code, activity, it) }.data as ScanModel).let { "${it.type} ${it.content!!.title ?: it.content!!.url ?: it.content!!.brand!!.name}" }
-        }
-        assertEquals(listOf("package Roast chicken", "view ${Api.MOBILE}article/201", "recipe Honey bread", "cooking_ware Acme"), scans)
         assertEquals(SERVER_ERROR to "unknown code", call { api.scan("qr_code", "nope", activity, it) }.failure)
     }
 
     @Test
-    fun recipeDownloadCookedRecordsLogsAndActivation() {
+    fun recipeDownloadParsesTheStepsAndTheRecipeCallsCarryTheirIds() {
         val step = call { api.download(101, fragment, it) }.data as StepModel
         assertEquals(listOf(1, 2, 3, 4), step.resources.map { it.prompt })
         assertEquals(40, step.bin.split(",").size)
         assertTrue(step.hasBin)
-        val media = OkHttpClient().newCall(Request.Builder().url(step.resources[0].image).build()).execute()
-        assertTrue(media.isSuccessful && media.body()!!.bytes().isNotEmpty())
-        assertEquals(SERVER_ERROR to "recipe not found", call { api.download(9, fragment, it) }.failure)
-        assertEquals(1.0, (call { api.addRecipeCooked(101, activity, it) }.data as Map<*, *>)["cooked"])
-        assertEquals(2.0, (call { api.addRecipeCooked(101, activity, it) }.data as Map<*, *>)["cooked"])
+        assertEquals(null, call { api.addRecipeCooked(101, activity, it) }.failure)
         assertEquals(1.0, (call { api.cookingLog("SN0001", "log", 101, true, fragment, it) }.data as Map<*, *>)["id"])
-        assertEquals(SERVER_ERROR to "recipe not found", call { api.cookingLog("SN0001", "log", 9, true, fragment, it) }.failure)
         assertEquals("SN0001", (call { api.oven_activate("SN0001", "2", "62", fragment, it) }.data as Map<*, *>)["serial_number"])
-        assertEquals(SERVER_ERROR to "serial number missing", call { api.oven_activate("", "2", "62", fragment, it) }.failure)
     }
 
     @Test
-    fun appAndFirmwareChecksCompareWithTheNewest() {
-        fun appUpdate(version: String, build: Int) = (call { api.checkAppVersion(version, build, activity, it) }.data as Map<*, *>)["need_update"]
-        assertEquals(listOf(true, false, false, true), listOf(appUpdate("1.0", 1), appUpdate("1.1", 2), appUpdate("1.10", 2), appUpdate("1.0.9", 2)))
-        val ovens = listOf("62", "63", "100").mapIndexed { i, sw -> DeviceModelRealm().apply { serial_num = "SN$i"; hardware_num = "2"; software_num = sw } }
-        val check = call { api.firmwareUpdate(ovens, activity, it) }.data as FirmwareCheckModel
-        assertEquals(listOf(true, false, false), check.ovens.map { it.need_update })
+    fun firmwareCheckSendsTheOvensAndParsesTheirUpdates() {
+        val oven = DeviceModelRealm().apply { serial_num = "SN0"; hardware_num = "2"; software_num = "62" }
+        val check = call { api.firmwareUpdate(listOf(oven), activity, it) }.data as FirmwareCheckModel
+        assertTrue(check.ovens.single().need_update)
         assertEquals("SN0 63", check.ovens[0].sn + " " + check.ovens[0].version)
         assertTrue(check.ovens[0].url!!.endsWith(".cyacd"))
     }

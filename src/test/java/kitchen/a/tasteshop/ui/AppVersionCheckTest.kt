@@ -21,7 +21,7 @@ import standin.BackendServer
 class AppVersionCheckTest {
     private fun updateDialogs() = ShadowDialog.getShownDialogs().filterIsInstance<UpdateAppDialog>()
 
-    /** J17: this build (1.0, 1) is older than the server's (1.1, 2): the main screen offers it; the same build is not. */
+    /** This build (1.0, 1) is older than the server's (1.1, 2): the main screen offers it; the same build is not. */
     @Test
     fun aNewerBuildOnTheServerOpensTheUpdateDialogTheSameBuildNone() {
         val server = BackendServer.start()

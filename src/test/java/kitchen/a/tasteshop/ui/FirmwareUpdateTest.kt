@@ -57,7 +57,6 @@ class FirmwareUpdateTest {
 
     private fun hex(b: ByteArray) = b.joinToString("") { String.format("%02X", it) }
 
-    /** J16 */
     @Test
     fun updateDownloadsTheFirmwareAndFlashesItRowByRowIntoTheOven() {
         val device = connect(withServer = true)

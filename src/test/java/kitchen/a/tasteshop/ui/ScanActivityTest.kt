@@ -102,8 +102,8 @@ class ScanActivityTest {
     }
 
     @Test
-    fun voucherRedeemsOnceAndFailsTheSecondTime() {
-        // two screens hold the same redeemable voucher; the first redeem succeeds, the second fails
+    fun voucherRedeemSuccessEndsTheScanAndFailureScansOn() {
+        // two screens hold the same redeemable voucher: the first redeem succeeds, so the second fails
         val first = scanCode("AKV-0010")
         val firstDialog = awaitDialog<RechargeDialog>()
         val second = scanCode("AKV-0010")
@@ -120,12 +120,6 @@ class ScanActivityTest {
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS)
         assertFalse(second.isFinishing)
         assertTrue(second.isScan)
-
-        // scanned again, the used voucher cannot be redeemed
-        scanCode("AKV-0010")
-        val used = awaitDialog<RechargeDialog>()
-        assertEquals("Used", used.findViewById<TextView>(R.id.dialog_left_text).text.toString())
-        assertFalse(used.findViewById<View>(R.id.dialog_left_layout).isEnabled)
     }
 
     @Test

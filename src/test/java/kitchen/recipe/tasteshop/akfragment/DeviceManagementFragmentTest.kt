@@ -46,7 +46,6 @@ class DeviceManagementFragmentTest {
     @After
     fun close() = rig.close()
 
-    /** J11 */
     @Test
     fun listsOvensFirstShowsTheScanConnectsOnTapAndDeletesInEditMode() {
         rig = OvenRig(withServer = true)

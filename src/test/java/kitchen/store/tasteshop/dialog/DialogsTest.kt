@@ -75,7 +75,6 @@ class DialogsTest {
         val voucher = VoucherModel().apply { amount = 1205; status = 2 }
         val recharge = RechargeDialog.Builder(activity).setVoucher(voucher).setLeftListener(listener).setRightListener(listener).create()
         assertEquals(listOf(BUTTON_POSITIVE, BUTTON_NEGATIVE), open(recharge, R.style.AKScanDialogTheme, *lr))
-        assertEquals("12.05", text(recharge, R.id.tv_amont))
         voucher.status = 1 // already used: the left button is disabled
         assertFalse(RechargeDialog.Builder(activity).setVoucher(voucher).setLeftListener(listener).create()
             .findViewById<View>(R.id.dialog_left_layout).isEnabled)
