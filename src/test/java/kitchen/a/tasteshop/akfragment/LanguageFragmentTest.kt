@@ -5,11 +5,14 @@ import android.widget.RadioButton
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import java.util.Locale
+import kitchen.a.model.CountryModel
+import kitchen.a.model.RegionModel
 import kitchen.a.tasteshop.R
 import kitchen.a.tasteshop.shown
 import kitchen.a.tasteshop.startMain
 import kitchen.a.tasteshop.tap
 import kitchen.a.tasteshop.ui.MainActivity
+import kitchen.recipe.tasteshop.akfragment.AKFragment
 import kitchen.recipe.tasteshop.akfragment.MineFragment
 import kitchen.tasteshop.utils.LanguageCodes
 import kitchen.tasteshop.utils.LanguageSettings
@@ -17,8 +20,10 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
 class LanguageFragmentTest {
@@ -34,20 +39,23 @@ class LanguageFragmentTest {
     }
 
     @Test
-    fun chosenLanguageIsStoredAndTheMainScreenReopens() {
+    fun chosenLanguageIsStoredAndTheReopenedMainScreenShowsIt() {
         val activity = startMain()
         var page = open(activity)
         assertEquals(listOf(true, false, false), checked(page))
-        tap(activity, page.requireView().findViewById<RecyclerView>(R.id.rv_language).findViewHolderForAdapterPosition(2)!!.itemView)
+        tap(activity, page.requireView().findViewById<RecyclerView>(R.id.rv_language).findViewHolderForAdapterPosition(1)!!.itemView)
         shown(activity)
-        assertEquals(listOf(false, false, true), checked(page))
+        assertEquals(listOf(false, true, false), checked(page))
         val save = ArrayList<View>().also { page.requireView().findViewsWithText(it, activity.getString(R.string.toolbar_language_right_title), View.FIND_VIEWS_WITH_TEXT) }
         (save.single() as TextView).performClick()
-        assertEquals(LanguageCodes.ENGLISH, LanguageSettings.getInstance().getLanguageType())
-        assertEquals(MainActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
+        assertEquals(LanguageCodes.SIMPLIFIED_CHINESE, LanguageSettings.getInstance().getLanguageType())
+        val intent = shadowOf(activity).nextStartedActivity
+        assertEquals(MainActivity::class.java.name, intent.component!!.className)
+        val reopened = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
+        assertEquals(listOf("首页", "菜谱", "我的"), listOf(R.id.rb_home_bottom1, R.id.rb_home_bottom2, R.id.rb_home_bottom3).map { reopened.findViewById<TextView>(it).text.toString() })
         assertTrue(shown(activity) is MineFragment)
         page = open(activity)
-        assertEquals(listOf(false, false, true), checked(page))
+        assertEquals(listOf(false, true, false), checked(page))
     }
 
     @Test
@@ -64,5 +72,16 @@ class LanguageFragmentTest {
         } finally {
             Locale.setDefault(before)
         }
+    }
+
+    @Test
+    @Config(qualifiers = "zh")
+    fun englishOnAChineseDeviceNamesTheCountriesInEnglish() {
+        LanguageSettings.getInstance().setLanguageType(LanguageCodes.ENGLISH)
+        val activity = startMain()
+        val groups = arrayListOf(RegionModel().apply { grouping = "C"; region.add(CountryModel("中国", "CN", "China", "86")) })
+        (shown(activity) as AKFragment).addFragment(AKFragment.createFragmentDataList(ChooseTheCountryFragment::class.java, groups)!!)
+        val rv = (shown(activity) as ChooseTheCountryFragment).requireView().findViewById<RecyclerView>(R.id.rv_country)
+        assertEquals("China", rv.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<TextView>(R.id.tv_country_name).text.toString())
     }
 }
