@@ -11,6 +11,7 @@ import com.polidea.rxandroidble2.RxBleConnection
 import com.polidea.rxandroidble2.RxBleDevice
 import com.polidea.rxandroidble2.scan.ScanResult
 import com.polidea.rxandroidble2.scan.ScanSettings
+import com.trello.rxlifecycle3.android.FragmentEvent
 import com.trello.rxlifecycle3.components.support.RxAppCompatActivity
 import com.trello.rxlifecycle3.components.support.RxFragment
 import io.reactivex.Single
@@ -29,6 +30,7 @@ import kitchen.a.viewmodel.BleReadViewModel
 import kitchen.a.viewmodel.RecoveryViewMode
 import kitchen.tasteshop.utils.RealmOperationHelper
 import java.io.File
+import java.util.concurrent.TimeUnit
 
 /**
  * 蓝牙服务: scans, connects one oven, reads its serial / hardware / software numbers, turns its
@@ -97,10 +99,11 @@ class AkBleService : Service() {
         protocolParser = ProtocolParser()
     }
 
-    fun connect(device: RxBleDevice) {
+    /** After a drop the app did not ask for (through connectSubject), connects [device] [again], 2 s apart, until it answers. */
+    fun connect(device: RxBleDevice, again: Boolean = false) {
         connectDisposable?.dispose()
         bleDevice = device
-        connectDisposable = device.establishConnection(false)
+        connectDisposable = (if (again) device.establishConnection(false).delaySubscription(2, TimeUnit.SECONDS) else device.establishConnection(false))
                 .flatMap { c ->
                     connection = c
                     AKApplication.holder.getBindVM().akStatus.postValue(AKStatus(AKStatus.CONNECT_SUCCESS, System.currentTimeMillis()))
@@ -124,6 +127,7 @@ class AkBleService : Service() {
                     Log.e(TAG, "connect", e)
                     AKApplication.holder.getBindVM().akStatus.postValue(AKStatus(AKStatus.CONNECT_FAILURE, System.currentTimeMillis()))
                     AKApplication.holder.getBindVM().bleReadViewModel.postValue(BleReadViewModel(BleReadViewModel.READ_FAILURE, System.currentTimeMillis()))
+                    if (again || connection != null) connect(device, true)
                 })
     }
 
@@ -173,7 +177,10 @@ class AkBleService : Service() {
                 override fun onFailure(strCode: String, msg: String) {}
             })
         }
-        logFile = File(dir, name)
+        val file = File(dir, name)
+        logFile = file
+        // The log ends with the cooking screen.
+        fragment.lifecycle().filter { it == FragmentEvent.DESTROY }.subscribe { if (logFile == file) logFile = null }
     }
 
     /** Holds the log requests of the cooking screen, which the API binds to a fragment. */

@@ -2,6 +2,7 @@ package kitchen.tasteshop.service
 
 import android.bluetooth.BluetoothAdapter
 import com.polidea.rxandroidble2.RxBleConnection.RxBleConnectionState
+import io.reactivex.plugins.RxJavaPlugins
 import kitchen.a.realm.CookingLogCacheRealm
 import kitchen.a.tasteshop.base.AKApplication
 import kitchen.a.tasteshop.ui.FirmwareUpdateActivity
@@ -13,6 +14,7 @@ import kitchen.tasteshop.utils.RealmOperationHelper
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -82,6 +84,34 @@ class AkBleServiceTest {
         assertEquals(AKStatus.CONNECT_FAILURE, vm.akStatus.value!!.status)
         assertEquals(BleReadViewModel.READ_FAILURE, vm.bleReadViewModel.value!!.status)
         assertEquals(0, AKApplication.holder.getConnState())
+    }
+
+    /** A drop the app did not ask for: no uncaught error (other undeliverable errors still reach it), then the oven is connected again once it is back. */
+    @Test
+    fun aDroppedOvenEndsNoAppAndIsConnectedAgainWhenBack() {
+        rig = OvenRig()
+        rig.main()
+        val status = AKApplication.holder.getBindVM().akStatus
+        val uncaught = ArrayList<Throwable>()
+        val handler = Thread.currentThread().uncaughtExceptionHandler
+        Thread.currentThread().setUncaughtExceptionHandler { _, e -> uncaught += e }
+        try {
+            rig.service.connect(rig.oven.device())
+            rig.oven.setPowered(false)
+            ShadowLooper.idleMainLooper()
+            assertEquals(AKStatus.CONNECT_FAILURE, status.value!!.status)
+            rig.advance(2000)                                   // tried again while the oven is off
+            assertNull(rig.service.connection)
+            rig.oven.setPowered(true)
+            rig.advance(2000)
+            assertNotNull(rig.service.connection)
+            assertEquals(AKStatus.CONNECT_SUCCESS, status.value!!.status)
+            assertTrue(uncaught.isEmpty())
+            RxJavaPlugins.onError(java.io.IOException("not BLE"))    // any other undeliverable error goes on
+            assertEquals("not BLE", uncaught.single().cause!!.message)
+        } finally {
+            Thread.currentThread().uncaughtExceptionHandler = handler
+        }
     }
 
     @Test

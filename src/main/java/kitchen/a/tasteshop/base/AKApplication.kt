@@ -3,9 +3,13 @@ package kitchen.a.tasteshop.base
 import android.app.Application
 import android.content.Context
 import android.content.SharedPreferences
+import android.util.Log
 import com.danikula.videocache.HttpProxyCacheServer
 import com.lzy.okgo.OkGo
 import com.liulishuo.filedownloader.FileDownloader
+import com.polidea.rxandroidble2.exceptions.BleException
+import io.reactivex.exceptions.UndeliverableException
+import io.reactivex.plugins.RxJavaPlugins
 import io.realm.Realm
 import kitchen.a.core.api.ApiController
 import kitchen.a.core.api.ApiControllerImpl
@@ -27,6 +31,12 @@ class AKApplication : Application() {
         Realm.init(this)
         OkGo.getInstance().init(this)
         FileDownloader.setup(this)
+        // RxAndroidBle hands a disconnection to every subscriber; one already gone gets it here, undeliverable.
+        // Any other error goes to the thread's uncaught handler, as without this handler.
+        RxJavaPlugins.setErrorHandler { e ->
+            if (e is UndeliverableException && e.cause is BleException) Log.v("AKApplication", "undeliverable", e)
+            else Thread.currentThread().run { uncaughtExceptionHandler.uncaughtException(this, e) }
+        }
         controller = ApiControllerImpl()
         // The app folder: the external files dir when there is one, else the internal files dir.
         rootPath = (getExternalFilesDir(null) ?: filesDir).absolutePath + "/"

@@ -762,6 +762,7 @@ class CookingActivity : BaseActivity(), AkBleService.ServiceCallback {
                         })
                         .setRightButton(activity.getString(R.string.ak_dialog_btn_text_cooking), object : DialogInterface.OnClickListener {
                             override fun onClick(p0: DialogInterface?, p1: Int) {
+                                p0?.dismiss()
                             }
 
                         })

@@ -30,9 +30,9 @@ import java.util.ArrayList
 import java.util.concurrent.TimeUnit
 
 /**
- * 添加设备: lists the ovens found over BLE that are not stored yet. The chosen one is stored,
- * connected and, once its numbers are read, activated; then the device list is posted so that
- * device management refreshes.
+ * 添加设备: lists the ovens found over BLE that are not stored yet. The chosen one is connected
+ * and, once its numbers are read, activated; only then is it stored and the device list posted so
+ * that device management refreshes.
  */
 class AddDeviceFragment : AKFragment() {
 
@@ -66,16 +66,15 @@ class AddDeviceFragment : AKFragment() {
             if (granted) service?.scan()
         }
         Observable.interval(0, 1, TimeUnit.SECONDS)
-                .compose(this.bindToLifecycle<Long>())
                 .observeOn(AndroidSchedulers.mainThread())
+                .compose(this.bindToLifecycle<Long>())
                 .subscribe { showOvens() }
 
-        //选择设备: 存储并连接
+        //选择设备: 连接
         deviceAdapter?.setOnItemClickListener { adapter, _, position ->
             if (service == null || pending != null) return@setOnItemClickListener
             val device = adapter.data[position] as DeviceModelRealm
             pending = device
-            RealmOperationHelper.getInstance(AKApplication.holder.getRealm()).addOrUpdate(device)
             service.connectSubject.onNext(true)
             service.connect(service.rxBleClient.getBleDevice(device.address!!))
             loadingDialog.show()
@@ -114,7 +113,7 @@ class AddDeviceFragment : AKFragment() {
     }
 
     /**
-     * 激活设备: the numbers read from the oven are stored and sent to oven_activate.
+     * 激活设备: the numbers read from the oven are sent to oven_activate, and stored once it succeeds.
      */
     fun activate() {
         val device = pending ?: return
@@ -124,10 +123,10 @@ class AddDeviceFragment : AKFragment() {
         device.software_num = AKApplication.holder.softwareNum
         device.connTime = System.currentTimeMillis()
         val helper = RealmOperationHelper.getInstance(AKApplication.holder.getRealm())
-        helper.addOrUpdate(device)
         AKApplication.holder.controller.oven_activate(device.serial_num, device.hardware_num, device.software_num, this, object : ControllerCallbackListener<NetResponse<*>>() {
             override fun onSubscribe(d: Disposable) {}
             override fun onSuccess(data: NetResponse<*>) {
+                helper.addOrUpdate(device)
                 loadingDialog.dismiss()
                 AKApplication.holder.getBindVM().deviceViewModels.value = helper.queryAllByAscending(DeviceModelRealm::class.java, "deviceType") as ArrayList<DeviceModelRealm>
                 backStack()

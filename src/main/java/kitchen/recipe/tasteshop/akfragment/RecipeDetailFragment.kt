@@ -100,6 +100,7 @@ class RecipeDetailFragment : RecipeListFragment() {
             FirmwareRowEncoder.loadBin(stepModel)
             for (row in 1..FirmwareRowEncoder.rowCount) service.write(FirmwareRowEncoder.getRow(row)!!)
         }
-        SkipUIManager.SkipCookingActivity(akActivity, stepModel, isDebugUnconnect())
+        // A recipe without a program (has_bin false) is stepped by hand, oven or not.
+        SkipUIManager.SkipCookingActivity(akActivity, stepModel, isDebugUnconnect() || !stepModel.hasBin)
     }
 }

@@ -1,7 +1,11 @@
 package kitchen.a.tasteshop.ui
 
+import android.os.Looper
+import android.os.SystemClock
 import android.view.View
 import android.widget.Button
+import androidx.recyclerview.widget.RecyclerView
+import java.time.Duration
 import kitchen.a.model.StepModel
 import kitchen.a.model.StepResources
 import kitchen.a.realm.CookingLogCacheRealm
@@ -12,6 +16,7 @@ import kitchen.store.tasteshop.dialog.PauseVideoDialog
 import kitchen.tasteshop.service.OvenRig
 import kitchen.tasteshop.utils.AKConfig
 import kitchen.tasteshop.utils.AudioPlayer
+import kitchen.tasteshop.utils.DensityUtils
 import kitchen.tasteshop.utils.RealmOperationHelper
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -22,6 +27,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
@@ -103,6 +109,32 @@ class CookingActivityTest {
         assertTrue(activity.isFinishing)
         assertEquals(listOf(130, 130), modeWrites().takeLast(2))
         assertEquals(0, rig.service.protocolParser.getValue(130))
+    }
+
+    /** The step list settles with each step in the middle of the list (the screen height minus 330 dp) on a larger screen too. */
+    @Test
+    @Config(qualifiers = "w411dp-h891dp")
+    fun theStepListSettlesWithEachStepInItsMiddle() {
+        rig = OvenRig()
+        AKApplication.setFlag(AKConfig.KNOW_PAUSE)
+        val activity = cooking(recipe(4), false)
+        val list = activity.findViewById<RecyclerView>(R.id.recyclerview)
+        assertEquals(DensityUtils.screenHeight - DensityUtils.dp2px(330f), list.height)
+        var scrolls = 0
+        list.addOnScrollListener(object : RecyclerView.OnScrollListener() {
+            override fun onScrollStateChanged(r: RecyclerView, state: Int) { if (state == RecyclerView.SCROLL_STATE_SETTLING) scrolls++ }
+        })
+        val looper = shadowOf(Looper.getMainLooper())
+        for (prompt in 1..4) {
+            rig.service.protocolParser.parseNotification(byteArrayOf(45, -55, -126, prompt.toByte()))
+            activity.notifyBle()
+            // The main thread runs for 3 s of the clock, or until the list has snapped 100 times: one that never settles.
+            val end = SystemClock.uptimeMillis() + 3000
+            while (scrolls < 100 && looper.nextScheduledTaskTime != Duration.ZERO && SystemClock.uptimeMillis() < end) looper.runOneTask()
+            assertTrue(looper.nextScheduledTaskTime == Duration.ZERO)
+            val row = list.findViewHolderForAdapterPosition(prompt)!!.itemView
+            assertEquals((list.height - row.height) / 2, row.top)
+        }
     }
 
     /** notifyBle: before the oven runs a low mode is ignored; a prompt plays its step's or its voice-only voice once; timer and modes set the button. */

@@ -9,6 +9,7 @@ import kitchen.tasteshop.service.OvenRig
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -39,5 +40,22 @@ class AddDeviceFragmentTest {
         assertEquals(listOf("SN0001", "2", "62"), rig.stored(StandInOven.MAC)!!.let { listOf(it.serial_num, it.hardware_num, it.software_num) })
         assertEquals(RxBleConnectionState.CONNECTED, rig.service.bleDevice!!.connectionState)
         assertFalse(f.isAdded)
+    }
+
+    /** An oven that does not connect is not stored: it stays on the Add page and a retry adds it. */
+    @Test
+    fun aFailedAddStoresNothingAndCanBeRetried() {
+        rig = OvenRig(withServer = true)
+        val f = AddDeviceFragment()
+        rig.main().open(f)
+        rig.advance(1000)
+        rig.oven.setPowered(false)
+        f.requireView().findViewById<RecyclerView>(R.id.recyclerview).row(StandInOven.MAC).performClick()
+        rig.advance(1000)
+        assertNull(rig.stored(StandInOven.MAC))
+        rig.oven.setPowered(true)
+        f.requireView().findViewById<RecyclerView>(R.id.recyclerview).row(StandInOven.MAC).performClick()
+        rig.until { !f.isAdded }
+        assertEquals("SN0001", rig.stored(StandInOven.MAC)!!.serial_num)
     }
 }

@@ -89,6 +89,15 @@ class RecipeDetailFragmentTest {
     }
 
     @Test
+    fun aRecipeWithoutAProgramIsCookedByHandWithTheOvenConnected() {
+        rig = OvenRig(withServer = true)
+        val main = rig.main()
+        rig.service.connect(rig.oven.device())
+        assertTrue(cook(main, 103).getBooleanExtra(AKConfig.IS_DEBUG_UNCONNECT, false))
+        assertTrue(rig.oven.writes().isEmpty())
+    }
+
+    @Test
     fun withoutAnOvenTheRecipeIsCookedByHand() {
         rig = OvenRig(withServer = true)
         val intent = cook(rig.main(), 102)
