@@ -32,7 +32,7 @@ class AkBleServiceTest {
     @After
     fun close() = rig.close()
 
-    /** J13: the main screen reconnects the newest stored oven, reads it, checks its firmware and recovers its program. */
+    /** The main screen reconnects the newest stored oven, reads it, checks its firmware and recovers its program. */
     @Test
     fun mainScreenReconnectsTheBondedOvenReadsItAndRecoversItsRunningProgram() {
         rig = OvenRig(withServer = true)

@@ -58,7 +58,7 @@ class CookingActivityTest {
 
     private fun playing(url: String) = assertEquals(DataSource.toDataSource(url), shadowOf(AudioPlayer.mediaPlayer).dataSource)
 
-    /** J15 without an oven */
+    /** Cooking without an oven */
     @Test
     fun unconnectedCookingStepsByHandBetweenTheBlankRowsAndFinishesAfterTheLast() {
         rig = OvenRig()
@@ -83,7 +83,7 @@ class CookingActivityTest {
         assertTrue(rig.oven.writes().isEmpty())
     }
 
-    /** J15 with the oven: the first-use pause tip, the stop command, steps moved by the oven's prompts, the end. */
+    /** Cooking with the oven: the first-use pause tip, the stop command, steps moved by the oven's prompts, the end. */
     @Test
     fun connectedRunFollowsTheOvenAndEndsWithIt() {
         rig = OvenRig(withServer = true)

@@ -22,7 +22,6 @@ class AddDeviceFragmentTest {
     @After
     fun close() = rig.close()
 
-    /** J12 */
     @Test
     fun findsTheOvenStoresConnectsAndActivatesIt() {
         rig = OvenRig(withServer = true)

@@ -67,7 +67,6 @@ class RecipeDetailFragmentTest {
         throw AssertionError("timed out")
     }
 
-    /** J14 */
     @Test
     fun cookingDownloadsTheRecipeAndItsMediaSendsTheProgramRowsAndOpensTheCookingScreen() {
         rig = OvenRig(withServer = true)
