@@ -21,7 +21,7 @@ import kitchen.a.viewmodel.BindVM
 import kitchen.recipe.tasteshop.akfragment.AKFragment
 import kitchen.tasteshop.utils.NetworkUtils
 
-class MoreFragment : AKFragment() {
+open class MoreFragment : AKFragment() {
     var webSettings: WebSettings? = null
     var drekkarBus: EventBus? = null
     var TAG = MoreFragment::class.java.simpleName

@@ -95,6 +95,8 @@ class MainActivity : BaseActivity(),BackHandledInterface {
                 }
             }
         })
+        // Pages opened over a tab go on the back stack: the bottom bar shows only while none is open.
+        supportFragmentManager.addOnBackStackChangedListener { bottomBarVisibility(if (supportFragmentManager.backStackEntryCount > 0) View.GONE else View.VISIBLE) }
         rxPermissions = RxPermissions(this@MainActivity)
         // Checked after the listener is set, so the home fragment is created at start.
         findViewById<RadioButton>(R.id.rb_home_bottom1).isChecked = true

@@ -79,6 +79,8 @@ abstract class AKFragment : RxFragment() {
 
     override fun onStart() {
         super.onStart()
+        // Only the page on screen is the selected one; a hidden page is selected when it is shown again.
+        if (isHidden) return
         mBackHandledInterface?.setSelectedFragment(this);
     }
 
@@ -86,6 +88,7 @@ abstract class AKFragment : RxFragment() {
         super.onHiddenChanged(hidden)
         if (!hidden) {
             mImmersionBar!!.init()
+            mBackHandledInterface?.setSelectedFragment(this)
         }
 
     }

@@ -1,5 +1,6 @@
 package kitchen.recipe.tasteshop.akfragment
 
+import android.Manifest
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -11,6 +12,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
+import com.tbruyelle.rxpermissions2.RxPermissions
 import io.reactivex.disposables.Disposable
 import kitchen.a.api.Api
 import kitchen.a.api.NetResponse
@@ -23,10 +25,13 @@ import kitchen.a.tasteshop.base.AKApplication
 import kitchen.a.tasteshop.base.BaseAdapter
 import kitchen.a.viewmodel.SearchViewModel
 import kitchen.app.tasteshop.manager.SkipUIManager
+import kitchen.libutils.toast.ToastHelper
+import java.net.URLEncoder
 
 /**
  * First tab: the hot searches, or the results of a search, as HomeAdapter rows; a tapped hot search
- * runs that search, a tapped result opens its detail page. The scan entry opens the scan screen.
+ * runs that search, a tapped result opens its detail page. The scan entry asks for the camera, then
+ * opens the scan screen.
  */
 class HomeFragment : AKFragment() {
     lateinit var homeAdapter: HomeAdapter
@@ -64,7 +69,12 @@ class HomeFragment : AKFragment() {
             actionId == EditorInfo.IME_ACTION_SEARCH
         }
         view.findViewById<View>(R.id.tv_search).setOnClickListener { search(etSearch.text.toString().trim()) }
-        view.findViewById<View>(R.id.iv_scan).setOnClickListener { SkipUIManager.SkipCaptureActivity(akActivity) }
+        view.findViewById<View>(R.id.iv_scan).setOnClickListener {
+            RxPermissions(akActivity).request(Manifest.permission.CAMERA).subscribe {
+                if (it) SkipUIManager.SkipCaptureActivity(akActivity)
+                else ToastHelper.showToast(akActivity, getString(R.string.permission_msg))
+            }
+        }
         search("")
     }
 
@@ -96,7 +106,7 @@ class HomeFragment : AKFragment() {
             }
         }
         if (keyword.isEmpty()) AKApplication.holder.controller.getHotSearch(this, listener)
-        else AKApplication.holder.controller.searchV2(keyword, 1, null, this, listener)
+        else AKApplication.holder.controller.searchV2(URLEncoder.encode(keyword, "UTF-8"), 1, null, this, listener)
     }
 
     /** Opens a result's web page (Api.MOBILE + path + id) over this tab, without the bottom bar. */
@@ -104,13 +114,7 @@ class HomeFragment : AKFragment() {
         val webViewModel = WebViewModel()
         webViewModel.id = id
         webViewModel.url = Api.MOBILE + path + id
-        mainActivity.bottomBarVisibility(View.GONE)
         addFragment(createFragment(c, webViewModel)!!)
-    }
-
-    override fun onHiddenChanged(hidden: Boolean) {
-        super.onHiddenChanged(hidden)
-        if (!hidden) mainActivity.bottomBarVisibility(View.VISIBLE)
     }
 
     override fun onBackPressed(): Boolean {

@@ -64,13 +64,7 @@ class MineFragment : AKFragment() {
 
     /** Opens a page over this tab, without the bottom bar. */
     fun open(c: Class<out Fragment>) {
-        mainActivity.bottomBarVisibility(View.GONE)
         addFragment(createFragment(c, null as Bundle?)!!)
-    }
-
-    override fun onHiddenChanged(hidden: Boolean) {
-        super.onHiddenChanged(hidden)
-        if (!hidden) mainActivity.bottomBarVisibility(View.VISIBLE)
     }
 
     override fun onBackPressed(): Boolean {

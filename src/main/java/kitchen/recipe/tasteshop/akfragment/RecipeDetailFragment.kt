@@ -48,10 +48,11 @@ class RecipeDetailFragment : RecipeListFragment() {
                     web.setThumb(UMImage(akActivity, webViewModel.tinyPoster))
                     ShareAction(akActivity).withMedia(web).setPlatform(shareMedia).setCallback(shareListener).share()
                 }
+        registerMessages(drekkarBus!!)
     }
 
-    override fun onBridgeReady(bus: EventBus) {
-        super.onBridgeReady(bus)
+    /** The page's own messages, beside the common ones that MoreFragment registers. */
+    fun registerMessages(bus: EventBus) {
         bus.register("showShare") { _, value ->
             val contents = Gson().fromJson<WebViewBaseModel>(value.toString(), WebViewBaseModelTypeToken().type).contents
             MobclickAgent.onEvent(akActivity, "v2_share_recipe")

@@ -1,14 +1,24 @@
 package kitchen.a.tasteshop.ui
 
+import android.app.Activity
 import android.content.ComponentName
+import android.content.Intent
+import android.view.View
 import android.widget.RadioButton
 import androidx.fragment.app.Fragment
+import kitchen.a.api.Api
+import kitchen.a.model.WebViewModel
 import kitchen.a.tasteshop.R
 import kitchen.a.tasteshop.base.AKApplication
+import kitchen.a.tasteshop.shown
+import kitchen.a.tasteshop.startMain
+import kitchen.app.tasteshop.manager.SkipUIManager
 import kitchen.tasteshop.service.AkBleService
 import kitchen.recipe.tasteshop.akfragment.AKFragment
+import kitchen.recipe.tasteshop.akfragment.DetailFragment
 import kitchen.recipe.tasteshop.akfragment.HomeFragment
 import kitchen.recipe.tasteshop.akfragment.MineFragment
+import kitchen.recipe.tasteshop.akfragment.RecipeDetailFragment
 import kitchen.recipe.tasteshop.akfragment.RecipeListFragment
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertSame
@@ -54,5 +64,34 @@ class MainActivityTest {
         ShadowLooper.idleMainLooper()
         assertEquals(0, fm.backStackEntryCount)
         assertTrue(shown() is MineFragment)
+    }
+
+    @Test
+    fun scanResultOpensOverTheShownTabAndTheBarHidesWhileAPageIsOpen() {
+        val activity = startMain()
+        val bar = activity.findViewById<View>(R.id.ll_bottom_bar)
+        fun pages() = activity.supportFragmentManager.fragments.filter { it.id == R.id.contain && it.isVisible }.map { it.javaClass }
+        activity.findViewById<RadioButton>(R.id.rb_home_bottom3).isChecked = true
+        assertTrue(shown(activity) is MineFragment)
+        activity.findViewById<RadioButton>(R.id.rb_home_bottom1).isChecked = true
+        assertTrue(shown(activity) is HomeFragment)
+        SkipUIManager.SkipCaptureActivity(activity)
+        val result = Intent().putExtra(ScanActivity.FROM_SOURCE, ScanActivity.SKIP_RECIPE).putExtra(ScanActivity.FROM_SOURCE_DATA, WebViewModel().apply { url = Api.MOBILE + "recipe/102" })
+        shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivity, Activity.RESULT_OK, result)
+        assertTrue(shown(activity) is RecipeDetailFragment)
+        activity.onBackPressed()
+        shown(activity)
+        assertEquals(listOf(HomeFragment::class.java), pages())
+        assertEquals(View.VISIBLE, bar.visibility)
+
+        // A page that the Recipes tab's web page opens (its bridge calls addFragment) hides the bar until back.
+        activity.findViewById<RadioButton>(R.id.rb_home_bottom2).isChecked = true
+        (shown(activity) as AKFragment).addFragment(AKFragment.createFragment(DetailFragment::class.java, WebViewModel().apply { url = Api.MOBILE + "article/7" })!!)
+        assertTrue(shown(activity) is DetailFragment)
+        assertEquals(View.GONE, bar.visibility)
+        activity.onBackPressed()
+        shown(activity)
+        assertEquals(listOf(RecipeListFragment::class.java), pages())
+        assertEquals(View.VISIBLE, bar.visibility)
     }
 }

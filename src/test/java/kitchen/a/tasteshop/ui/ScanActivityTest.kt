@@ -1,5 +1,6 @@
 package kitchen.a.tasteshop.ui
 
+import android.Manifest
 import android.app.Activity
 import android.app.Dialog
 import android.content.ComponentName
@@ -70,6 +71,7 @@ class ScanActivityTest {
         val service = Robolectric.buildService(AkBleService::class.java).create().get()
         shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, AkBleService::class.java), service.onBind(null))
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
         main.findViewById<View>(R.id.iv_scan).performClick()
         val scanIntent = shadowOf(main).nextStartedActivityForResult
         val scan = Robolectric.buildActivity(ScanActivity::class.java, scanIntent.intent).setup().get()

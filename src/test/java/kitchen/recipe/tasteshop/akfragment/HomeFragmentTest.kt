@@ -1,7 +1,9 @@
 package kitchen.recipe.tasteshop.akfragment
 
+import android.Manifest
 import android.app.Activity
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.view.View
 import android.webkit.WebView
 import android.widget.EditText
@@ -25,7 +27,9 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 import standin.BackendServer
 
 @RunWith(RobolectricTestRunner::class)
@@ -44,9 +48,19 @@ class HomeFragmentTest {
 
     @Test
     fun hotSearchRunsItsSearchAndATappedResultOpensItsPage() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION) // asked at start
         val activity = startMain()
         val home = shown(activity) as HomeFragment
-        home.requireView().findViewById<View>(R.id.iv_scan).performClick()
+        // The scan entry asks for the camera: refused, the scan screen stays closed; allowed, it opens.
+        val scanEntry = home.requireView().findViewById<View>(R.id.iv_scan)
+        scanEntry.performClick()
+        val asked = shadowOf(activity).lastRequestedPermission
+        assertEquals(listOf(Manifest.permission.CAMERA), asked.requestedPermissions.toList())
+        activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, intArrayOf(PackageManager.PERMISSION_DENIED))
+        assertEquals(activity.getString(R.string.permission_msg), ShadowToast.getTextOfLatestToast())
+        shadowOf(activity).clearNextStartedActivities()
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA)
+        scanEntry.performClick()
         val scan = shadowOf(activity).nextStartedActivity
         assertEquals(ScanActivity::class.java.name, scan.component!!.className)
         idleUntil { home.homeAdapter.data.isNotEmpty() }
@@ -81,12 +95,12 @@ class HomeFragmentTest {
         assertTrue(home.homeAdapter.data.isEmpty())
 
         server!!.stop()
-        home.requireView().findViewById<EditText>(R.id.et_search).setText("bread")
+        home.requireView().findViewById<EditText>(R.id.et_search).setText("bread & honey") // sent URL-encoded
         home.requireView().findViewById<View>(R.id.tv_search).performClick()
         idleUntil { home.homeAdapter.emptyView?.findViewById<View>(R.id.tv_net_error_reload) != null }
         server = BackendServer.start()
         home.homeAdapter.emptyView.findViewById<View>(R.id.tv_net_error_reload).performClick()
         idleUntil { home.homeAdapter.data.isNotEmpty() }
-        assertEquals(listOf(RECIPE to "Honey bread", ARTICLES to "Bread flour explained"), rows(home))
+        assertEquals(listOf(RECIPE to "Honey bread"), rows(home))
     }
 }
