@@ -16,7 +16,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 
-// Helpers of the screen tests: the main screen as the app starts it, the page it shows, taps, waiting for answers.
+// Helpers of the screen tests.
 
 fun startMain(): MainActivity {
     val app = RuntimeEnvironment.getApplication()

@@ -26,10 +26,8 @@ import org.robolectric.config.ConfigurationRegistry
 import org.robolectric.shadows.ShadowLooper
 
 /**
- * The README's start command (not part of the test run): the server stand-in and the stand-in oven, then the app
- * under Robolectric from its manifest: AKApplication, the launcher StartActivity, then what it opens after its 2 s;
- * prints each activity and the fragment it shows, the Home tab's hot searches and where the oven stands. In native
- * graphics mode (-Drobolectric.graphicsMode=NATIVE) it also writes a picture of each screen to target/screens/.
+ * The README's start command (not part of the test run): the app under Robolectric from its launcher, with the
+ * server stand-in and the stand-in oven; pictures of each screen in native graphics mode only.
  */
 @RunWith(RobolectricTestRunner::class)
 class StartApp {
@@ -40,14 +38,14 @@ class StartApp {
         // The app's server stand-in on this machine; Api.HOST and Api.MOBILE now point at it.
         println("Server: " + BackendServer.start().port())
         val app = RuntimeEnvironment.getApplication()
-        // The oven in range, and the phone as its user has it: Bluetooth on, BLE, storage and location allowed.
+        // The oven in range; Bluetooth on, BLE, storage and location allowed.
         val oven = StandInOven()
         AkBleService.clientFactory = { oven.client() }
         shadowOf(app).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 android.Manifest.permission.ACCESS_COARSE_LOCATION, android.Manifest.permission.ACCESS_FINE_LOCATION)
         shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true)
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true)
-        // Robolectric starts no service on bindService: the app's oven service is created and handed to its binders here.
+        // Robolectric starts no service on bindService: the oven service is handed to its binders here.
         val service = Robolectric.buildService(AkBleService::class.java).create().get()
         shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, AkBleService::class.java), service.onBind(null))
         val launcher = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
@@ -61,22 +59,15 @@ class StartApp {
             show(activity)
             next = shadowOf(activity).nextStartedActivity
         }
-        (activity as? FragmentActivity)?.supportFragmentManager?.fragments?.filterIsInstance<HomeFragment>()?.firstOrNull()?.let { home ->
-            waitFor { home.homeAdapter.data.size > 1 }
-            println("Hot searches: " + home.homeAdapter.data.drop(1).joinToString { it.title ?: "" })
-        }
+        val home = (activity as FragmentActivity).supportFragmentManager.fragments.first { it is HomeFragment } as HomeFragment
+        idleUntil { home.homeAdapter.data.size > 1 }
+        println("Hot searches: " + home.homeAdapter.data.drop(1).joinToString { it.title ?: "" })
         // What the Add page's scan finds, and whether the app holds a connection to it.
         service.scan()
-        waitFor { service.scanResults.isNotEmpty() }
-        println("Oven: " + service.scanResults.joinToString { "found by the service: ${it.bleDevice.name} ${it.bleDevice.macAddress}" }
-                + (if (service.connection != null) ", connected" else ", not connected (add it from Mine › My devices)"))
+        idleUntil { service.scanResults.isNotEmpty() }
+        println("Oven: found by the service: ${oven.device().name} ${StandInOven.MAC}, "
+                + (if (service.connection != null) "connected" else "not connected (add it from Mine › My devices)"))
         service.release()
-    }
-
-    /** Runs the main looper until [done] or 10 s: the server and the oven answer on other threads. */
-    private fun waitFor(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!done() && System.currentTimeMillis() < end) { ShadowLooper.idleMainLooper(); Thread.sleep(20) }
     }
 
     private fun show(activity: Activity) {

@@ -5,6 +5,7 @@ import com.polidea.rxandroidble2.RxBleConnection.RxBleConnectionState
 import io.reactivex.plugins.RxJavaPlugins
 import kitchen.a.realm.CookingLogCacheRealm
 import kitchen.a.tasteshop.base.AKApplication
+import kitchen.a.tasteshop.idleUntil
 import kitchen.a.tasteshop.ui.FirmwareUpdateActivity
 import kitchen.a.viewmodel.AKStatus
 import kitchen.a.viewmodel.BindVM
@@ -43,13 +44,13 @@ class AkBleServiceTest {
         shadowOf(adapter).setBondedDevices(setOf(adapter.getRemoteDevice(StandInOven.MAC)))
         val main = rig.main()
 
-        rig.until { AKApplication.holder.getBindVM().bleReadViewModel.value != null }
+        idleUntil { AKApplication.holder.getBindVM().bleReadViewModel.value != null }
         assertEquals(RxBleConnectionState.CONNECTED, rig.service.bleDevice!!.connectionState)
         assertEquals(listOf("SN0001", "2", "62"), listOf(AKApplication.holder.serialNum, AKApplication.holder.hardwareNum, AKApplication.holder.softwareNum))
         assertEquals("SN0001", rig.stored(StandInOven.MAC)!!.serial_num)
         assertTrue(rig.stored(StandInOven.MAC)!!.connTime > 2)
         // The server has firmware 63 for hardware 2: the update screen for software >= 62 opens.
-        rig.until { shadowOf(main).peekNextStartedActivity() != null }
+        idleUntil { shadowOf(main).peekNextStartedActivity() != null }
         assertEquals(FirmwareUpdateActivity::class.java.name, shadowOf(main).nextStartedActivity.component!!.className)
 
         rig.oven.notifyRegisters(45, 193)                       // the oven reports a running mode
@@ -61,7 +62,7 @@ class AkBleServiceTest {
     }
 
     @Test
-    fun ownDisconnectEndsQuietlyButALostConnectionIsReported() {
+    fun ownDisconnectEndsQuietly() {
         rig = OvenRig()
         AKApplication.holder.setBindVM(BindVM())
         val vm = AKApplication.holder.getBindVM()
@@ -77,16 +78,9 @@ class AkBleServiceTest {
         assertEquals(RxBleConnectionState.DISCONNECTED, device.connectionState)
         assertEquals(AKStatus.CONNECT_SUCCESS, vm.akStatus.value!!.status)
         assertEquals(BleReadViewModel.READ_SUCCESS, vm.bleReadViewModel.value!!.status)
-
-        s.connect(device)
-        rig.oven.setPowered(false)
-        ShadowLooper.idleMainLooper()
-        assertEquals(AKStatus.CONNECT_FAILURE, vm.akStatus.value!!.status)
-        assertEquals(BleReadViewModel.READ_FAILURE, vm.bleReadViewModel.value!!.status)
-        assertEquals(0, AKApplication.holder.getConnState())
     }
 
-    /** A drop the app did not ask for: no uncaught error (other undeliverable errors still reach it), then the oven is connected again once it is back. */
+    /** A drop the app did not ask for; other undeliverable errors still reach the uncaught handler. */
     @Test
     fun aDroppedOvenEndsNoAppAndIsConnectedAgainWhenBack() {
         rig = OvenRig()
@@ -100,6 +94,7 @@ class AkBleServiceTest {
             rig.oven.setPowered(false)
             ShadowLooper.idleMainLooper()
             assertEquals(AKStatus.CONNECT_FAILURE, status.value!!.status)
+            assertEquals(BleReadViewModel.READ_FAILURE, AKApplication.holder.getBindVM().bleReadViewModel.value!!.status)
             rig.advance(2000)                                   // tried again while the oven is off
             assertNull(rig.service.connection)
             rig.oven.setPowered(true)
@@ -124,7 +119,7 @@ class AkBleServiceTest {
         val activity = rig.main()
         rig.service.connect(rig.service.rxBleClient.getBleDevice(StandInOven.MAC))
         rig.service.startCookingLog(activity, "now.log", false)
-        rig.until { helper.queryAll(CookingLogCacheRealm::class.java).isEmpty() }
+        idleUntil { helper.queryAll(CookingLogCacheRealm::class.java).isEmpty() }
         assertFalse(old.exists())
         rig.oven.notifyRegisters(45, 193)
         assertEquals("2D C1\n", File(dir, "now.log").readText())

@@ -57,16 +57,6 @@ class OvenRig(val oven: StandInOven = StandInOven(), withServer: Boolean = false
         ShadowLooper.idleMainLooper()
     }
 
-    /** Runs the main thread until [done] (the server answers on its own threads). */
-    fun until(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!done()) {
-            check(System.currentTimeMillis() < end) { "timed out" }
-            ShadowLooper.idleMainLooper()
-            Thread.sleep(10)
-        }
-    }
-
     fun close() {
         server?.stop()
         RxJavaPlugins.reset()

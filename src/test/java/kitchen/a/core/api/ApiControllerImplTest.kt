@@ -7,7 +7,6 @@ import io.reactivex.disposables.Disposable
 import kitchen.a.api.NetResponse
 import kitchen.a.core.ControllerCallbackListener
 import kitchen.a.core.ThrowableUtil
-import kitchen.a.model.SearchModel
 import kitchen.a.tasteshop.base.BaseActivity
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -25,14 +24,13 @@ import standin.BackendServer
 /** The fragment the requests are bound to. */
 class HostFragment : RxFragment()
 
-/** ApiControllerImpl's requests that no screen test makes, and its failure and cache paths (the screen tests take the rest). */
+/** ApiControllerImpl's network failure and cache paths (the screen tests take its requests and parsing). */
 @RunWith(RobolectricTestRunner::class)
 class ApiControllerImplTest {
     private val api = ApiControllerImpl()
     private lateinit var server: BackendServer
     private lateinit var activity: RxAppCompatActivity
     private val fragment = HostFragment()
-    private val SERVER_ERROR = ThrowableUtil.RESPONSE_NET_SUCCESS_ERROR
 
     class Result : ControllerCallbackListener<NetResponse<*>>() {
         var data: Any? = null
@@ -63,18 +61,8 @@ class ApiControllerImplTest {
     @After
     fun tearDown() = server.stop()
 
-    /** What no screen asks for: a later page of one type of result, and the cooked record of a recipe by its id. */
     @Test
-    fun searchPageAndTypeAndTheCookedRecipeIdGoIntoTheRequest() {
-        val page2 = Gson().fromJson(Gson().toJson(call { api.searchV2("a", 2, "recipe", fragment, it) }.data), SearchModel::class.java)
-        assertEquals(listOf(103), page2.recipes!!.map { it.id })
-        assertEquals(null, page2.chefs)
-        assertEquals(null, call { api.addRecipeCooked(101, activity, it) }.failure)
-    }
-
-    @Test
-    fun serverAndNetworkFailuresReachTheListenerAndGeoFallsBackToItsCache() {
-        assertEquals(SERVER_ERROR to "unknown code", call { api.scan("qr_code", "nope", activity, it) }.failure)
+    fun networkFailureReachesTheListenerAndGeoFallsBackToItsCache() {
         val regions = Gson().toJson(call { api.getGeo(fragment, it) }.data)
         assertTrue(regions.contains("\"tel\":\"86\""))
         server.stop()

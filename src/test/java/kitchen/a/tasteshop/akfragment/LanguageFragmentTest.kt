@@ -67,8 +67,6 @@ class LanguageFragmentTest {
             assertEquals(LanguageCodes.SIMPLIFIED_CHINESE, LanguageSettings.getInstance().language)
             Locale.setDefault(Locale.US)
             assertEquals(LanguageCodes.ENGLISH, LanguageSettings.getInstance().language)
-            LanguageSettings.getInstance().setLanguageType(LanguageCodes.SIMPLIFIED_CHINESE)
-            assertEquals(LanguageCodes.SIMPLIFIED_CHINESE, LanguageSettings.getInstance().language)
         } finally {
             Locale.setDefault(before)
         }

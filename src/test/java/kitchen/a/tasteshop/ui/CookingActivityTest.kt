@@ -111,7 +111,7 @@ class CookingActivityTest {
         assertEquals(0, rig.service.protocolParser.getValue(130))
     }
 
-    /** The step list settles with each step in the middle of the list (the screen height minus 330 dp) on a larger screen too. */
+    /** The list is the screen height minus 330 dp, where the activity centres a step. */
     @Test
     @Config(qualifiers = "w411dp-h891dp")
     fun theStepListSettlesWithEachStepInItsMiddle() {
@@ -128,7 +128,7 @@ class CookingActivityTest {
         for (prompt in 1..4) {
             rig.service.protocolParser.parseNotification(byteArrayOf(45, -55, -126, prompt.toByte()))
             activity.notifyBle()
-            // The main thread runs for 3 s of the clock, or until the list has snapped 100 times: one that never settles.
+            // 3 s of the clock, or 100 snaps: a list that never settles fails here.
             val end = SystemClock.uptimeMillis() + 3000
             while (scrolls < 100 && looper.nextScheduledTaskTime != Duration.ZERO && SystemClock.uptimeMillis() < end) looper.runOneTask()
             assertTrue(looper.nextScheduledTaskTime == Duration.ZERO)

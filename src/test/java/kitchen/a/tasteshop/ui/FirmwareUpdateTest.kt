@@ -9,6 +9,7 @@ import kitchen.a.realm.OvensModelRealm
 import kitchen.a.tasteshop.R
 import kitchen.a.tasteshop.base.AKApplication
 import kitchen.a.tasteshop.bluetooth.akota.OtaIntentKeys
+import kitchen.a.tasteshop.idleUntil
 import kitchen.a.viewmodel.BindVM
 import kitchen.tasteshop.service.OvenRig
 import kitchen.tasteshop.utils.AKConfig
@@ -63,7 +64,7 @@ class FirmwareUpdateTest {
         val update = Robolectric.buildActivity(FirmwareUpdateActivity::class.java, Intent().putExtra(AKConfig.BASE_MODEL, device)).setup().get()
         assertEquals("Oven software 62, new firmware 63", update.findViewById<TextView>(R.id.tv_firmware_version).text.toString())
         update.findViewById<View>(R.id.tv_firmware_update).performClick()
-        rig.until { shadowOf(update).peekNextStartedActivity() != null }
+        idleUntil { shadowOf(update).peekNextStartedActivity() != null }
         val next = shadowOf(update).nextStartedActivity
         assertEquals(OTAActivity::class.java.name, next.component!!.className)
 

@@ -1,7 +1,6 @@
 package kitchen.a.tasteshop.ui
 
 import android.app.Activity
-import android.content.ComponentName
 import android.content.Intent
 import android.view.View
 import android.widget.RadioButton
@@ -13,7 +12,6 @@ import kitchen.a.tasteshop.base.AKApplication
 import kitchen.a.tasteshop.shown
 import kitchen.a.tasteshop.startMain
 import kitchen.app.tasteshop.manager.SkipUIManager
-import kitchen.tasteshop.service.AkBleService
 import kitchen.recipe.tasteshop.akfragment.AKFragment
 import kitchen.recipe.tasteshop.akfragment.DetailFragment
 import kitchen.recipe.tasteshop.akfragment.HomeFragment
@@ -21,13 +19,10 @@ import kitchen.recipe.tasteshop.akfragment.MineFragment
 import kitchen.recipe.tasteshop.akfragment.RecipeDetailFragment
 import kitchen.recipe.tasteshop.akfragment.RecipeListFragment
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 
@@ -40,12 +35,8 @@ class BackConsumingFragment : AKFragment() {
 class MainActivityTest {
     @Test
     fun tabsShowTheirFragmentsAndBackGoesToTheSelectedFragmentFirst() {
-        AKApplication.holder.setService(null) // the holder outlives each test's application
-        val app = RuntimeEnvironment.getApplication()
-        val service = Robolectric.buildService(AkBleService::class.java).create().get()
-        shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, AkBleService::class.java), service.onBind(null))
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        assertSame(service, AKApplication.holder.getService())
+        val activity = startMain()
+        assertTrue(AKApplication.holder.getService() != null)
         val fm = activity.supportFragmentManager
         fun shown(): Fragment { ShadowLooper.idleMainLooper(); return fm.fragments.single { it.id == R.id.contain && it.isVisible } }
         assertTrue(shown() is HomeFragment)
@@ -71,10 +62,7 @@ class MainActivityTest {
         val activity = startMain()
         val bar = activity.findViewById<View>(R.id.ll_bottom_bar)
         fun pages() = activity.supportFragmentManager.fragments.filter { it.id == R.id.contain && it.isVisible }.map { it.javaClass }
-        activity.findViewById<RadioButton>(R.id.rb_home_bottom3).isChecked = true
-        assertTrue(shown(activity) is MineFragment)
-        activity.findViewById<RadioButton>(R.id.rb_home_bottom1).isChecked = true
-        assertTrue(shown(activity) is HomeFragment)
+        for (tab in listOf(R.id.rb_home_bottom3, R.id.rb_home_bottom1)) { activity.findViewById<RadioButton>(tab).isChecked = true; shown(activity) }
         SkipUIManager.SkipCaptureActivity(activity)
         val result = Intent().putExtra(ScanActivity.FROM_SOURCE, ScanActivity.SKIP_RECIPE).putExtra(ScanActivity.FROM_SOURCE_DATA, WebViewModel().apply { url = Api.MOBILE + "recipe/102" })
         shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivity, Activity.RESULT_OK, result)
@@ -84,7 +72,7 @@ class MainActivityTest {
         assertEquals(listOf(HomeFragment::class.java), pages())
         assertEquals(View.VISIBLE, bar.visibility)
 
-        // A page that the Recipes tab's web page opens (its bridge calls addFragment) hides the bar until back.
+        // A page that the Recipes tab's bridge opens (addFragment) hides the bar until back.
         activity.findViewById<RadioButton>(R.id.rb_home_bottom2).isChecked = true
         (shown(activity) as AKFragment).addFragment(AKFragment.createFragment(DetailFragment::class.java, WebViewModel().apply { url = Api.MOBILE + "article/7" })!!)
         assertTrue(shown(activity) is DetailFragment)

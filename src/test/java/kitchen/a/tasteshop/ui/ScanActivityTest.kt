@@ -3,7 +3,6 @@ package kitchen.a.tasteshop.ui
 import android.Manifest
 import android.app.Activity
 import android.app.Dialog
-import android.content.ComponentName
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Color
@@ -22,11 +21,11 @@ import kitchen.a.tasteshop.base.AKApplication
 import kitchen.store.tasteshop.dialog.WareDialog
 import kitchen.tasteshop.utils.RealmOperationHelper
 import kitchen.a.tasteshop.R
+import kitchen.a.tasteshop.startMain
 import kitchen.a.tasteshop.akzxing.dialog.CaptureDialog
 import kitchen.a.tasteshop.akzxing.dialog.RechargeDialog
 import kitchen.a.tasteshop.akzxing.dialog.RecipeDialog
 import kitchen.recipe.tasteshop.akfragment.RecipeDetailFragment
-import kitchen.tasteshop.service.AkBleService
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -68,9 +67,7 @@ class ScanActivityTest {
 
     @Test
     fun galleryPictureWithQrCodeOpensTheRecipeInMain() {
-        val service = Robolectric.buildService(AkBleService::class.java).create().get()
-        shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, AkBleService::class.java), service.onBind(null))
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val main = startMain()
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
         main.findViewById<View>(R.id.iv_scan).performClick()
         val scanIntent = shadowOf(main).nextStartedActivityForResult
@@ -105,7 +102,7 @@ class ScanActivityTest {
 
     @Test
     fun voucherRedeemSuccessEndsTheScanAndFailureScansOn() {
-        // two screens hold the same redeemable voucher: the first redeem succeeds, so the second fails
+        // two screens hold one voucher: the first redeem succeeds, the second fails
         val first = scanCode("AKV-0010")
         val firstDialog = awaitDialog<RechargeDialog>()
         val second = scanCode("AKV-0010")

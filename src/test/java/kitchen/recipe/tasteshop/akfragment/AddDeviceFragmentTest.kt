@@ -5,6 +5,7 @@ import com.polidea.rxandroidble2.RxBleConnection.RxBleConnectionState
 import kitchen.a.realm.DeviceModelRealm
 import kitchen.a.tasteshop.R
 import kitchen.a.tasteshop.base.AKApplication
+import kitchen.a.tasteshop.idleUntil
 import kitchen.tasteshop.service.OvenRig
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -34,7 +35,7 @@ class AddDeviceFragmentTest {
         assertEquals(listOf("Oven"), f.deviceAdapter!!.data.map { it.deviceName })
 
         f.requireView().findViewById<RecyclerView>(R.id.recyclerview).row(StandInOven.MAC).performClick()
-        rig.until { posted != null }
+        idleUntil { posted != null }
         assertEquals(listOf(StandInOven.MAC), posted!!.map { it.address })
         assertEquals(listOf("SN0001", "2", "62"), rig.stored(StandInOven.MAC)!!.let { listOf(it.serial_num, it.hardware_num, it.software_num) })
         assertEquals(RxBleConnectionState.CONNECTED, rig.service.bleDevice!!.connectionState)
@@ -54,7 +55,7 @@ class AddDeviceFragmentTest {
         assertNull(rig.stored(StandInOven.MAC))
         rig.oven.setPowered(true)
         f.requireView().findViewById<RecyclerView>(R.id.recyclerview).row(StandInOven.MAC).performClick()
-        rig.until { !f.isAdded }
+        idleUntil { !f.isAdded }
         assertEquals("SN0001", rig.stored(StandInOven.MAC)!!.serial_num)
     }
 }

@@ -9,6 +9,7 @@ import com.polidea.rxandroidble2.RxBleConnection.RxBleConnectionState
 import kitchen.a.realm.DeviceModelRealm
 import kitchen.a.tasteshop.R
 import kitchen.a.tasteshop.base.AKApplication
+import kitchen.a.tasteshop.idleUntil
 import kitchen.a.tasteshop.ui.MainActivity
 import kitchen.a.viewmodel.AKStatus
 import kitchen.tasteshop.service.OvenRig
@@ -63,10 +64,10 @@ class DeviceManagementFragmentTest {
 
         list.row(StandInOven.MAC).performClick()
         assertTrue(f.loadingDialog.isShowing)
-        rig.until { !f.loadingDialog.isShowing }
+        idleUntil { !f.loadingDialog.isShowing }
         assertEquals("SN0001", rig.stored(StandInOven.MAC)!!.serial_num)
         // The server has newer firmware for this oven: the connected row shows the update badge.
-        rig.until { adapter.data.any { it.address == StandInOven.MAC && it.isConn == 2 && it.getOvensModel().need_update } }
+        idleUntil { adapter.data.any { it.address == StandInOven.MAC && it.isConn == 2 && it.getOvensModel().need_update } }
         assertEquals(View.VISIBLE, list.row(StandInOven.MAC).findViewById<View>(R.id.iv_need_update).visibility)
 
         f.requireView().withText(main.getString(R.string.fragment_device_management_bar_r))!!.performClick()

@@ -51,14 +51,13 @@ class HomeFragmentTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION) // asked at start
         val activity = startMain()
         val home = shown(activity) as HomeFragment
-        // The scan entry asks for the camera: refused, the scan screen stays closed; allowed, it opens.
+        // The scan entry asks for the camera; refused, no scan screen opens.
         val scanEntry = home.requireView().findViewById<View>(R.id.iv_scan)
         scanEntry.performClick()
         val asked = shadowOf(activity).lastRequestedPermission
         assertEquals(listOf(Manifest.permission.CAMERA), asked.requestedPermissions.toList())
         activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, intArrayOf(PackageManager.PERMISSION_DENIED))
         assertEquals(activity.getString(R.string.permission_msg), ShadowToast.getTextOfLatestToast())
-        shadowOf(activity).clearNextStartedActivities()
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA)
         scanEntry.performClick()
         val scan = shadowOf(activity).nextStartedActivity
