@@ -2,7 +2,6 @@ package kitchen.a.tasteshop.bluetooth.akota;
 
 import java.io.BufferedReader;
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileReader;
 import java.io.IOException;
 import java.util.ArrayList;
@@ -15,7 +14,7 @@ public class CyacdParser {
 	private LineListener listener;
 	private String       siliconId;
 
-	public CyacdParser(String s) {
+	public CyacdParser(String s) throws IOException {
 		file = new File(s);
 		header = readFirstLine(file);
 	}
@@ -50,11 +49,10 @@ public class CyacdParser {
 		return stringBuilder.toString();
 	}
 
-	public ArrayList<OTAFlashRowModel> readRows() {
+	public ArrayList<OTAFlashRowModel> readRows() throws IOException {
 		final ArrayList<OTAFlashRowModel> output = new ArrayList<>();
 
-		try {
-			final BufferedReader bufferedReader = new BufferedReader(new FileReader(file));
+		try (final BufferedReader bufferedReader = new BufferedReader(new FileReader(file))) {
 			String s;
 
 			while ((s = bufferedReader.readLine()) != null) {
@@ -81,45 +79,27 @@ public class CyacdParser {
 					output.add(otaFlashRowModel);
 				}
 			}
-
-		} catch (FileNotFoundException e) {
-			e.printStackTrace();
-		} catch (IOException e) {
-			e.printStackTrace();
 		}
 
 		return output;
 	}
 
-	public int countRows() {
+	public int countRows() throws IOException {
 		int count = 0;
 
-		try {
-			final BufferedReader bufferedReader = new BufferedReader(new FileReader(file));
-
+		try (final BufferedReader bufferedReader = new BufferedReader(new FileReader(file))) {
 			while (bufferedReader.readLine() != null) {
 				count += 1;
 			}
-
-		} catch (FileNotFoundException e) {
-			e.printStackTrace();
-		} catch (IOException e) {
-			e.printStackTrace();
 		}
 
 		return count;
 	}
 
-	private String readFirstLine(File file) {
+	private String readFirstLine(File file) throws IOException {
 		String line = "";
-		try {
-			final BufferedReader bufferedReader = new BufferedReader(new FileReader(file));
+		try (final BufferedReader bufferedReader = new BufferedReader(new FileReader(file))) {
 			line = bufferedReader.readLine();
-			bufferedReader.close();
-		} catch (FileNotFoundException e) {
-			e.printStackTrace();
-		} catch (IOException e) {
-			e.printStackTrace();
 		}
 		return line;
 	}

@@ -93,5 +93,6 @@ public class TextProgressBar extends ProgressBar {
 	{
 		this.text = text;
 		drawableStateChanged();
+		invalidate();
 	}
 }

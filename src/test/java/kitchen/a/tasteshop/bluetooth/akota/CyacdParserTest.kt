@@ -2,8 +2,10 @@ package kitchen.a.tasteshop.bluetooth.akota
 
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertThrows
 import org.junit.Test
 import java.io.File
+import java.io.IOException
 
 class CyacdParserTest {
     private fun file(vararg lines: String) = File.createTempFile("firmware", ".cyacd").apply { deleteOnExit(); writeText(lines.joinToString("\n")) }
@@ -16,7 +18,8 @@ class CyacdParserTest {
 
     @Test
     fun rowsGiveArrayRowNumberLengthDataAndChecksumAndReportEachLine() {
-        val parser = CyacdParser(file("04C81193AB01", ":0101230004A1B2C3D4ED", ":00012400020102D6").path)
+        val cyacd = file("04C81193AB01", ":0101230004A1B2C3D4ED", ":00012400020102D6")
+        val parser = CyacdParser(cyacd.path)
         val lines = ArrayList<Int>()
         parser.setListener { lines.add(it) }
         val rows = parser.readRows()
@@ -28,5 +31,8 @@ class CyacdParserTest {
         assertEquals(listOf(0xED, 0xD6), rows.map { it.checksum })
         assertArrayEquals(byteArrayOf(0xA1.toByte(), 0xB2.toByte(), 0xC3.toByte(), 0xD4.toByte()), rows[0].data)
         assertArrayEquals(byteArrayOf(1, 2), rows[1].data)
+        // A file that can no longer be read fails the read instead of giving fewer rows.
+        cyacd.delete()
+        assertThrows(IOException::class.java) { parser.readRows() }
     }
 }
