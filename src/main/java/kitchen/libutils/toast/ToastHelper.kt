@@ -10,7 +10,8 @@ object ToastHelper {
     fun showToast(context: Context, content: String) {
         // One toast is reused, so a new message replaces the visible text.
         if (toast == null) {
-            toast = Toast.makeText(context, content, Toast.LENGTH_SHORT)
+            // The application context: the kept toast holds no screen that may close.
+            toast = Toast.makeText(context.applicationContext, content, Toast.LENGTH_SHORT)
         } else {
             toast!!.setText(content)
         }

@@ -55,7 +55,9 @@ class IndexBar : View {
         initSetting(context, attrs)
     }
 
-    constructor(context: Context) : super(context) {}
+    constructor(context: Context) : super(context) {
+        initSetting(context, null)
+    }
 
     fun setOnTouchingLetterChangedListener(onTouchingLetterChangeListener: OnTouchingLetterChangeListener) {
         this.touchListener = onTouchingLetterChangeListener
@@ -68,7 +70,7 @@ class IndexBar : View {
         this.navigators = navigators
     }
 
-    private fun initSetting(context: Context, set: AttributeSet) {
+    private fun initSetting(context: Context, set: AttributeSet?) {
         // The no-op listener lets callbacks fire before a real listener is set.
         this.touchListener = dummyListener
         this.navigators = ArrayList(0)
@@ -141,7 +143,7 @@ class IndexBar : View {
 
         val height = height
         val width = width
-        if (height == 0) {
+        if (height == 0 || navigators!!.isEmpty()) {
             return
         }
 
@@ -162,6 +164,10 @@ class IndexBar : View {
     }
 
     override fun dispatchTouchEvent(event: MotionEvent): Boolean {
+        // With no entries there is no letter to report.
+        if (navigators!!.isEmpty()) {
+            return true
+        }
         val y = event.y
         val oldFocusIndex = focusIndex
         val listener = touchListener

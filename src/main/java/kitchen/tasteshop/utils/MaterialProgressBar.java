@@ -105,12 +105,28 @@ public class MaterialProgressBar extends ProgressBar {
 
     @Override
     public synchronized void setIndeterminate(final boolean indeterminate) {
-        if (isAnimatorRunning()) {
+        // The base constructor calls this before animationDuration is read: nothing starts then.
+        if (animationDuration == 0 || isAnimatorRunning()) {
             return;
         }
         animator = createAnimatorSet();
         animator.setTarget(this);
         animator.start();
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        // Starts again the loop that onDetachedFromWindow cancelled.
+        setIndeterminate(true);
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        if (animator != null) {
+            animator.cancel();
+        }
+        super.onDetachedFromWindow();
     }
 
     private boolean isAnimatorRunning() {

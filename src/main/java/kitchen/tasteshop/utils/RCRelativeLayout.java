@@ -169,7 +169,8 @@ public class RCRelativeLayout extends RelativeLayout {
 
     @Override
     public boolean dispatchTouchEvent(MotionEvent ev) {
-            if (touchRegion.contains((int) ev.getX(), (int) ev.getY())) {
+            // Only a press must start inside the shape; the rest of its gesture always passes.
+            if (ev.getActionMasked() != MotionEvent.ACTION_DOWN || touchRegion.contains((int) ev.getX(), (int) ev.getY())) {
                 return super.dispatchTouchEvent(ev);
             } else {
                 return false;

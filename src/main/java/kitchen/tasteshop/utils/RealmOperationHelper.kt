@@ -105,10 +105,10 @@ class RealmOperationHelper {
      * 异步清除所有数据
      */
     fun deleteAllAsync(clazz: Class<out RealmObject>){
-        val results = mRealm!!.where(clazz).findAll()
         mRealm!!.executeTransactionAsync(object :Realm.Transaction{
             override  fun execute(realm: Realm) {
-                results.deleteAllFromRealm()
+                // The query runs on the transaction's own Realm, on the thread that runs it.
+                realm.where(clazz).findAll().deleteAllFromRealm()
             }
         })
     }
@@ -276,13 +276,14 @@ class RealmOperationHelper {
     @Throws(NoSuchMethodException::class, InvocationTargetException::class, IllegalAccessException::class)
     fun updateFirstByField(clazz: Class<out RealmObject>,fieldName :String,oldValue:String, newValue:String){
         val item = mRealm!!.where(clazz).equalTo(fieldName, oldValue).findFirst()
-        mRealm!!.beginTransaction()
-        // fieldName is used both as the query field and as the name of a public one-argument
-        // method called with the new value.
-        val method = clazz.getMethod(fieldName,String::class.java)
-        // If no object matched, item is null and the call fails.
-        method.invoke(item,newValue)
-        mRealm!!.commitTransaction()
+        // A failure inside cancels the transaction and is passed on.
+        mRealm!!.executeTransaction {
+            // fieldName is used both as the query field and as the name of a public one-argument
+            // method called with the new value.
+            val method = clazz.getMethod(fieldName,String::class.java)
+            // If no object matched, item is null and the call fails.
+            method.invoke(item,newValue)
+        }
     }
 
     /**
@@ -293,11 +294,11 @@ class RealmOperationHelper {
     @Throws(NoSuchMethodException::class, InvocationTargetException::class, IllegalAccessException::class)
     fun updateFirstByField(clazz: Class<out RealmObject>,fieldName :String,oldValue:Int, newValue:Int){
         val item = mRealm!!.where(clazz).equalTo(fieldName, oldValue).findFirst()
-        mRealm!!.beginTransaction()
-        // Int::class.java is the primitive int, so the method must take int, not Integer.
-        val method = clazz.getMethod(fieldName,Int::class.java)
-        method.invoke(item,newValue)
-        mRealm!!.commitTransaction()
+        mRealm!!.executeTransaction {
+            // Int::class.java is the primitive int, so the method must take int, not Integer.
+            val method = clazz.getMethod(fieldName,Int::class.java)
+            method.invoke(item,newValue)
+        }
     }
 
     /**
@@ -308,13 +309,14 @@ class RealmOperationHelper {
     @Throws(NoSuchMethodException::class, InvocationTargetException::class, IllegalAccessException::class)
     fun updateAllByField(clazz: Class<out RealmObject>,fieldName :String,oldValue:String, newValue:String){
        val list =  mRealm!!.where(clazz).equalTo(fieldName, oldValue).findAll()
-        mRealm!!.beginTransaction()
-        val method = clazz.getMethod(fieldName,String::class.java)
-        for (i in list.indices){
-            // All matches are changed within one transaction and committed together.
-            method.invoke(list[i],newValue)
+        mRealm!!.executeTransaction {
+            val method = clazz.getMethod(fieldName,String::class.java)
+            // All matches are changed within one transaction and committed together. The iterator
+            // keeps every match, also those that no longer match once changed.
+            for (item in list){
+                method.invoke(item,newValue)
+            }
         }
-        mRealm!!.commitTransaction()
     }
 
     /**

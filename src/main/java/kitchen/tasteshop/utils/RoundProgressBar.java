@@ -138,7 +138,8 @@ public class RoundProgressBar extends View {
 				//圆弧
 				case STYLE_STROKE:
 					textPaint.setStyle(Paint.Style.STROKE);  
-					canvas.drawArc(arcBounds, startAngle, progress*360/ maxProgress, false, textPaint);
+					// With max 0 there is no share to draw.
+					if (maxProgress != 0) canvas.drawArc(arcBounds, startAngle, progress*360/ maxProgress, false, textPaint);
 					break;
 				default:
 					break;
@@ -183,7 +184,7 @@ public class RoundProgressBar extends View {
         }
         if(progress <= maxProgress){
             this.progress = progress;
-            invalidate();
+            postInvalidate();
         }
         
     }

@@ -129,6 +129,11 @@ class CustomViewsTest {
         assertEquals(listOf("start A", "changed A", "changed M", "changed A", "changed Z", "end Z"), events)
         val text = drawn(bar) // focus cleared on release: no letter drawn in the focus colour
         assertFalse((0 until 26).any { text.getDrawnTextEvent(it).paint.color == color(R.color.ak_color_ff3b) })
+        // no entries yet: drawn and touched without any letter; one made in code measures with its defaults
+        bar.setNavigators(listOf())
+        assertEquals(0, drawn(bar).textHistoryCount)
+        assertTrue(touch(bar, MotionEvent.ACTION_DOWN, 12f, 30f))
+        assertEquals(0, IndexBar(activity).apply { measure(0, 0) }.measuredHeight)
     }
 
     @Test
@@ -137,6 +142,8 @@ class CustomViewsTest {
         assertFalse(touch(rounded, MotionEvent.ACTION_DOWN, 1f, 1f))     // cut corner (8dp)
         assertTrue(touch(rounded, MotionEvent.ACTION_DOWN, 1f, 80f))     // edge away from the corners
         assertTrue(touch(rounded, MotionEvent.ACTION_DOWN, 196f, 158f))  // near but inside the corner curve
+        touch(rounded, MotionEvent.ACTION_CANCEL, 1f, 1f)                  // the rest of a press reaches it, also in the corner
+        assertFalse(rounded.isPressed)
         val attrs = Robolectric.buildAttributeSet().addAttribute(R.attr.round_as_circle, "true").build()
         val circle = RCRelativeLayout(activity, attrs).apply { isClickable = true; measure(0, 0); layout(0, 0, 200, 120) }
         assertTrue(touch(circle, MotionEvent.ACTION_DOWN, 100f, 5f))     // radius 60 around (100, 60)

@@ -3,6 +3,7 @@ package kitchen.store.tasteshop.dialog
 import android.app.Dialog
 import android.content.Context
 import android.content.DialogInterface
+import android.content.pm.ApplicationInfo
 import android.os.Build
 import android.view.Display
 import android.view.LayoutInflater
@@ -47,7 +48,9 @@ class PanelTipDialog : Dialog{
             dialog.addContentView(layout, ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
             leftButton = layout.findViewById(R.id.rl_left_btn)
 
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+            // Remote inspection of page contents is on only for debuggable builds.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT &&
+                    (context.applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
                 WebView.setWebContentsDebuggingEnabled(true)
             }
 

@@ -308,9 +308,9 @@ public class ProgressDialog extends Dialog {
             lp.width = (int) (disPlay.getWidth() * 0.75);
             dialog.getWindow().setAttributes(lp);
             dialog.setContentView(layout);
-            // Passing true installs keyListener, which consumes the back key, so back then does
-            // not close the dialog. Passing false leaves back to cancel it.
-            if (isCancelable) {
+            // Passing false installs keyListener, which consumes the back key, so back then does
+            // not close the dialog. Passing true leaves back to cancel it.
+            if (!isCancelable) {
                 dialog.setOnKeyListener(keyListener);
             }
             return dialog;

@@ -4,6 +4,7 @@ import android.app.Dialog
 import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
+import android.content.pm.ApplicationInfo
 import android.net.Uri
 import android.os.Build
 import android.os.Bundle
@@ -81,14 +82,16 @@ class SkipTipDialog : Dialog {
             webview = layout.findViewById(R.id.webview)
             rlLeftBtn = layout.findViewById(R.id.rl_left_btn)
 
-            if (Build.VERSION.SDK_INT >= 19) {
+            // Remote inspection of page contents is on only for debuggable builds.
+            if (Build.VERSION.SDK_INT >= 19 &&
+                    (context.applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
                 WebView.setWebContentsDebuggingEnabled(true)
             }
             val webSettings = webview.settings
             webSettings?.javaScriptEnabled = true
             webSettings?.blockNetworkImage = false
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                webSettings?.mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
+                webSettings?.mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW
             }
 
             webview.settings.javaScriptEnabled = true

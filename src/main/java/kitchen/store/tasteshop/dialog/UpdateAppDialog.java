@@ -67,10 +67,9 @@ public class UpdateAppDialog extends Dialog {
         }
 
         public Builder setLeftButton(int text, OnClickListener listener) {
-            // getText returns a CharSequence, and the cast only succeeds for an unstyled string
-            // resource. A styled one throws ClassCastException. setRightButton(int) and
-            // setMessage(int) cast the same way.
-            this.leftBtnText1 = (String) context.getText(text);
+            // getString gives the text without styling, also for a styled string resource.
+            // setRightButton(int) and setMessage(int) read theirs the same way.
+            this.leftBtnText1 = context.getString(text);
             this.leftBtnOnclick = listener;
             return this;
         }
@@ -85,7 +84,7 @@ public class UpdateAppDialog extends Dialog {
         }
 
         public Builder setRightButton(int text, OnClickListener listener) {
-            this.rightBtnText1 = (String) context.getText(text);
+            this.rightBtnText1 = context.getString(text);
             this.rightBtnOnclick = listener;
             return this;
         }
@@ -97,7 +96,7 @@ public class UpdateAppDialog extends Dialog {
         }
 
         public Builder setMessage(int message) {
-            this.message = (String) context.getText(message);
+            this.message = context.getString(message);
             return this;
         }
 

@@ -148,8 +148,12 @@ public class WareDialog extends Dialog {
 			wareName = (TextView) layout.findViewById(R.id.tv_ware_name);
 			wareDesc = (TextView) layout.findViewById(R.id.tv_ware_desc);
 
-			// This runs even if setImage was never called, so imageUrl may be null here.
+			// This runs even if setImage was never called, so imageUrl may be null here; an image
+			// given by setImageResId then shows instead.
 			loadImage(context, imageUrl, wareImage);
+			if (imageUrl == null && imageResId != 0) {
+				wareImage.setImageResource(imageResId);
+			}
 			wareName.setText(wareNameText);
 			wareDesc.setText(wareDescText);
 

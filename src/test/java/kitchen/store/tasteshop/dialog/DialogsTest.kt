@@ -9,6 +9,8 @@ import android.content.DialogInterface.BUTTON_POSITIVE
 import android.view.ContextThemeWrapper
 import android.view.KeyEvent
 import android.view.View
+import android.webkit.WebSettings
+import android.webkit.WebView
 import android.widget.TextView
 import kitchen.a.api.AKLoadingDialog
 import kitchen.a.model.VoucherModel
@@ -91,8 +93,9 @@ class DialogsTest {
         val pause = PauseVideoDialog.Builder(activity).setClickListener(listener).create()
         assertEquals(listOf(BUTTON_POSITIVE), open(pause, R.style.AKScanDialogTheme, R.id.ll_left_btn))
         assertTrue(back(pause))
-        assertEquals(listOf(BUTTON_POSITIVE), open(SkipTipDialog.Builder(activity).setDialogLeftLayout(listener).create(),
-            R.style.AKRechargeDialogTheme, R.id.rl_left_btn))
+        val skip = SkipTipDialog.Builder(activity).setDialogLeftLayout(listener).create()
+        assertEquals(listOf(BUTTON_POSITIVE), open(skip, R.style.AKRechargeDialogTheme, R.id.rl_left_btn))
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, skip.findViewById<WebView>(R.id.webview).settings.mixedContentMode)
         val loading = AKLoadingDialog.loadingDialog(activity, false, "loading")
         open(loading, R.style.AKDialogTheme)
         assertEquals("loading", text(loading, R.id.dialog_content_message))
@@ -107,7 +110,7 @@ class DialogsTest {
         assertEquals("Title", text(both, R.id.dialog_content_message))
         assertEquals("msg", text(both, R.id.dialog_content_sub_message))
         assertFalse(shown(both, R.id.dialog_content_img))
-        assertFalse(back(both))
+        assertTrue(back(both)) // not cancelable: back keeps it
         // a listener without text: hidden; text without a listener: shown, reports nothing
         val right = ProgressDialog.Builder(activity).setContentType(ProgressDialog.TYPE_CIRCULAR).setTitle("Wait")
             .setLeftButton(null as String?, listener).setRightButton("ok", null).create(true)
@@ -115,7 +118,7 @@ class DialogsTest {
         assertFalse(shown(right, R.id.dialog_left_layout))
         assertTrue(shown(right, R.id.dialog_right_layout) && shown(right, R.id.dialog_bottom_v))
         assertEquals("Wait", text(right, R.id.dialog_content_message))
-        assertTrue(back(right))
+        assertFalse(back(right)) // cancelable: back closes it
         val download = ProgressDialog.Builder(activity).setContentType(ProgressDialog.TYPE_DOWNLOAD).setMaxProgress(250).create(true)
         assertFalse(shown(download, R.id.dialog_left_layout) || shown(download, R.id.dialog_right_layout) || shown(download, R.id.dialog_bottom_v))
         assertEquals(250, download.findViewById<RoundProgressBar>(R.id.rpb_download).max)

@@ -120,6 +120,10 @@ public class RechargeDialog extends Dialog {
             leftLayout = layout.findViewById(R.id.dialog_left_layout);
             rightLayout = layout.findViewById(R.id.dialog_right_layout);
             contentLayout = (LinearLayout) layout.findViewById(R.id.dialog_content);
+            // A view given by setCustomView takes the place of the voucher content.
+            if (contentView != null) {
+                updateContentView();
+            }
 
             // 分转元，分数部分补足两位
             amountView.setText(voucher.getAmount() / 100 + "."
