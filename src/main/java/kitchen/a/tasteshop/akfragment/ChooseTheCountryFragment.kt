@@ -63,7 +63,10 @@ class ChooseTheCountryFragment : AKFragment() {
             mHeaderList = LinkedHashMap<Int, String>()
         }
 
-        // Each group's header sits at the index of its first country in the flattened list
+        // Each group's header sits at the index of its first country in the flattened list; both are
+        // made anew for each view, as the fields outlive a view destroyed and made again.
+        pos = 0
+        countryModelArrayList.clear()
         regionModels?.let { regionModels ->
             mHeaderList?.let { headerList ->
                 if (regionModels.isNotEmpty()) {

@@ -60,6 +60,8 @@ class LanguageFragment : AKFragment() {
         super.onViewCreated(view, savedInstanceState)
         initImmersionBarAlpha()
 
+        // The rows are made anew for each view: the list outlives a view destroyed and made again.
+        languageModels.clear()
         languageModels.add(
             LanguageModel(
                 LanguageCodes.getSystemCode(),

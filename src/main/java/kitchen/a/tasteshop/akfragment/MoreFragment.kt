@@ -1,5 +1,6 @@
 package kitchen.a.tasteshop.akfragment
 
+import android.content.pm.ApplicationInfo
 import android.os.Build
 import android.os.Bundle
 import android.view.LayoutInflater
@@ -24,6 +25,8 @@ import kitchen.tasteshop.utils.NetworkUtils
 open class MoreFragment : AKFragment() {
     var webSettings: WebSettings? = null
     var drekkarBus: EventBus? = null
+    /** The page's web view, kept for onDestroy, which runs after the view is released. */
+    private var pageWebView: WebView? = null
     var TAG = MoreFragment::class.java.simpleName
     lateinit var webViewModel: WebViewModel
 
@@ -38,6 +41,7 @@ open class MoreFragment : AKFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         initImmersionBarAlpha0()
+        pageWebView = requireView().findViewById(R.id.webview)
         webSettings = requireView().findViewById<WebView>(R.id.webview).settings
         initWebSettings(
             webSettings,
@@ -47,12 +51,15 @@ open class MoreFragment : AKFragment() {
         )
         val webViewModel: WebViewModel = arguments?.getSerializable("WebViewModel") as WebViewModel
         requireView().findViewById<WebView>(R.id.webview).isVerticalScrollBarEnabled = true
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT &&
+                (view.context.applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
             WebView.setWebContentsDebuggingEnabled(true)
         }
         requireView().findViewById<WebView>(R.id.webview).webViewClient = object : WebViewClient() {
             override fun onPageFinished(view: WebView, url: String) {
-                writeData(view)
+                if (isSameOrigin(url, webViewModel.url)) {
+                    writeData(view)
+                }
                 requireView().findViewById<View>(R.id.view_progress).visibility = View.GONE
                 requireView().findViewById<View>(R.id.net_error_view).visibility =
                     if (NetworkUtils.getNetworkState(akActivity) >= 1) View.GONE else View.VISIBLE
@@ -93,13 +100,13 @@ open class MoreFragment : AKFragment() {
         if (drekkarBus != null) {
             drekkarBus!!.unregister()
         }
-        val webView: WebView? = view?.findViewById<WebView>(R.id.webview)
+        val webView: WebView? = pageWebView
         if (webView != null) {
             webView.clearHistory()
             webView.clearCache(true)
             webView.loadUrl("about:blank")
             webView.freeMemory()
-            webView.pauseTimers()
+            webView.onPause()
             webView.webChromeClient = null
             webView.webViewClient = null
             webView.destroy()

@@ -30,6 +30,7 @@ import java.util.HashMap
 import kitchen.libutils.toast.ToastHelper
 import kitchen.a.model.RegionModel
 import kitchen.a.model.WebViewBaseModel
+import kitchen.a.model.WebViewModel
 import kitchen.a.tasteshop.R
 import kitchen.a.tasteshop.base.AKApplication
 import kitchen.a.tasteshop.base.BackHandledInterface
@@ -343,7 +344,10 @@ abstract class AKFragment : RxFragment() {
 
         webView.webViewClient = object : WebViewClient() {
             override fun onPageFinished(view: WebView, url: String) {
-                writeData(webView)
+                // The token goes only to pages of the same origin as the fragment's page, as in WebViewFragment.
+                if (isSameOrigin(url, (arguments?.getSerializable("WebViewModel") as? WebViewModel)?.url)) {
+                    writeData(webView)
+                }
                 viewProgress.visibility = View.GONE
                 netError.visibility = if (NetworkUtils.getNetworkState(akActivity) < 1) View.VISIBLE else View.GONE
             }
@@ -367,20 +371,31 @@ abstract class AKFragment : RxFragment() {
             webSettings.blockNetworkImage = false
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && webSettings != null) {
-            webSettings.mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
+            webSettings.mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW
         }
     }
 
+    protected fun isSameOrigin(url: String?, base: String?): Boolean {
+        if (url == null || base == null) return false
+        val target = Uri.parse(url)
+        val origin = Uri.parse(base)
+        val scheme = target.scheme ?: return false
+        val host = target.host ?: return false
+        return scheme.equals(origin.scheme, ignoreCase = true) &&
+            host.equals(origin.host, ignoreCase = true) &&
+            target.port == origin.port
+    }
+
     /**
-     * Stores the current access token in the page's localStorage.
+     * Stores the current access token in the page's localStorage (empty when nobody is signed in).
      */
     fun writeData(webView: WebView) {
         val smsModelRealm = AKApplication.getSmsModelRealm()
         val token = smsModelRealm?.access_token
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-            webView.evaluateJavascript("window.localStorage.setItem('token','$token');", null)
+            webView.evaluateJavascript("window.localStorage.setItem('token','${token ?: ""}');", null)
         } else {
-            webView.loadUrl("javascript:localStorage.setItem('token','$token');")
+            webView.loadUrl("javascript:localStorage.setItem('token','${token ?: ""}');")
         }
 
     }

@@ -1,6 +1,7 @@
 package kitchen.recipe.tasteshop.akfragment
 
 import android.app.Activity
+import android.content.pm.ApplicationInfo
 import android.os.Build
 import android.os.Bundle
 import android.view.LayoutInflater
@@ -40,6 +41,8 @@ class ChefDetailFragment : AKFragment() {
   var mShareListener: UMShareListener? = null
   var shareBoardConfig: ShareBoardConfig? = null
   var drekkarBus: EventBus? = null
+  /** The page's web view, kept for onDestroy, which runs after the view is released. */
+  private var pageWebView: NestedScrollWebView? = null
   val TAG = ChefDetailFragment::class.java.simpleName
 
   override fun onCreateView(
@@ -53,6 +56,7 @@ class ChefDetailFragment : AKFragment() {
   override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
     super.onViewCreated(view, savedInstanceState)
     initImmersionBarWhiteBG()
+    pageWebView = requireView().findViewById(R.id.webview)
     webSettings = requireView().findViewById<NestedScrollWebView>(R.id.webview).getSettings()
     initWebSettings(
             webSettings,
@@ -64,7 +68,8 @@ class ChefDetailFragment : AKFragment() {
             arguments?.getSerializable("WebViewModel") as WebViewModel
 
     requireView().findViewById<NestedScrollWebView>(R.id.webview).setVerticalScrollBarEnabled(true)
-    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT &&
+            (view.context.applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
       WebView.setWebContentsDebuggingEnabled(true)
     }
     // The timestamp names the JS bridge; the page gets it through the bridgeName query parameter.
@@ -172,15 +177,15 @@ class ChefDetailFragment : AKFragment() {
     super.onDestroy()
 
     drekkarBus?.unregister()
-    if (view?.findViewById<NestedScrollWebView>(R.id.webview) != null) {
-      view?.findViewById<NestedScrollWebView>(R.id.webview)?.clearHistory()
-      view?.findViewById<NestedScrollWebView>(R.id.webview)?.clearCache(true)
-      view?.findViewById<NestedScrollWebView>(R.id.webview)?.loadUrl("about:blank")
-      view?.findViewById<NestedScrollWebView>(R.id.webview)?.freeMemory()
-      view?.findViewById<NestedScrollWebView>(R.id.webview)?.pauseTimers()
-      view?.findViewById<NestedScrollWebView>(R.id.webview)?.setWebChromeClient(null)
-      view?.findViewById<NestedScrollWebView>(R.id.webview)?.setWebViewClient(null)
-      view?.findViewById<NestedScrollWebView>(R.id.webview)?.destroy()
+    if (pageWebView != null) {
+      pageWebView?.clearHistory()
+      pageWebView?.clearCache(true)
+      pageWebView?.loadUrl("about:blank")
+      pageWebView?.freeMemory()
+      pageWebView?.onPause()
+      pageWebView?.setWebChromeClient(null)
+      pageWebView?.setWebViewClient(null)
+      pageWebView?.destroy()
     }
   }
 }

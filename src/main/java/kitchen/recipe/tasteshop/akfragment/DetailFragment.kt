@@ -49,6 +49,8 @@ class DetailFragment : AKFragment() {
 
     var TAG = DetailFragment::class.java.simpleName
     private val webview: WebView get() = requireView().findViewById(R.id.webview)
+    /** The page's web view, kept for onDestroy, which runs after the view is released. */
+    private var pageWebView: WebView? = null
     private val view_progress: View get() = requireView().findViewById(R.id.view_progress)
     private val net_error_view: View get() = requireView().findViewById(R.id.net_error_view)
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
@@ -60,6 +62,7 @@ class DetailFragment : AKFragment() {
         super.onViewCreated(view, savedInstanceState)
         initImmersionBarWhiteBG()
         rxPermissions = RxPermissions(akActivity)
+        pageWebView = webview
         webSettings = webview.settings
         initWebSettings(webSettings, webview, view_progress, net_error_view)
         // Throws if the arguments lack a "WebViewModel" entry, so callers must always supply one.
@@ -129,7 +132,7 @@ class DetailFragment : AKFragment() {
                     override fun onclick(snsPlatform: SnsPlatform, share_media: SHARE_MEDIA) {
                         val web = UMWeb(webViewModel.shareUrl)
                         web.setTitle(webViewModel.title)//标题
-                        web.setDescription(webViewModel.title)//描述
+                        web.setDescription(webViewModel.description)//描述
                         val image = UMImage(akActivity, webViewModel.tinyPoster)
                         web.setThumb(image)  //缩略图
                         ShareAction(akActivity as Activity).withMedia(web)
@@ -172,15 +175,15 @@ class DetailFragment : AKFragment() {
         // Unregister before tearing down the WebView so no bridge message reaches a destroyed
         // view.
         drekkarBus?.unregister()
-        val gWebView = view?.findViewById<WebView>(R.id.webview)
+        val gWebView = pageWebView
         if (gWebView != null) {
             gWebView.clearHistory()
             gWebView.clearCache(true)
             gWebView.loadUrl("about:blank")
             gWebView.freeMemory()
-            // pauseTimers pauses JavaScript timers for every WebView in the process, not only this
-            // one.
-            gWebView.pauseTimers()
+            // onPause pauses this WebView only; pauseTimers would pause the JavaScript timers of
+            // every WebView in the process.
+            gWebView.onPause()
             gWebView.webChromeClient = null
             // Clients are cleared before destroy so no callback runs on a dead view.
             gWebView.webViewClient = null

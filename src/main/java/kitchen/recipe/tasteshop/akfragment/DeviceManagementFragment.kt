@@ -346,12 +346,12 @@ class DeviceManagementFragment : AKFragment(){
                             bleDs[index].setOvensModel(netWebModel)
                             //存储到realm中
                             RealmOperationHelper.getInstance(AKApplication.holder.getRealm()).addOrUpdate(value)
-                        }
-                        //当前连接的设备
-                        if (netWebModel.need_update && value.address == akBleService?.bleDevice?.macAddress) {
-                            AKApplication.holder.setNeedUpdate(true)
-                        }else if(!netWebModel.need_update && value.address == akBleService?.bleDevice?.macAddress){
-                            AKApplication.holder.setNeedUpdate(false)
+                            //当前连接的设备
+                            if (netWebModel.need_update && value.address == akBleService?.bleDevice?.macAddress) {
+                                AKApplication.holder.setNeedUpdate(true)
+                            }else if(!netWebModel.need_update && value.address == akBleService?.bleDevice?.macAddress){
+                                AKApplication.holder.setNeedUpdate(false)
+                            }
                         }
                     }
                 }

@@ -1,6 +1,6 @@
 package kitchen.recipe.tasteshop.akfragment
 
-import android.net.Uri
+import android.content.pm.ApplicationInfo
 import android.os.Bundle
 import android.text.TextUtils
 import android.view.LayoutInflater
@@ -106,28 +106,18 @@ class WebViewFragment : AKFragment() {
         }
 
         requireView().findViewById<WebView>(R.id.webview).setVerticalScrollBarEnabled(true)
-        if (android.os.Build.VERSION.SDK_INT >= 19) {
+        if (android.os.Build.VERSION.SDK_INT >= 19 &&
+                (view.context.applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
             WebView.setWebContentsDebuggingEnabled(true)
         }
 
         loadURL(model!!.url)
         AKApplication.holder.setBindVM(ViewModelProviders.of(akActivity!!).get(BindVM::class.java))
         // Reload the page whenever the user data changes
-        AKApplication.holder.getBindVM().userViewModel.observe(this@WebViewFragment,
+        AKApplication.holder.getBindVM().userViewModel.observe(viewLifecycleOwner,
             Observer<SmsModelRealm> { requireView().findViewById<WebView>(R.id.webview).reload() })
     }
 
-
-    private fun isSameOrigin(url: String?, base: String?): Boolean {
-        if (url == null || base == null) return false
-        val target = Uri.parse(url)
-        val origin = Uri.parse(base)
-        val scheme = target.scheme ?: return false
-        val host = target.host ?: return false
-        return scheme.equals(origin.scheme, ignoreCase = true) &&
-            host.equals(origin.host, ignoreCase = true) &&
-            target.port == origin.port
-    }
 
     fun loadURL(url: String) {
         val s = requireView().findViewById<WebView>(R.id.webview).settings
@@ -141,19 +131,19 @@ class WebViewFragment : AKFragment() {
 
     override fun onDestroy() {
         super.onDestroy()
-        // onDestroy can run after the view is released, so the WebView is looked up through the
-        // nullable view first.
-        if (view?.findViewById<WebView>(R.id.webview) != null) {
+        // onDestroy runs after the view is released, so the WebView is looked up through the
+        // wrapper this fragment keeps.
+        if (topBarContain?.findViewById<WebView>(R.id.webview) != null) {
             // A blank page is loaded and both clients are cleared before destroy(), so
             // onPageFinished cannot run once the view is gone, since it calls requireView().
-            requireView().findViewById<WebView>(R.id.webview).loadDataWithBaseURL(
+            topBarContain!!.findViewById<WebView>(R.id.webview).loadDataWithBaseURL(
                 null, "",
                 "text/html", "utf-8", null
             )
-            requireView().findViewById<WebView>(R.id.webview).clearHistory()
-            requireView().findViewById<WebView>(R.id.webview).webChromeClient = null
-            requireView().findViewById<WebView>(R.id.webview).webViewClient = null
-            requireView().findViewById<WebView>(R.id.webview).destroy()
+            topBarContain!!.findViewById<WebView>(R.id.webview).clearHistory()
+            topBarContain!!.findViewById<WebView>(R.id.webview).webChromeClient = null
+            topBarContain!!.findViewById<WebView>(R.id.webview).webViewClient = null
+            topBarContain!!.findViewById<WebView>(R.id.webview).destroy()
         }
     }
 

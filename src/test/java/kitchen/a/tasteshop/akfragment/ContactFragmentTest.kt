@@ -15,6 +15,7 @@ import kitchen.recipe.tasteshop.akfragment.MineFragment
 import kitchen.recipe.tasteshop.akfragment.WebViewFragment
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -47,7 +48,9 @@ class ContactFragmentTest {
         assertEquals(Intent.ACTION_DIAL to Uri.parse("tel:4000000000"), dial.action to dial.data)
 
         click(R.id.tv_about_1)
-        val shop = shown(activity) as WebViewFragment
-        assertEquals("http://m.shop.example/", shadowOf(shop.requireView().findViewById<WebView>(R.id.webview)).lastLoadedUrl)
+        val shop = (shown(activity) as WebViewFragment).requireView().findViewById<WebView>(R.id.webview)
+        assertEquals("http://m.shop.example/", shadowOf(shop).lastLoadedUrl)
+        activity.onBackPressed()
+        assertTrue(shown(activity) is ContactFragment && shadowOf(shop).wasDestroyCalled())
     }
 }

@@ -42,6 +42,10 @@ class LanguageFragmentTest {
     fun chosenLanguageIsStoredAndTheReopenedMainScreenShowsIt() {
         val activity = startMain()
         var page = open(activity)
+        // The same page with its view made again still lists the three languages once.
+        with(activity.supportFragmentManager) { beginTransaction().detach(page).commitNow(); beginTransaction().attach(page).commitNow() }
+        assertEquals(3, page.requireView().findViewById<RecyclerView>(R.id.rv_language).adapter!!.itemCount)
+        shown(activity)
         assertEquals(listOf(true, false, false), checked(page))
         tap(activity, page.requireView().findViewById<RecyclerView>(R.id.rv_language).findViewHolderForAdapterPosition(1)!!.itemView)
         shown(activity)

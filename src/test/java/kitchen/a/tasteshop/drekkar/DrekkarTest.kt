@@ -4,6 +4,7 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Looper
 import android.view.View
+import android.webkit.WebSettings
 import android.webkit.WebView
 import android.widget.RadioButton
 import androidx.fragment.app.Fragment
@@ -15,6 +16,7 @@ import kitchen.a.tasteshop.base.AKApplication
 import kitchen.a.tasteshop.shown
 import kitchen.a.tasteshop.startMain
 import kitchen.recipe.tasteshop.akfragment.AKFragment
+import kitchen.recipe.tasteshop.akfragment.ChefDetailFragment
 import kitchen.recipe.tasteshop.akfragment.DetailFragment
 import kitchen.recipe.tasteshop.akfragment.PanelFragment
 import kitchen.recipe.tasteshop.akfragment.RecipeListFragment
@@ -46,6 +48,12 @@ class DrekkarTest {
         return shadowOf(webView).getJavascriptInterface(name) as EventBus
     }
 
+    /** Tells the page's client that [url] has loaded; gives the script last run on the page (the token's). */
+    private fun loaded(webView: WebView, url: String = shadowOf(webView).lastLoadedUrl): String? {
+        shadowOf(webView).webViewClient.onPageFinished(webView, url)
+        return shadowOf(webView).lastEvaluatedJavascript
+    }
+
     private fun post(bus: EventBus, message: String, data: String = "") {
         bus.postMessage(message, data)
         ShadowLooper.idleMainLooper()
@@ -59,17 +67,25 @@ class DrekkarTest {
         val list = shown(activity) as RecipeListFragment
         val listView = webView(list)
         assertTrue(shadowOf(listView).lastLoadedUrl.startsWith(Api.MOBILE + "recipes?bridgeName="))
-        shadowOf(listView).webViewClient.onPageFinished(listView, shadowOf(listView).lastLoadedUrl)
-        assertEquals("window.localStorage.setItem('token','tok1');", shadowOf(listView).lastEvaluatedJavascript)
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, listView.settings.mixedContentMode)
+        assertNull(loaded(listView, "https://other.example/"))
+        assertEquals("window.localStorage.setItem('token','tok1');", loaded(listView))
 
         post(bridge(listView), "showArticle", """{"contents":{"id":7,"url":"${Api.MOBILE}article/7?x=1","from":"list"}}""")
         val detail = shown(activity) as DetailFragment
         val detailView = webView(detail)
         assertTrue(shadowOf(detailView).lastLoadedUrl.startsWith(Api.MOBILE + "article/7?x=1&bridgeName="))
+        assertNull(loaded(detailView, "https://other.example/"))
+        assertEquals("window.localStorage.setItem('token','tok1');", loaded(detailView))
         val detailName = Uri.parse(shadowOf(detailView).lastLoadedUrl).getQueryParameter("bridgeName")!!
         post(bridge(detailView), "goBack")
         assertTrue(shown(activity) is RecipeListFragment)
         assertNull(shadowOf(detailView).getJavascriptInterface(detailName))
+        assertTrue(shadowOf(detailView).wasDestroyCalled())
+        post(bridge(listView), "showChef", """{"contents":{"id":2,"url":"${Api.MOBILE}chef/2","from":"list"}}""")
+        val chefView = webView(shown(activity) as ChefDetailFragment)
+        post(bridge(chefView), "goBack")
+        assertTrue(shadowOf(chefView).wasDestroyCalled())
 
         post(bridge(listView), "showModal", """{"contents":{"url":"${Api.MOBILE}modal/?type=take&name=a"}}""")
         val dialog = ShadowDialog.getLatestDialog() as SkipTipDialog

@@ -3,6 +3,7 @@ package kitchen.a.tasteshop.ui
 import android.app.Activity
 import android.content.Intent
 import android.view.View
+import android.webkit.WebView
 import android.widget.RadioButton
 import androidx.fragment.app.Fragment
 import kitchen.a.api.Api
@@ -66,10 +67,11 @@ class MainActivityTest {
         SkipUIManager.SkipCaptureActivity(activity)
         val result = Intent().putExtra(ScanActivity.FROM_SOURCE, ScanActivity.SKIP_RECIPE).putExtra(ScanActivity.FROM_SOURCE_DATA, WebViewModel().apply { url = Api.MOBILE + "recipe/102" })
         shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivity, Activity.RESULT_OK, result)
-        assertTrue(shown(activity) is RecipeDetailFragment)
+        val recipeView = (shown(activity) as RecipeDetailFragment).requireView().findViewById<WebView>(R.id.webview)
         activity.onBackPressed()
         shown(activity)
         assertEquals(listOf(HomeFragment::class.java), pages())
+        assertTrue(shadowOf(recipeView).wasDestroyCalled())
         assertEquals(View.VISIBLE, bar.visibility)
 
         // A page that the Recipes tab's bridge opens (addFragment) hides the bar until back.

@@ -51,16 +51,16 @@ class DeviceManagementFragmentTest {
     fun listsOvensFirstShowsTheScanConnectsOnTapAndDeletesInEditMode() {
         rig = OvenRig(withServer = true)
         rig.store("ware-1", 1, 3)
-        rig.store("A4:C1:38:00:00:02", 0, 1)
         rig.store(StandInOven.MAC, 0, 2)
+        rig.store("A4:C1:38:00:00:02", 0, 1)
         val main = rig.main()
         val f = DeviceManagementFragment()
         main.open(f)
         val list = f.requireView().findViewById<RecyclerView>(R.id.recyclerview)
         val adapter = f.deviceMmAdapter!!
-        assertEquals(listOf("A4:C1:38:00:00:02", StandInOven.MAC, "ware-1"), adapter.data.map { it.address })
+        assertEquals(listOf(StandInOven.MAC, "A4:C1:38:00:00:02", "ware-1"), adapter.data.map { it.address })
         rig.advance(5000)                                   // scan status: only the stand-in oven is in range
-        assertEquals(listOf(0, 1, 0), adapter.data.map { it.isConn })
+        assertEquals(listOf(1, 0, 0), adapter.data.map { it.isConn })
 
         list.row(StandInOven.MAC).performClick()
         assertTrue(f.loadingDialog.isShowing)
@@ -68,6 +68,7 @@ class DeviceManagementFragmentTest {
         assertEquals("SN0001", rig.stored(StandInOven.MAC)!!.serial_num)
         // The server has newer firmware for this oven: the connected row shows the update badge.
         idleUntil { adapter.data.any { it.address == StandInOven.MAC && it.isConn == 2 && it.getOvensModel().need_update } }
+        assertTrue(AKApplication.holder.getUpdateCount() > 0)   // set by the connected oven's own entry, not the one after it
         assertEquals(View.VISIBLE, list.row(StandInOven.MAC).findViewById<View>(R.id.iv_need_update).visibility)
 
         f.requireView().withText(main.getString(R.string.fragment_device_management_bar_r))!!.performClick()
