@@ -25,10 +25,11 @@ class DeviceManagementAdapter(@LayoutRes layoutResId: Int, var context: Context)
         val titleView = helper.getView<LinearLayout>(R.id.ll_device_title)
         // Taps on these icons go to the adapter's child click listener rather than the row click.
         helper.addOnClickListener(R.id.iv_delete).addOnClickListener(R.id.iv_need_update)
-        // Each type's header appears only on the first row of that type bound since the last
-        // resetTitleFlags, so rows of one type must be adjacent.
+        // Each type's header appears only on the first row of that type (the row above is of
+        // another type), however often rows are bound again, so rows of one type must be adjacent.
+        val above = data.getOrNull(helper.layoutPosition - 1)
         if (item.deviceType > 0) {
-            if (kitchenwareTitleShown == 0) {
+            if (above == null || above.deviceType <= 0) {
                 helper.setVisible(R.id.ll_device_title, true)
                 helper.setText(R.id.tv_device_title, context.getString(R.string.fragment_device_management_kitchenware_tip))
                 kitchenwareTitleShown = 1
@@ -36,7 +37,7 @@ class DeviceManagementAdapter(@LayoutRes layoutResId: Int, var context: Context)
                 titleView.visibility = View.GONE
             }
         } else if (item.deviceType == 0) {
-            if (cookingTitleShown == 0) {
+            if (above == null || above.deviceType != 0) {
                 cookingTitleShown = 1
                 helper.setVisible(R.id.ll_device_title, true)
                 helper.setText(R.id.tv_device_title, context.getString(R.string.fragment_device_management_cooking_tip))
@@ -84,7 +85,7 @@ class DeviceManagementAdapter(@LayoutRes layoutResId: Int, var context: Context)
     }
 
     /**
-     * Call before the list is rebound so the headers appear again.
+     * Clears the header flags; the headers themselves follow the rows' order.
      */
     fun resetTitleFlags() {
         cookingTitleShown = 0

@@ -93,15 +93,15 @@ class CookingActivity : BaseActivity(), AkBleService.ServiceCallback {
     var netUrl: String? = null
 
     internal lateinit var runnable: Runnable
-    internal var retriever: MediaMetadataRetriever? = null
 
     // Grabs a preview frame of the current step video and hands it to the handler
     private fun initThread() {
         // The frame is grabbed on a background thread, since setDataSource on a URI can block on
-        // I/O. The frame is taken at 1,000,000 µs (one second), at the nearest sync frame.
+        // I/O. The frame is taken at 1,000,000 µs (one second), at the nearest sync frame. Each
+        // grab has its own retriever, so grabs started close together don't release each other's.
         runnable = Runnable {
+            val retriever: MediaMetadataRetriever? = MediaMetadataRetriever()
             try {
-                retriever = MediaMetadataRetriever()
                 val uri = Uri.parse(videoUrl)
                 retriever?.setDataSource(this@CookingActivity, uri)
                 bitmap = retriever?.getFrameAtTime(1000000, MediaMetadataRetriever.OPTION_CLOSEST_SYNC)
@@ -369,7 +369,7 @@ class CookingActivity : BaseActivity(), AkBleService.ServiceCallback {
                     + "/" + split[split.size - 1])
             AkGlide.loadImage(this, imgUrl, iv_cooking_img)
         }
-        akHandler.sendEmptyMessageAtTime(9, 1000)
+        akHandler.sendEmptyMessageDelayed(9, 1000)
         voiceStr = cookingAdapter?.data!![pos].stepResources.voice
         // Unlike notifyBle, manual stepping plays the voice whenever isReadingCooking is off,
         // whatever isSystemMute says.
@@ -579,7 +579,7 @@ class CookingActivity : BaseActivity(), AkBleService.ServiceCallback {
                     playerNum = 0
                     netUrl = cookingAdapter!!.data[pos].stepResources.video
                     videoUrl = getProxyUrl(netUrl)
-                    akHandler.sendEmptyMessageAtTime(9, 1000)
+                    akHandler.sendEmptyMessageDelayed(9, 1000)
                     voiceStr = cookingAdapter!!.data[pos].stepResources.voice
                     // The voice is skipped only when isReadingCooking and isSystemMute are both
                     // set. The voice-only branch below uses the same rule written in a different
@@ -684,8 +684,10 @@ class CookingActivity : BaseActivity(), AkBleService.ServiceCallback {
 
     override fun onDestroy() {
         super.onDestroy()
-        // Queued messages are dropped, so none runs against a destroyed activity.
+        // Queued messages are dropped, so none runs against a destroyed activity, and the player's
+        // static listener no longer holds it.
         akHandler.removeCallbacksAndMessages(null)
+        JZVideoPlayer.setJzUserAction(null)
     }
 
     override fun onPause() {

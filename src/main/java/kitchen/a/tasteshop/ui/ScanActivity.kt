@@ -187,12 +187,14 @@ class ScanActivity : BaseActivity(), QRCodeView.QRCodeDelegate {
             }
 
             override fun onSuccess(data: NetResponse<*>) {
-                // If there is no model or it has no content, the response is ignored.
+                // If there is no model or it has no content, the response is ignored and scanning
+                // resumes, as it does for a type this screen does not know.
                 scanModel = data.data as ScanModel?
 
                 val model = scanModel?.content
                 val type = scanModel?.type
                 if (scanModel == null || model == null) {
+                    qrCodeView?.startScan()
                     return
                 }
                 if (type == AKConfig.PACKAGE) {
@@ -235,7 +237,7 @@ class ScanActivity : BaseActivity(), QRCodeView.QRCodeDelegate {
                 } else if (type == AKConfig.VIEW) {
                     // A matching URL is returned for a web view. Any other text is only shown as a
                     // toast, and scanning resumes.
-                    if (isHttpUrl(model.url!!)) {
+                    if (isHttpUrl(model.url ?: "")) {
                         val intent = intent
                         intent.putExtra(FROM_SOURCE, SKIP_WEBVIEW)
                         val webViewModel = WebViewModel()
@@ -267,6 +269,8 @@ class ScanActivity : BaseActivity(), QRCodeView.QRCodeDelegate {
                     val message = Message.obtain()
                     message.what = typeDevice
                     mHandler.sendMessage(message)
+                } else {
+                    qrCodeView?.startScan()
                 }
             }
 
@@ -379,7 +383,7 @@ class ScanActivity : BaseActivity(), QRCodeView.QRCodeDelegate {
      * @param picturePath
      * @return
      */
-    fun getDecodeAbleBitmap(picturePath: String?): Bitmap {
+    fun getDecodeAbleBitmap(picturePath: String?): Bitmap? {
         // Two passes. The first reads only the dimensions, and the second decodes with the
         // computed sample size.
         val options = BitmapFactory.Options()

@@ -16,6 +16,8 @@ import kitchen.tasteshop.utils.AssetCopier
 
 class StartActivity : BaseActivity() {
 
+    private val handler = Handler()
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
@@ -41,8 +43,8 @@ class StartActivity : BaseActivity() {
         setContentView(R.layout.activity_start)
 
         // Navigation fires after 2000 ms whether or not permissions were granted or the asset
-        // copies finished.
-        Handler().postDelayed( {
+        // copies finished, unless the screen was left before (onDestroy).
+        handler.postDelayed( {
             SkipUIManager.SkipMainActivity(this)
             finish()
         }, 2000)
@@ -79,5 +81,10 @@ class StartActivity : BaseActivity() {
                         ToastHelper.showToast(this, getString(R.string.permission_msg))
                     }
                 }
+    }
+
+    override fun onDestroy() {
+        handler.removeCallbacksAndMessages(null)
+        super.onDestroy()
     }
 }

@@ -21,6 +21,7 @@ import kitchen.a.tasteshop.base.AKApplication
 import kitchen.store.tasteshop.dialog.WareDialog
 import kitchen.tasteshop.utils.RealmOperationHelper
 import kitchen.a.tasteshop.R
+import kitchen.a.tasteshop.akzxing.QRCodeView
 import kitchen.a.tasteshop.startMain
 import kitchen.a.tasteshop.akzxing.dialog.CaptureDialog
 import kitchen.a.tasteshop.akzxing.dialog.RechargeDialog
@@ -38,6 +39,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.fakes.BaseCursor
+import org.robolectric.shadows.ShadowBitmapFactory
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
@@ -76,7 +78,7 @@ class ScanActivityTest {
         val matrix = QRCodeWriter().encode("AK-PKG-101", BarcodeFormat.QR_CODE, 200, 200)
         val bitmap = Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888)
         for (x in 0 until 200) for (y in 0 until 200) bitmap.setPixel(x, y, if (matrix[x, y]) Color.BLACK else Color.WHITE)
-        val file = File(app.filesDir, "qr.png").apply { outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) } }
+        var file = File(app.filesDir, "note.txt").apply { writeText("no picture") }
         val uri = Uri.parse("content://gallery/images/1")
         shadowOf(app.contentResolver).setCursor(uri, object : BaseCursor() {
             override fun moveToFirst() = true
@@ -84,8 +86,16 @@ class ScanActivityTest {
             override fun getString(columnIndex: Int) = file.path
             override fun close() {}
         })
-        scan.findViewById<View>(R.id.switch_selected_image).performClick()
-        shadowOf(scan).receiveResult(shadowOf(scan).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(uri))
+        fun pick() {
+            scan.findViewById<View>(R.id.switch_selected_image).performClick()
+            shadowOf(scan).receiveResult(shadowOf(scan).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(uri))
+        }
+        // a file that is no picture decodes to null, as on a device: not found, and the screen stays
+        ShadowBitmapFactory.setAllowInvalidImageData(false)
+        pick()
+        await { ShadowToast.getTextOfLatestToast()?.takeIf { it == app.getString(R.string.activity_scan_qr_code) } }
+        file = File(app.filesDir, "qr.png").apply { outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) } }
+        pick()
 
         val recipeDialog = awaitDialog<RecipeDialog>()
         assertEquals("Roast chicken", recipeDialog.findViewById<TextView>(R.id.tv_recipe_name).text.toString())
@@ -143,6 +153,13 @@ class ScanActivityTest {
         val unknown = scanCode("hello")
         await { ShadowToast.getTextOfLatestToast()?.takeIf { it == "hello" } }
         assertFalse(unknown.isFinishing)
+        // so is a link code without a link; a code of a type the screen does not know scans on
+        val noLink = scanCode("AK-VIEW-202")
+        await { ShadowToast.getTextOfLatestToast()?.takeIf { it == "AK-VIEW-202" } }
+        assertFalse(noLink.isFinishing)
+        val scanning = QRCodeView::class.java.getDeclaredField("scanning").apply { isAccessible = true }
+        val gift = scanCode("AK-GIFT-301")
+        await { scanning.getBoolean(gift.findViewById(R.id.zxingview)).takeIf { it } }
     }
 
     @Test

@@ -85,4 +85,24 @@ class DeviceManagementFragmentTest {
         ShadowLooper.idleMainLooper()
         assertTrue(main.supportFragmentManager.fragments.any { it is LoginFragment })
     }
+
+    @Test
+    fun sectionHeadersStayAfterScrollingBackUp() {
+        rig = OvenRig()
+        for (i in 1..6) { rig.store("oven-$i", 0, i.toLong()); rig.store("ware-$i", 1, i.toLong()) }
+        val f = DeviceManagementFragment()
+        rig.main().open(f)
+        val list = f.requireView().findViewById<RecyclerView>(R.id.recyclerview)
+        fun header(index: Int): Int {
+            list.scrollToPosition(index)
+            list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY))
+            list.layout(0, 0, 1080, 200)
+            return list.findViewHolderForAdapterPosition(index)!!.itemView.findViewById<View>(R.id.ll_device_title).visibility
+        }
+        assertEquals(View.VISIBLE, header(0))
+        assertEquals(View.VISIBLE, header(6))
+        header(11)
+        assertEquals(View.VISIBLE, header(0))               // the first rows are bound again
+        assertEquals(View.VISIBLE, header(6))
+    }
 }
