@@ -100,18 +100,16 @@ class CookingActivity : BaseActivity(), AkBleService.ServiceCallback {
         // I/O. The frame is taken at 1,000,000 µs (one second), at the nearest sync frame. Each
         // grab has its own retriever, so grabs started close together don't release each other's.
         runnable = Runnable {
-            val retriever: MediaMetadataRetriever? = MediaMetadataRetriever()
+            val retriever = MediaMetadataRetriever()
             try {
                 val uri = Uri.parse(videoUrl)
-                retriever?.setDataSource(this@CookingActivity, uri)
-                bitmap = retriever?.getFrameAtTime(1000000, MediaMetadataRetriever.OPTION_CLOSEST_SYNC)
+                retriever.setDataSource(this@CookingActivity, uri)
+                bitmap = retriever.getFrameAtTime(1000000, MediaMetadataRetriever.OPTION_CLOSEST_SYNC)
             } catch (e: IllegalArgumentException) {
                 e.printStackTrace()
             } finally {
                 // The retriever is released even when setDataSource throws.
-                if (retriever != null) {
-                    retriever?.release()
-                }
+                retriever.release()
             }
             // Message 6 is sent even on failure. bitmap may then be null or still hold an earlier
             // step's frame.

@@ -133,17 +133,18 @@ class WebViewFragment : AKFragment() {
         super.onDestroy()
         // onDestroy runs after the view is released, so the WebView is looked up through the
         // wrapper this fragment keeps.
-        if (topBarContain?.findViewById<WebView>(R.id.webview) != null) {
+        val webView = topBarContain?.findViewById<WebView>(R.id.webview)
+        if (webView != null) {
             // A blank page is loaded and both clients are cleared before destroy(), so
             // onPageFinished cannot run once the view is gone, since it calls requireView().
-            topBarContain!!.findViewById<WebView>(R.id.webview).loadDataWithBaseURL(
+            webView.loadDataWithBaseURL(
                 null, "",
                 "text/html", "utf-8", null
             )
-            topBarContain!!.findViewById<WebView>(R.id.webview).clearHistory()
-            topBarContain!!.findViewById<WebView>(R.id.webview).webChromeClient = null
-            topBarContain!!.findViewById<WebView>(R.id.webview).webViewClient = null
-            topBarContain!!.findViewById<WebView>(R.id.webview).destroy()
+            webView.clearHistory()
+            webView.webChromeClient = null
+            webView.webViewClient = null
+            webView.destroy()
         }
     }
 
