@@ -9,9 +9,9 @@ import org.json.JSONObject
  */
 object ParmToJson {
     fun getLoginSmsJson(country_code: String, country_tel: String, mobile: String, code: String): JSONObject =
-            getSendSmsJosn(mobile, country_code, country_tel).put("code", code)
+            getSendSmsJson(mobile, country_code, country_tel).put("code", code)
 
-    fun getSendSmsJosn(mobile: String, country_code: String, country_tel: String): JSONObject =
+    fun getSendSmsJson(mobile: String, country_code: String, country_tel: String): JSONObject =
             JSONObject().put("mobile", mobile).put("country_code", country_code).put("country_tel", country_tel)
 
     fun getScanJson(type: String, content: String): JSONObject = JSONObject().put("type", type).put("content", content)

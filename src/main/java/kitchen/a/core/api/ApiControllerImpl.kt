@@ -120,7 +120,7 @@ class ApiControllerImpl: ApiController {
                          mobile: String, listener: ControllerCallbackListener<NetResponse<*>>) {
         rxFragmentResponse<Any, NetResponse<*>>(1, OkGo
                 .post<NetResponse<*>>(Api.HOST + Api.SMS_SEND)
-                .upJson(ParmToJson.getSendSmsJosn(mobile, country_code, country_tel).toString())
+                .upJson(ParmToJson.getSendSmsJson(mobile, country_code, country_tel).toString())
                 .converter(object : Converter<NetResponse<*>> {
                     override fun convertResponse(response: Response): NetResponse<*> =
                             Gson().fromJson(response.body()?.string(), NetResponse::class.java)
@@ -140,7 +140,7 @@ class ApiControllerImpl: ApiController {
                           mobile: String, listener: ControllerCallbackListener<NetResponse<*>>) {
         rxFragmentResponse<Any, NetResponse<*>>(1, OkGo
                 .post<NetResponse<*>>(Api.HOST + Api.SMS_VOICE)
-                .upJson(ParmToJson.getSendSmsJosn(mobile, country_code, country_tel).toString())
+                .upJson(ParmToJson.getSendSmsJson(mobile, country_code, country_tel).toString())
                 .converter(object : Converter<NetResponse<*>> {
                     override fun convertResponse(response: Response): NetResponse<*> =
                             Gson().fromJson(response.body()?.string(), NetResponse::class.java)
