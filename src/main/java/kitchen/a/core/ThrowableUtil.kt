@@ -10,8 +10,7 @@ class ThrowableUtil<T>{
 
     fun catchError(listener: ControllerCallbackListener<*>, throwable: Throwable){
         // A null message falls back to the shared text.
-        val errorMsgList = throwable.message is String
-        if (errorMsgList){
+        if (throwable.message is String){
             // Java's split drops trailing empty parts
             val errorMsg = (throwable.message as java.lang.String).split(":")
             // Reports only the part after the first colon: "HTTP: timeout: retry" gives "
