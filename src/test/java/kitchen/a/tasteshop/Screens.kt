@@ -31,7 +31,7 @@ fun shown(activity: FragmentActivity): Fragment {
     ShadowLooper.idleMainLooper()
     val decor = activity.window.decorView
     val screen = activity.resources.displayMetrics
-    decor.measure(screen.widthPixels or (1 shl 30), screen.heightPixels or (1 shl 30))
+    decor.measure(screen.widthPixels or View.MeasureSpec.EXACTLY, screen.heightPixels or View.MeasureSpec.EXACTLY)
     decor.layout(0, 0, screen.widthPixels, screen.heightPixels)
     return activity.supportFragmentManager.fragments.last { it.id == R.id.contain && it.isVisible }
 }

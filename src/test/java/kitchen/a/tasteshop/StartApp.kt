@@ -7,6 +7,7 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.view.View
 import androidx.fragment.app.FragmentActivity
 import java.io.File
 import java.util.concurrent.TimeUnit
@@ -75,7 +76,7 @@ class StartApp {
         println("Showing: ${activity.javaClass.simpleName}" + (fragment?.let { " / ${it.javaClass.simpleName}" } ?: ""))
         if (!pictures) return
         val view = activity.window.decorView
-        view.measure(720 or (1 shl 30), 1280 or (1 shl 30))
+        view.measure(720 or View.MeasureSpec.EXACTLY, 1280 or View.MeasureSpec.EXACTLY)
         view.layout(0, 0, 720, 1280)
         val bitmap = Bitmap.createBitmap(720, 1280, Bitmap.Config.ARGB_8888)
         view.draw(Canvas(bitmap))
