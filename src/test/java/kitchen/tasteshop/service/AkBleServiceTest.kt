@@ -56,7 +56,7 @@ class AkBleServiceTest {
         rig.oven.notifyRegisters(45, 193)                       // the oven reports a running mode
         assertEquals(193, rig.service.protocolParser.getValue(45))
         rig.advance(1200)                                       // three checks; the first asks for the program id
-        assertEquals(1, rig.oven.writes().count { it.contentEquals(byteArrayOf(89, 0)) })
+        assertEquals(1, rig.oven.writes().count { it.contentEquals(byteArrayOf(StandInOven.PROGRAM_ID.toByte(), 0)) })
         assertEquals(12, AKApplication.holder.progId)
         assertTrue(main.supportFragmentManager.fragments.any { it is RecipeDetailFragment })
     }
