@@ -78,14 +78,14 @@ class OTAActivity : BaseActivity(), LineListener {
         offset = 0
         statusView.text = getString(R.string.activity_ota_running)
         disposable = c.setupNotification(BluetoothConstants.UUID_SERVICE_1)
-                .doOnNext { send(OtaOpcodes.CMD_56, ByteArray(0)) }
+                .doOnNext { send(OtaOpcodes.ENTER_BOOTLOADER, ByteArray(0)) }
                 .flatMap { it }
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ onAnswer(it) }, { fail(it.toString()) })
     }
 
     private fun onAnswer(answer: ByteArray) {
-        if (answer.size < OtaOpcodes.CMD_7 || answer[0].toInt() != 1) return
+        if (answer.size < OtaOpcodes.BASE_PACKET_SIZE || answer[0].toInt() != 1) return
         if (answer[1].toInt() != 0) {
             fail(String.format("status %02X (command %d)", answer[1], step))
             return
@@ -93,24 +93,24 @@ class OTAActivity : BaseActivity(), LineListener {
         val length = (answer[2].toInt() and 0xff) or ((answer[3].toInt() and 0xff) shl 8)
         val data = answer.copyOfRange(4, minOf(4 + length, answer.size))
         when (step) {
-            OtaOpcodes.CMD_56 -> {
+            OtaOpcodes.ENTER_BOOTLOADER -> {
                 // The silicon id comes low byte first, as the header's reversed hex pairs read.
                 val id = data.copyOfRange(0, 4).joinToString("") { String.format("%02X", it) }
                 val rev = String.format("%02X", data[4])
                 if (!id.equals(header!![0], true) || !rev.equals(header!![1], true)) {
                     fail(getString(R.string.activity_ota_bad_file))
                 } else {
-                    send(OtaOpcodes.CMD_50, byteArrayOf(rows[0].arrayId.toByte()))
+                    send(OtaOpcodes.GET_FLASH_SIZE, byteArrayOf(rows[0].arrayId.toByte()))
                 }
             }
-            OtaOpcodes.CMD_50 -> {
+            OtaOpcodes.GET_FLASH_SIZE -> {
                 startRow = (data[0].toInt() and 0xff) or ((data[1].toInt() and 0xff) shl 8)
                 endRow = (data[2].toInt() and 0xff) or ((data[3].toInt() and 0xff) shl 8)
                 sendRow()
             }
-            OtaOpcodes.CMD_55 -> sendRow()
-            OtaOpcodes.CMD_57 -> send(OtaOpcodes.CMD_58, rowKey(rows[rowIndex]))
-            OtaOpcodes.CMD_58 -> {
+            OtaOpcodes.SEND_DATA -> sendRow()
+            OtaOpcodes.PROGRAM_ROW -> send(OtaOpcodes.VERIFY_ROW, rowKey(rows[rowIndex]))
+            OtaOpcodes.VERIFY_ROW -> {
                 val row = rows[rowIndex]
                 val expected = (row.checksum + row.arrayId + rowNumber(row) + (rowNumber(row) shr 8) + row.length + (row.length shr 8)) and 0xff
                 if ((data[0].toInt() and 0xff) != expected) {
@@ -120,11 +120,11 @@ class OTAActivity : BaseActivity(), LineListener {
                 rowIndex++
                 progressBar.progress = rowIndex
                 progressBar.setProgressText("${rowIndex * 100 / rows.size}%")
-                if (rowIndex < rows.size) sendRow() else send(OtaOpcodes.CMD_49, ByteArray(0))
+                if (rowIndex < rows.size) sendRow() else send(OtaOpcodes.VERIFY_CHECKSUM, ByteArray(0))
             }
-            OtaOpcodes.CMD_49 -> {
+            OtaOpcodes.VERIFY_CHECKSUM -> {
                 if (data.isEmpty() || data[0].toInt() == 0) fail(getString(R.string.activity_ota_verify_failed, 0))
-                else send(OtaOpcodes.CMD_59, ByteArray(0))
+                else send(OtaOpcodes.EXIT_BOOTLOADER, ByteArray(0))
             }
         }
     }
@@ -137,12 +137,12 @@ class OTAActivity : BaseActivity(), LineListener {
             fail(getString(R.string.activity_ota_bad_file))
             return
         }
-        val max = OtaOpcodes.CMD_133 - OtaOpcodes.CMD_7
+        val max = OtaOpcodes.MAX_PACKET_SIZE - OtaOpcodes.BASE_PACKET_SIZE
         if (row.length - offset + 3 > max) {
-            send(OtaOpcodes.CMD_55, row.data.copyOfRange(offset, offset + max))
+            send(OtaOpcodes.SEND_DATA, row.data.copyOfRange(offset, offset + max))
             offset += max
         } else {
-            send(OtaOpcodes.CMD_57, rowKey(row) + row.data.copyOfRange(offset, row.length))
+            send(OtaOpcodes.PROGRAM_ROW, rowKey(row) + row.data.copyOfRange(offset, row.length))
             offset = 0
         }
     }
@@ -156,7 +156,7 @@ class OTAActivity : BaseActivity(), LineListener {
         AKApplication.holder.getAppPreferences().edit().putInt(OtaIntentKeys.PREF_BOOTLOADER_STATE, command)
                 .putInt(OtaIntentKeys.PREF_PROGRAM_ROW_NO, rowIndex).putInt(OtaIntentKeys.PREF_PROGRAM_ROW_START_POS, offset)
                 .putInt(OtaIntentKeys.PREF_EXTRA_ARRAY_ID, (rows.getOrNull(rowIndex) ?: rows.last()).arrayId).apply()
-        val packet = ByteArray(data.size + OtaOpcodes.CMD_7)
+        val packet = ByteArray(data.size + OtaOpcodes.BASE_PACKET_SIZE)
         packet[0] = 1
         packet[1] = command.toByte()
         packet[2] = data.size.toByte()
@@ -165,11 +165,11 @@ class OTAActivity : BaseActivity(), LineListener {
         val sum = checksum(packet, data.size + 4)
         packet[data.size + 4] = sum.toByte()
         packet[data.size + 5] = (sum shr 8).toByte()
-        packet[data.size + 6] = OtaOpcodes.CMD_23.toByte()
+        packet[data.size + 6] = OtaOpcodes.PACKET_END.toByte()
         connection?.writeCharacteristic(BluetoothConstants.UUID_SERVICE_1, packet)
                 ?.observeOn(AndroidSchedulers.mainThread())
                 // Exit bootloader has no answer: the oven restarts with the new firmware.
-                ?.subscribe({ if (command == OtaOpcodes.CMD_59) done() }, { fail(it.toString()) })
+                ?.subscribe({ if (command == OtaOpcodes.EXIT_BOOTLOADER) done() }, { fail(it.toString()) })
     }
 
     private fun checksum(packet: ByteArray, size: Int): Int {

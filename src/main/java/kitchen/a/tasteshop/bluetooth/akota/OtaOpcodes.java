@@ -2,23 +2,23 @@ package kitchen.a.tasteshop.bluetooth.akota;
 
 public class OtaOpcodes {
 
-    public static final int CMD_49 = 49;
+    public static final int VERIFY_CHECKSUM = 49;
 
-    public static final int CMD_50 = 50;
+    public static final int GET_FLASH_SIZE = 50;
 
-    public static final int CMD_56 = 56;
+    public static final int ENTER_BOOTLOADER = 56;
 
-    public static final int CMD_55 = 55;
+    public static final int SEND_DATA = 55;
 
-    public static final int CMD_57 = 57;
+    public static final int PROGRAM_ROW = 57;
 
-    public static final int CMD_58 = 58;
+    public static final int VERIFY_ROW = 58;
 
-    public static final int CMD_59 = 59;
+    public static final int EXIT_BOOTLOADER = 59;
 
-    public static final int CMD_23 = 23;
+    public static final int PACKET_END = 23;
 
-    public static final int CMD_133 = 133;
+    public static final int MAX_PACKET_SIZE = 133;
 
-    public static final int CMD_7 = 7;
+    public static final int BASE_PACKET_SIZE = 7;
 }
