@@ -4,7 +4,7 @@ package kitchen.a.tasteshop.bluetooth;
  * 蓝牙通讯协议解析类
  */
 public class ProtocolParser extends BluetoothConstants {
-    private static final String TAG = "b";
+    private static final String TAG = "ProtocolParser";
 
     /**
      * Local copy of 0x8C = 140 one-byte registers, at addresses 0 to 139.
@@ -123,7 +123,7 @@ public class ProtocolParser extends BluetoothConstants {
             data[index++] = registers[address];
         }
 
-        if (data[0] == 65) {
+        if (data[0] == CODE_65) {
             // Byte 3 was zeroed above so the old checksum is not summed. Negating the sum makes
             // the frame total 0 mod 256: a sum of 0x30 gives 0xD0.
             byte checksum = 0;
