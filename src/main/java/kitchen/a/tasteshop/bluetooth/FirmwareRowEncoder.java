@@ -31,7 +31,7 @@ public class FirmwareRowEncoder {
             if (row > rowCount) {
                 return null;
             }
-            rowBuffer = new byte[2];
+            rowBuffer = new byte[HEADER_SIZE];
             rowBuffer[0] = (byte)88;
             rowBuffer[1] = (byte)row;
             return row > 0 ? rowBuffer : null;
