@@ -95,7 +95,7 @@ class ScanActivity : BaseActivity(), QRCodeView.QRCodeDelegate {
      * hidden the controls does not restart decoding behind the dialog.
      */
     var isScan: Boolean = true
-    internal var bldvm: DeviceModelRealm = DeviceModelRealm()
+    internal var wareDevice: DeviceModelRealm = DeviceModelRealm()
     internal var bluetoothLeDevices: ArrayList<DeviceModelRealm> = ArrayList()
 
     lateinit var akRechargeDialog: RechargeDialog.Builder
@@ -109,8 +109,8 @@ class ScanActivity : BaseActivity(), QRCodeView.QRCodeDelegate {
     internal var scanModel: ScanModel? = null
 
     internal var windowManager: WindowManager? = null
-    internal var hh: Int = 0
-    internal var ww: Int = 0
+    internal var screenHeight: Int = 0
+    internal var screenWidth: Int = 0
 
     private var qrCodeView: QRCodeView? = null
     internal var path: String? = null
@@ -124,8 +124,8 @@ class ScanActivity : BaseActivity(), QRCodeView.QRCodeDelegate {
      * Formats listed in ZXingFormats.barcodeFormats are sent as "barcode". Every other format, QR
      * included, is sent as "qr_code".
      */
-    fun codeType(mBarcodeFormat: BarcodeFormat): String {
-        return if (ZXingFormats.barcodeFormats.contains(mBarcodeFormat)) "barcode" else "qr_code"
+    fun codeType(barcodeFormat: BarcodeFormat): String {
+        return if (ZXingFormats.barcodeFormats.contains(barcodeFormat)) "barcode" else "qr_code"
     }
 
     /**
@@ -145,7 +145,7 @@ class ScanActivity : BaseActivity(), QRCodeView.QRCodeDelegate {
         }
     }
 
-    private fun vibrate2() {
+    private fun vibrate() {
         val vibrator = getSystemService(Context.VIBRATOR_SERVICE) as Vibrator
         vibrator.vibrate(200)
     }
@@ -154,7 +154,7 @@ class ScanActivity : BaseActivity(), QRCodeView.QRCodeDelegate {
      *
      * @param voucher String
      */
-    private fun getWalletRedeem2(voucher: String) {
+    private fun redeemVoucher(voucher: String) {
         AKApplication.controller.getWalletRedeem(voucher, this as RxAppCompatActivity, object : ControllerCallbackListener<NetResponse<*>>() {
 
             override fun onSubscribe(d: Disposable) {
@@ -306,13 +306,13 @@ class ScanActivity : BaseActivity(), QRCodeView.QRCodeDelegate {
 
     /**
      *
-     * @param urls String
+     * @param url String
      * @return Boolean
      */
-    fun isHttpUrl(urls: String): Boolean {
+    fun isHttpUrl(url: String): Boolean {
         val regular = "^(https?|ftp|file)://[-a-zA-Z0-9+&@#/%?=~_|!:,.;]*[-a-zA-Z0-9+&@#/%=~_|]".trim { it <= ' ' }
         val pattern = Pattern.compile(regular)
-        val matcher = pattern.matcher(urls.trim { it <= ' ' })
+        val matcher = pattern.matcher(url.trim { it <= ' ' })
         return matcher.matches()
     }
 
@@ -330,10 +330,10 @@ class ScanActivity : BaseActivity(), QRCodeView.QRCodeDelegate {
 
         windowManager = getWindowManager()
         val display = windowManager?.defaultDisplay
-        // Display size in pixels. hh is the height limit used by getDecodeAbleBitmap.
-        hh = display!!.height
-        ww = display.width
-        bldvm = DeviceModelRealm()
+        // Display size in pixels. screenHeight is the height limit used by getDecodeAbleBitmap.
+        screenHeight = display!!.height
+        screenWidth = display.width
+        wareDevice = DeviceModelRealm()
         // Known devices, most recently connected first.
         val queryAllByDescending = RealmOperationHelper.getInstance(AKApplication.holder.getRealm()).queryAllByDescending(DeviceModelRealm::class.java, "connTime")
         bluetoothLeDevices = queryAllByDescending as ArrayList<DeviceModelRealm> ?: ArrayList()
@@ -393,18 +393,18 @@ class ScanActivity : BaseActivity(), QRCodeView.QRCodeDelegate {
         val w = options.outWidth
         val h = options.outHeight
         //next,we need to calculate the ratio
-        var widthRatio = 1
-        // Only portrait images taller than the screen are downsampled, by outHeight / hh with
-        // integer division. For example, 4000 px tall with hh 1920 gives 2. BitmapFactory rounds
-        // inSampleSize down to a power of two, so 3 acts as 2. Landscape and square pictures
-        // decode at full size.
-        if (w < h && h > hh) {
-            widthRatio = (options.outHeight / hh)
+        var sampleSize = 1
+        // Only portrait images taller than the screen are downsampled, by outHeight / screenHeight
+        // with integer division. For example, 4000 px tall with screenHeight 1920 gives 2.
+        // BitmapFactory rounds inSampleSize down to a power of two, so 3 acts as 2. Landscape and
+        // square pictures decode at full size.
+        if (w < h && h > screenHeight) {
+            sampleSize = (options.outHeight / screenHeight)
         }
-        if (widthRatio <= 0) {
-            widthRatio = 1
+        if (sampleSize <= 0) {
+            sampleSize = 1
         }
-        options.inSampleSize = widthRatio
+        options.inSampleSize = sampleSize
         return BitmapFactory.decodeFile(picturePath, options)
     }
 
@@ -511,7 +511,7 @@ class ScanActivity : BaseActivity(), QRCodeView.QRCodeDelegate {
     override fun onScanQRCodeSuccess(result: Result) {
         // Vibrates for 200 ms as feedback, then stops scanning so no second result fires while the
         // request is pending. Scanning restarts only on the paths that call startScan.
-        vibrate2()
+        vibrate()
         qrCodeView?.stopScan()
         val format = result.barcodeFormat
         scanApi(codeType(format), result.text.toString())
@@ -604,13 +604,13 @@ class ScanActivity : BaseActivity(), QRCodeView.QRCodeDelegate {
                     val voucherModel = VoucherModel()
                     // Fields are copied only when content exists. Otherwise the dialog gets an
                     // empty VoucherModel.
-                    val scanModel = activity.scanModel?.content
-                    if (scanModel != null) {
-                        voucherModel.title = scanModel.title
-                        voucherModel.valid_before = scanModel.valid_before
-                        voucherModel.valid_after = scanModel.valid_after
-                        voucherModel.amount = scanModel.amount
-                        voucherModel.status = scanModel.status
+                    val content = activity.scanModel?.content
+                    if (content != null) {
+                        voucherModel.title = content.title
+                        voucherModel.valid_before = content.valid_before
+                        voucherModel.valid_after = content.valid_after
+                        voucherModel.amount = content.amount
+                        voucherModel.status = content.status
                     }
 
                     activity.akRechargeDialog.setVoucher(voucherModel)
@@ -657,7 +657,7 @@ class ScanActivity : BaseActivity(), QRCodeView.QRCodeDelegate {
     class VoucherListener(private val activity: ScanActivity) : DialogInterface.OnClickListener {
         override fun onClick(dialog: DialogInterface, which: Int) {
             dialog.dismiss()
-            activity.getWalletRedeem2(activity.scanText ?: "")
+            activity.redeemVoucher(activity.scanText ?: "")
         }
     }
 
@@ -675,7 +675,7 @@ class ScanActivity : BaseActivity(), QRCodeView.QRCodeDelegate {
     class WareAddListener(private val activity: ScanActivity, private val content: ScanModel.Content?) : DialogInterface.OnClickListener {
         override fun onClick(dialog: DialogInterface, which: Int) {
             dialog.dismiss()
-            val device = activity.bldvm
+            val device = activity.wareDevice
             device.deviceType = 1
             device.address = "${AKConfig.DEVICE_TYPE_WARE}_${content?.id}"
             device.deviceName = content?.name
