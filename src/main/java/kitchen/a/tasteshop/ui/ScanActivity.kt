@@ -20,7 +20,6 @@ import android.widget.ImageView
 import android.widget.Toast
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.Result
-import com.trello.rxlifecycle3.components.support.RxAppCompatActivity
 import io.reactivex.disposables.Disposable
 import kitchen.a.api.Api
 import kitchen.a.api.NetResponse
@@ -155,7 +154,7 @@ class ScanActivity : BaseActivity(), QRCodeView.QRCodeDelegate {
      * @param voucher String
      */
     private fun redeemVoucher(voucher: String) {
-        AKApplication.controller.getWalletRedeem(voucher, this as RxAppCompatActivity, object : ControllerCallbackListener<NetResponse<*>>() {
+        AKApplication.controller.getWalletRedeem(voucher, this, object : ControllerCallbackListener<NetResponse<*>>() {
 
             override fun onSubscribe(d: Disposable) {
             }
@@ -182,7 +181,7 @@ class ScanActivity : BaseActivity(), QRCodeView.QRCodeDelegate {
      */
     fun scanApi(type: String, contentStr: String) {
         scanText = contentStr
-        AKApplication.controller.scan(type, contentStr, this as RxAppCompatActivity, object : ControllerCallbackListener<NetResponse<*>>() {
+        AKApplication.controller.scan(type, contentStr, this, object : ControllerCallbackListener<NetResponse<*>>() {
             override fun onSubscribe(d: Disposable) {
             }
 
@@ -335,8 +334,7 @@ class ScanActivity : BaseActivity(), QRCodeView.QRCodeDelegate {
         screenWidth = display.width
         wareDevice = DeviceModelRealm()
         // Known devices, most recently connected first.
-        val queryAllByDescending = RealmOperationHelper.getInstance(AKApplication.holder.getRealm()).queryAllByDescending(DeviceModelRealm::class.java, "connTime")
-        bluetoothLeDevices = queryAllByDescending as ArrayList<DeviceModelRealm> ?: ArrayList()
+        bluetoothLeDevices = RealmOperationHelper.getInstance(AKApplication.holder.getRealm()).queryAllByDescending(DeviceModelRealm::class.java, "connTime") as ArrayList<DeviceModelRealm> ?: ArrayList()
         /**
          * 这里需要建立一个充值的Dialog
          */
@@ -344,7 +342,7 @@ class ScanActivity : BaseActivity(), QRCodeView.QRCodeDelegate {
         akCaptureDialog = CaptureDialog.Builder(this@ScanActivity)
         // The torch starts off. Each switch_light tap flips this flag and applies it.
         isTorchOn = false
-        qrCodeView = findViewById<View>(R.id.zxingview) as ZXingView?
+        qrCodeView = findViewById<ZXingView>(R.id.zxingview)
         qrCodeView?.setDelegate(this)
         val close = findViewById<ImageView>(R.id.iv_close)
         close.setOnClickListener(object : View.OnClickListener {
