@@ -123,7 +123,7 @@ class CookingActivity : BaseActivity(), AkBleService.ServiceCallback {
     }
 
     private var mShouldScroll: Boolean = false
-    private var up: Boolean = false
+    private var isFingerUp: Boolean = false
     internal lateinit var afd: AssetFileDescriptor
     internal lateinit var assetManager: AssetManager
     var proxy: HttpProxyCacheServer? = null
@@ -210,18 +210,18 @@ class CookingActivity : BaseActivity(), AkBleService.ServiceCallback {
             // item to step 1.
             updateStep(true)
         } else {
-            val realm = DeviceModelRealm()
-            realm.name = akBleService?.bleDevice?.name
-            realm.deviceName = akBleService?.bleDevice?.name
-            realm.address = akBleService?.bleDevice?.macAddress
+            val device = DeviceModelRealm()
+            device.name = akBleService?.bleDevice?.name
+            device.deviceName = akBleService?.bleDevice?.name
+            device.address = akBleService?.bleDevice?.macAddress
             if (!TextUtils.isEmpty(AKApplication.serialNum)) {
-                realm.serial_num = AKApplication.serialNum
+                device.serial_num = AKApplication.serialNum
             }
             if (!TextUtils.isEmpty(AKApplication.hardwareNum)) {
-                realm.hardware_num = AKApplication.hardwareNum
+                device.hardware_num = AKApplication.hardwareNum
             }
             if (!TextUtils.isEmpty(AKApplication.softwareNum)) {
-                realm.software_num = AKApplication.softwareNum
+                device.software_num = AKApplication.softwareNum
             }
 
             btn_cooking_sure.visibility = View.VISIBLE
@@ -373,8 +373,8 @@ class CookingActivity : BaseActivity(), AkBleService.ServiceCallback {
         // whatever isSystemMute says.
         if (!isReadingCooking) {
             if (!voiceStr.isNullOrEmpty()) {
-                val aBoolean = proxy?.isCached(voiceStr)
-                AudioPlayer.playVoice(aBoolean!!, getProxyUrl(voiceStr), this)
+                val isCached = proxy?.isCached(voiceStr)
+                AudioPlayer.playVoice(isCached!!, getProxyUrl(voiceStr), this)
             }
         }
     }
@@ -421,13 +421,13 @@ class CookingActivity : BaseActivity(), AkBleService.ServiceCallback {
                     RecyclerView.SCROLL_STATE_IDLE -> {
                         mShouldScroll = true
                         recyclerView.postDelayed({
-                            up = false
+                            isFingerUp = false
                             // The snap happens only while pos is on a real step, never on a blank
                             // end item.
                             if (mShouldScroll && pos > 0 && pos < cookingAdapter?.data!!.size - 1) {
                                 scrollToStep(pos)
                             }
-                        }, if (up) 1000 else 0)
+                        }, if (isFingerUp) 1000 else 0)
                     }
                     RecyclerView.SCROLL_STATE_DRAGGING -> mShouldScroll = false
                     RecyclerView.SCROLL_STATE_SETTLING -> mShouldScroll = false
@@ -441,8 +441,8 @@ class CookingActivity : BaseActivity(), AkBleService.ServiceCallback {
         })
         recyclerview.setOnTouchListener { _, motionEvent ->
             when (motionEvent.action) {
-                MotionEvent.ACTION_DOWN -> up = false
-                MotionEvent.ACTION_UP -> up = true
+                MotionEvent.ACTION_DOWN -> isFingerUp = false
+                MotionEvent.ACTION_UP -> isFingerUp = true
             }
             // Returning false lets the RecyclerView still handle the touch. This listener only
             // records whether the finger is up.
@@ -487,20 +487,20 @@ class CookingActivity : BaseActivity(), AkBleService.ServiceCallback {
 
     //滚动到 index 部位
     private fun scrollToStep(index: Int) {
-        val fi = recyclerview.getChildLayoutPosition(recyclerview.getChildAt(0))
-        val li = recyclerview.getChildLayoutPosition(recyclerview.getChildAt(recyclerview.childCount - 1))
-        if (index < fi) {
+        val firstPosition = recyclerview.getChildLayoutPosition(recyclerview.getChildAt(0))
+        val lastPosition = recyclerview.getChildLayoutPosition(recyclerview.getChildAt(recyclerview.childCount - 1))
+        if (index < firstPosition) {
             recyclerview.smoothScrollToPosition(index)
-        } else if (index <= li) {
-            val top = index - fi
-            if (top >= 0 && top < recyclerview.childCount) {
-                val view = recyclerview.getChildAt(top)
-                val topD = view.top
+        } else if (index <= lastPosition) {
+            val childIndex = index - firstPosition
+            if (childIndex >= 0 && childIndex < recyclerview.childCount) {
+                val view = recyclerview.getChildAt(childIndex)
+                val viewTop = view.top
                 val viewHeight = view.height
                 // An index that is already visible is scrolled so its view is centred in the area
                 // of the given height. With height 1000, view height 200 and top 700, it scrolls
                 // by 700 - 400 = 300, which puts the top at 400.
-                recyclerview.smoothScrollBy(0, topD - (height - viewHeight) / 2)
+                recyclerview.smoothScrollBy(0, viewTop - (height - viewHeight) / 2)
             }
         } else {
             recyclerview.smoothScrollToPosition(index)
@@ -584,16 +584,16 @@ class CookingActivity : BaseActivity(), AkBleService.ServiceCallback {
                     // form.
                     if (!(isReadingCooking && isSystemMute)) {
                         if (!voiceStr.isNullOrEmpty()) {
-                            val aBoolean = proxy!!.isCached(voiceStr)
-                            AudioPlayer.playVoice(aBoolean, getProxyUrl(voiceStr), this)
+                            val isCached = proxy!!.isCached(voiceStr)
+                            AudioPlayer.playVoice(isCached, getProxyUrl(voiceStr), this)
                         }
                     }
                 } else if (stepModel.voiceOnlyMap?.isNotEmpty()!! && stepModel.voiceOnlyMap.containsKey(rspPrompt)) {
                     voiceStr = stepModel.voice_only[stepModel.voiceOnlyMap[rspPrompt]!!].voice
                     if (!isReadingCooking || !isSystemMute) {
                         if (!voiceStr.isNullOrEmpty()) {
-                            val aBoolean = proxy!!.isCached(voiceStr)
-                            AudioPlayer.playVoice(aBoolean, getProxyUrl(voiceStr), this)
+                            val isCached = proxy!!.isCached(voiceStr)
+                            AudioPlayer.playVoice(isCached, getProxyUrl(voiceStr), this)
                         }
                     }
                 }
