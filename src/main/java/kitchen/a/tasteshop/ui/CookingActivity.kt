@@ -118,8 +118,7 @@ class CookingActivity : BaseActivity(), AkBleService.ServiceCallback {
     }
 
     private fun startThread() {
-        val thread = Thread(runnable)
-        thread.start()
+        Thread(runnable).start()
     }
 
     private var mShouldScroll: Boolean = false
@@ -136,8 +135,8 @@ class CookingActivity : BaseActivity(), AkBleService.ServiceCallback {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_cooking)
         isknowPause = AKApplication.isFlagSet(AKConfig.KNOW_PAUSE)
-        isSystemMute = if (AKApplication.isFlagSet(AKConfig.IS_SYSTEM_MUTE)) true else false
-        isReadingCooking = if (AKApplication.isFlagSet(AKConfig.READING_COOKING)) true else false
+        isSystemMute = AKApplication.isFlagSet(AKConfig.IS_SYSTEM_MUTE)
+        isReadingCooking = AKApplication.isFlagSet(AKConfig.READING_COOKING)
         akPauseDialog = PauseVideoDialog.Builder(this)
         stepModel = intent.getSerializableExtra(AKConfig.BASE_MODEL) as StepModel
         isDebugUnConnect = intent.getBooleanExtra(AKConfig.IS_DEBUG_UNCONNECT, false)
@@ -184,8 +183,7 @@ class CookingActivity : BaseActivity(), AkBleService.ServiceCallback {
             // finish prompt arrives.
             cookingLogCache.finished = isCookingFinish
             cookingLogCache.fileName = nameStr
-            val realm = RealmOperationHelper.getInstance(AKApplication.getRealm())
-            realm.addOrUpdate(cookingLogCache)
+            RealmOperationHelper.getInstance(AKApplication.getRealm()).addOrUpdate(cookingLogCache)
         }
         proxy = AKApplication.getProxy(applicationContext)
         jc_video.heightRatio = 3
@@ -560,8 +558,7 @@ class CookingActivity : BaseActivity(), AkBleService.ServiceCallback {
                     MobclickAgent.onEvent(this, AKConfig.COOKING_FINISH)
                     isCookingFinish = true
                     cookingLogCache.finished = isCookingFinish
-                    val realm1 = RealmOperationHelper.getInstance(AKApplication.getRealm())
-                    realm1.addOrUpdate(cookingLogCache)
+                    RealmOperationHelper.getInstance(AKApplication.getRealm()).addOrUpdate(cookingLogCache)
                 }
                 // Resetting cmdTimer lets the next timer value after a new prompt become the
                 // step's starting time. playAudioFile compares against that starting time.
