@@ -255,10 +255,10 @@ class MainActivity : BaseActivity(),BackHandledInterface {
 
                 val address = next.address
 
-                val mainDeviceUUID = deviceModelRealms[0].address
+                val newestAddress = deviceModelRealms[0].address
                 // `lastConnDevice` is set only if the newest saved device is still among the
                 // system's bonded devices.
-                if (address.contains(mainDeviceUUID!!)) {
+                if (address.contains(newestAddress!!)) {
                     lastConnDevice = deviceModelRealms[0]
                 }
             }
@@ -267,14 +267,14 @@ class MainActivity : BaseActivity(),BackHandledInterface {
 
     fun scanBluetooth() {
         if (BleUtil.isBleEnable(this@MainActivity)) {
-            val uuid = lastConnDevice?.address
+            val address = lastConnDevice?.address
 
-            if (uuid != null) {
-                if (!TextUtils.isEmpty(uuid)) {
+            if (address != null) {
+                if (!TextUtils.isEmpty(address)) {
                     var bleDevice: RxBleDevice? = null
                     val rxBleClient = AKApplication.holder.getService()?.rxBleClient
                     if (rxBleClient != null) {
-                        bleDevice = AKApplication.holder.getService()?.rxBleClient?.getBleDevice(uuid)
+                        bleDevice = AKApplication.holder.getService()?.rxBleClient?.getBleDevice(address)
                     }
                     AKApplication.holder.getService()?.connect(bleDevice!!)
                     AKApplication.holder.getService()?.release()
@@ -326,16 +326,16 @@ class MainActivity : BaseActivity(),BackHandledInterface {
     }
 
     private fun changeImageSize() {
-        var bsdTabs = resources.getDrawable(R.drawable.bar1_selector)
+        var tabIcon = resources.getDrawable(R.drawable.bar1_selector)
         // Compound drawables need explicit bounds; each tab icon is 21 dp square.
-        bsdTabs.setBounds(0, 0, DensityUtils.dp2px(21f), DensityUtils.dp2px(21f))
-        findViewById<RadioButton>(R.id.rb_home_bottom1).setCompoundDrawables(null, bsdTabs, null, null)
-        bsdTabs = resources.getDrawable(R.drawable.bar2_selector)
-        bsdTabs.setBounds(0, 0, DensityUtils.dp2px(21f), DensityUtils.dp2px(21f))
-        findViewById<RadioButton>(R.id.rb_home_bottom2).setCompoundDrawables(null, bsdTabs, null, null)
-        bsdTabs = resources.getDrawable(R.drawable.bar3_selector)
-        bsdTabs.setBounds(0, 0, DensityUtils.dp2px(21f), DensityUtils.dp2px(21f))
-        findViewById<RadioButton>(R.id.rb_home_bottom3).setCompoundDrawables(null, bsdTabs, null, null)
+        tabIcon.setBounds(0, 0, DensityUtils.dp2px(21f), DensityUtils.dp2px(21f))
+        findViewById<RadioButton>(R.id.rb_home_bottom1).setCompoundDrawables(null, tabIcon, null, null)
+        tabIcon = resources.getDrawable(R.drawable.bar2_selector)
+        tabIcon.setBounds(0, 0, DensityUtils.dp2px(21f), DensityUtils.dp2px(21f))
+        findViewById<RadioButton>(R.id.rb_home_bottom2).setCompoundDrawables(null, tabIcon, null, null)
+        tabIcon = resources.getDrawable(R.drawable.bar3_selector)
+        tabIcon.setBounds(0, 0, DensityUtils.dp2px(21f), DensityUtils.dp2px(21f))
+        findViewById<RadioButton>(R.id.rb_home_bottom3).setCompoundDrawables(null, tabIcon, null, null)
     }
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         UMShareAPI.get(this).onActivityResult(requestCode, resultCode, data)
