@@ -50,6 +50,7 @@ import kitchen.recipe.tasteshop.akfragment.WebViewFragment
 import kitchen.app.tasteshop.manager.ActivityManager
 import kitchen.app.tasteshop.manager.SkipUIManager
 import kitchen.tasteshop.service.AkBleService
+import kitchen.tasteshop.utils.AKConfig
 import kitchen.tasteshop.utils.DensityUtils
 import kitchen.tasteshop.utils.RealmOperationHelper
 import java.util.ArrayList
@@ -218,7 +219,7 @@ class MainActivity : BaseActivity(),BackHandledInterface {
                          // Software number 62 or higher uses the new update flow. For example,
                          // "61" or an empty number goes to the legacy flow, while "62" goes to the
                          // new one.
-                         if (!TextUtils.isEmpty(softwareNum) && softwareNum.toInt() >= 62) {
+                         if (!TextUtils.isEmpty(softwareNum) && softwareNum.toInt() >= AKConfig.MIN_SOFTWARE_VERSION) {
                              SkipUIManager.SkipFirmwareUpdateActivity(this@MainActivity, bleDs, 0)
                          } else {
                              SkipUIManager.SkipFirmwareUpdateActivity53(this@MainActivity, bleDs, 0)
