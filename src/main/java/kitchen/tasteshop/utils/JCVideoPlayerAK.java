@@ -14,6 +14,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import cn.jzvd.JZUserActionStandard;
 import cn.jzvd.JZUtils;
 import cn.jzvd.JZVideoPlayer;
 import cn.jzvd.JZVideoPlayerStandard;
@@ -69,12 +70,12 @@ public class JCVideoPlayerAK extends JZVideoPlayerStandard {
     }
 
     @Override
-    public void setUp(String url, int seekToInAdvance, Object... objects) {
-        // The caller's seekToInAdvance is passed on as the third argument, and the second argument
+    public void setUp(String url, int screen, Object... objects) {
+        // The caller's screen is passed on as the third argument, and the second argument
         // is always 0. dataSourceObjects[1] is the looping flag the player reads when it prepares.
         LinkedHashMap<String, Object> map = new LinkedHashMap<>();
         map.put(URL_KEY_DEFAULT, url);
-        super.setUp(new Object[]{map, false}, 0, seekToInAdvance, objects);
+        super.setUp(new Object[]{map, false}, 0, screen, objects);
 
     }
 
@@ -91,11 +92,11 @@ public class JCVideoPlayerAK extends JZVideoPlayerStandard {
     }
 
     /**
-     * After the base handling, the loading bar is shown and startButton is hidden, whatever state is passed.
+     * After the base handling, the loading bar is shown and startButton is hidden, whatever index is passed.
      */
     @Override
-    public void onStatePreparingChangingUrl(int state, long widthRatio) {
-        super.onStatePreparingChangingUrl(state, widthRatio);
+    public void onStatePreparingChangingUrl(int urlMapIndex, long seekToInAdvance) {
+        super.onStatePreparingChangingUrl(urlMapIndex, seekToInAdvance);
         loadingProgressBar.setVisibility(View.VISIBLE);
         startButton.setVisibility(View.INVISIBLE);
     }
@@ -140,7 +141,7 @@ public class JCVideoPlayerAK extends JZVideoPlayerStandard {
     }
 
     /**
-     * On finger-up over surface_container, onEvent(102) and onClickUiToggle() run only when neither
+     * On finger-up over surface_container, onEvent(ON_CLICK_BLANK) and onClickUiToggle() run only when neither
      * mChangePosition nor mChangeVolume is set.
      * The bottom bar is hidden for every touch, before the base handler runs.
      */
@@ -154,7 +155,7 @@ public class JCVideoPlayerAK extends JZVideoPlayerStandard {
                     break;
                 case MotionEvent.ACTION_UP:
                     if (!mChangePosition && !mChangeVolume) {
-                        onEvent(102);
+                        onEvent(JZUserActionStandard.ON_CLICK_BLANK);
                         onClickUiToggle();
                     }
                     break;
@@ -175,7 +176,7 @@ public class JCVideoPlayerAK extends JZVideoPlayerStandard {
                 Toast.makeText(getContext(), getResources().getString(R.string.no_url), Toast.LENGTH_SHORT).show();
                 return;
             }
-            if (currentState == 0) {
+            if (currentState == CURRENT_STATE_NORMAL) {
                 // URLs starting with "file" or "/" skip the check. Other URLs go to the wifi
                 // dialog unless JZUtils.isWifiConnected(getContext()) is true or WIFI_TIP_DIALOG_SHOWED is set.
                 if (!currentUrl().startsWith("file") && !currentUrl().startsWith("/") &&
@@ -183,10 +184,10 @@ public class JCVideoPlayerAK extends JZVideoPlayerStandard {
                     showWifiDialog();
                     return;
                 }
-                onEvent(101);
+                onEvent(JZUserActionStandard.ON_CLICK_START_THUMB);
                 startVideo();
 
-            } else if (currentState == 6) {
+            } else if (currentState == CURRENT_STATE_AUTO_COMPLETE) {
                 onClickUiToggle();
             }
         } else if (i == R.id.back) {
@@ -210,7 +211,7 @@ public class JCVideoPlayerAK extends JZVideoPlayerStandard {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
-                onEvent(101);
+                onEvent(JZUserActionStandard.ON_CLICK_START_THUMB);
                 startVideo();
                 // JZVideoPlayer.WIFI_TIP_DIALOG_SHOWED is static, and it is the one checked in
                 // onClick, so after one confirm every player instance skips the dialog.
@@ -221,7 +222,7 @@ public class JCVideoPlayerAK extends JZVideoPlayerStandard {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
-                if (JCVideoPlayerAK.super.currentScreen == 2) {
+                if (currentScreen == SCREEN_WINDOW_FULLSCREEN) {
                     dialog.dismiss();
                     clearFullscreenLayout();
                 }
@@ -231,7 +232,7 @@ public class JCVideoPlayerAK extends JZVideoPlayerStandard {
             @Override
             public void onCancel(DialogInterface dialog) {
                 dialog.dismiss();
-                if (JCVideoPlayerAK.super.currentScreen == 2) {
+                if (currentScreen == SCREEN_WINDOW_FULLSCREEN) {
                     dialog.dismiss();
                     clearFullscreenLayout();
                 }
@@ -249,8 +250,8 @@ public class JCVideoPlayerAK extends JZVideoPlayerStandard {
     @Override
     public void onStopTrackingTouch(SeekBar seekBar) {
         super.onStopTrackingTouch(seekBar);
-        // dissmissControlView() runs only when currentState is 3; every other state runs startDismissControlViewTimer().
-        if (currentState == 3) {
+        // dissmissControlView() runs only when currentState is CURRENT_STATE_PLAYING; every other state runs startDismissControlViewTimer().
+        if (currentState == CURRENT_STATE_PLAYING) {
             dissmissControlView();
         } else {
             startDismissControlViewTimer();
@@ -264,18 +265,18 @@ public class JCVideoPlayerAK extends JZVideoPlayerStandard {
             setSystemTimeAndBattery();
             clarity.setText(JZUtils.getKeyFromDataSource(dataSourceObjects, currentUrlMapIndex));
         }
-        if (currentState == 1) {
+        if (currentState == CURRENT_STATE_PREPARING) {
             changeUiToPreparing();
             if (bottomContainer.getVisibility() != View.VISIBLE) {
                 setSystemTimeAndBattery();
             }
-        } else if (currentState == 3) {
+        } else if (currentState == CURRENT_STATE_PLAYING) {
             if (bottomContainer.getVisibility() == View.VISIBLE) {
                 changeUiToPlayingClear();
             } else {
                 changeUiToPlayingShow();
             }
-        } else if (currentState == 5) {
+        } else if (currentState == CURRENT_STATE_PAUSE) {
             if (bottomContainer.getVisibility() == View.VISIBLE) {
                 changeUiToPauseClear();
             } else {
@@ -286,19 +287,19 @@ public class JCVideoPlayerAK extends JZVideoPlayerStandard {
 
     @Override
     public void onCLickUiToggleToClear() {
-        if (currentState == 1) {
+        if (currentState == CURRENT_STATE_PREPARING) {
             if (bottomContainer.getVisibility() == View.VISIBLE) {
                 changeUiToPreparing();
             }
-        } else if (currentState == 3) {
+        } else if (currentState == CURRENT_STATE_PLAYING) {
             if (bottomContainer.getVisibility() == View.VISIBLE) {
                 changeUiToPlayingClear();
             }
-        } else if (currentState == 5) {
+        } else if (currentState == CURRENT_STATE_PAUSE) {
             if (bottomContainer.getVisibility() == View.VISIBLE) {
                 changeUiToPauseClear();
             }
-        } else if (currentState == 6) {
+        } else if (currentState == CURRENT_STATE_AUTO_COMPLETE) {
             if (bottomContainer.getVisibility() == View.VISIBLE) {
                 changeUiToComplete();
             }
@@ -307,8 +308,8 @@ public class JCVideoPlayerAK extends JZVideoPlayerStandard {
 
 
     @Override
-    public void setProgressAndText(int progress, long secProgress, long currentTime) {
-        super.setProgressAndText(progress, secProgress, currentTime);
+    public void setProgressAndText(int progress, long position, long duration) {
+        super.setProgressAndText(progress, position, duration);
         if (progress != 0) bottomProgressBar.setProgress(progress);
         bottomProgressBar.setVisibility(GONE);
     }
@@ -332,13 +333,13 @@ public class JCVideoPlayerAK extends JZVideoPlayerStandard {
     @Override
     public void changeUiToNormal() {
         switch (currentScreen) {
-            case 0:
-            case 1:
+            case SCREEN_WINDOW_NORMAL:
+            case SCREEN_WINDOW_LIST:
                 setAllControlsVisiblity(View.VISIBLE, View.INVISIBLE, View.VISIBLE,
                         View.INVISIBLE, View.VISIBLE, View.INVISIBLE);
                 updateStartImage();
                 break;
-            case 2:
+            case SCREEN_WINDOW_FULLSCREEN:
                 setAllControlsVisiblity(View.VISIBLE, View.INVISIBLE, View.VISIBLE,
                         View.INVISIBLE, View.VISIBLE, View.INVISIBLE);
                 updateStartImage();
@@ -349,12 +350,12 @@ public class JCVideoPlayerAK extends JZVideoPlayerStandard {
     @Override
     public void changeUiToPreparing() {
         switch (currentScreen) {
-            case 0:
-            case 1:
+            case SCREEN_WINDOW_NORMAL:
+            case SCREEN_WINDOW_LIST:
                 setAllControlsVisiblity(View.INVISIBLE, View.INVISIBLE, View.INVISIBLE,
                         View.VISIBLE, View.VISIBLE, View.INVISIBLE);
                 break;
-            case 2:
+            case SCREEN_WINDOW_FULLSCREEN:
                 setAllControlsVisiblity(View.INVISIBLE, View.INVISIBLE, View.INVISIBLE,
                         View.VISIBLE, View.VISIBLE, View.INVISIBLE);
                 break;
@@ -364,13 +365,13 @@ public class JCVideoPlayerAK extends JZVideoPlayerStandard {
     @Override
     public void changeUiToPlayingShow() {
         switch (currentScreen) {
-            case 0:
-            case 1:
+            case SCREEN_WINDOW_NORMAL:
+            case SCREEN_WINDOW_LIST:
                 setAllControlsVisiblity(View.VISIBLE, View.VISIBLE, View.VISIBLE,
                         View.INVISIBLE, View.INVISIBLE, View.INVISIBLE);
                 updateStartImage();
                 break;
-            case 2:
+            case SCREEN_WINDOW_FULLSCREEN:
                 setAllControlsVisiblity(View.VISIBLE, View.VISIBLE, View.VISIBLE,
                         View.INVISIBLE, View.INVISIBLE, View.INVISIBLE);
                 updateStartImage();
@@ -381,13 +382,13 @@ public class JCVideoPlayerAK extends JZVideoPlayerStandard {
     @Override
     public void changeUiToPlayingClear() {
         switch (currentScreen) {
-            case 0:
-            case 1:
+            case SCREEN_WINDOW_NORMAL:
+            case SCREEN_WINDOW_LIST:
                 setAllControlsVisiblity(View.INVISIBLE, View.INVISIBLE, View.INVISIBLE,
                         View.INVISIBLE, View.GONE, View.VISIBLE);
                 break;
 
-            case 2:
+            case SCREEN_WINDOW_FULLSCREEN:
                 setAllControlsVisiblity(View.INVISIBLE, View.INVISIBLE, View.INVISIBLE,
                         View.INVISIBLE, View.INVISIBLE, View.VISIBLE);
                 break;
@@ -397,13 +398,13 @@ public class JCVideoPlayerAK extends JZVideoPlayerStandard {
     @Override
     public void changeUiToPauseShow() {
         switch (currentScreen) {
-            case 0:
-            case 1:
+            case SCREEN_WINDOW_NORMAL:
+            case SCREEN_WINDOW_LIST:
                 setAllControlsVisiblity(View.VISIBLE, View.VISIBLE, View.VISIBLE,
                         View.INVISIBLE, View.INVISIBLE, View.INVISIBLE);
                 updateStartImage();
                 break;
-            case 2:
+            case SCREEN_WINDOW_FULLSCREEN:
                 setAllControlsVisiblity(View.VISIBLE, View.VISIBLE, View.VISIBLE,
                         View.INVISIBLE, View.INVISIBLE, View.INVISIBLE);
                 updateStartImage();
@@ -414,12 +415,12 @@ public class JCVideoPlayerAK extends JZVideoPlayerStandard {
     @Override
     public void changeUiToPauseClear() {
         switch (currentScreen) {
-            case 0:
-            case 1:
+            case SCREEN_WINDOW_NORMAL:
+            case SCREEN_WINDOW_LIST:
                 setAllControlsVisiblity(View.INVISIBLE, View.INVISIBLE, View.INVISIBLE,
                         View.INVISIBLE, View.INVISIBLE, View.VISIBLE);
                 break;
-            case 2:
+            case SCREEN_WINDOW_FULLSCREEN:
                 setAllControlsVisiblity(View.INVISIBLE, View.INVISIBLE, View.INVISIBLE,
                         View.INVISIBLE, View.INVISIBLE, View.VISIBLE);
                 break;
@@ -429,11 +430,11 @@ public class JCVideoPlayerAK extends JZVideoPlayerStandard {
 
     @Override
     public void changeUiToComplete() {
-        // repeat matters only for currentScreen 0 or 1. There, startButton and the thumbnail are
+        // repeat matters only for SCREEN_WINDOW_NORMAL or SCREEN_WINDOW_LIST. There, startButton and the thumbnail are
         // hidden while topContainer stays visible.
         switch (currentScreen) {
-            case 0:
-            case 1:
+            case SCREEN_WINDOW_NORMAL:
+            case SCREEN_WINDOW_LIST:
                 if (repeat) {
                     setAllControlsVisiblity(View.VISIBLE, View.INVISIBLE, View.INVISIBLE,
                             View.INVISIBLE, View.GONE, View.INVISIBLE);
@@ -443,7 +444,7 @@ public class JCVideoPlayerAK extends JZVideoPlayerStandard {
                 }
                 updateStartImage();
                 break;
-            case 2:
+            case SCREEN_WINDOW_FULLSCREEN:
                 setAllControlsVisiblity(View.VISIBLE, View.INVISIBLE, View.VISIBLE,
                         View.INVISIBLE, View.VISIBLE, View.INVISIBLE);
                 updateStartImage();
@@ -454,13 +455,13 @@ public class JCVideoPlayerAK extends JZVideoPlayerStandard {
     @Override
     public void changeUiToError() {
         switch (currentScreen) {
-            case 0:
-            case 1:
+            case SCREEN_WINDOW_NORMAL:
+            case SCREEN_WINDOW_LIST:
                 setAllControlsVisiblity(View.INVISIBLE, View.INVISIBLE, View.VISIBLE,
                         View.INVISIBLE, View.INVISIBLE, View.INVISIBLE);
                 updateStartImage();
                 break;
-            case 2:
+            case SCREEN_WINDOW_FULLSCREEN:
                 setAllControlsVisiblity(View.INVISIBLE, View.INVISIBLE, View.VISIBLE,
                         View.INVISIBLE, View.INVISIBLE, View.INVISIBLE);
                 updateStartImage();
@@ -480,11 +481,11 @@ public class JCVideoPlayerAK extends JZVideoPlayerStandard {
 
     @Override
     public void updateStartImage() {
-        if (currentState == 3) {
+        if (currentState == CURRENT_STATE_PLAYING) {
             startButton.setImageResource(R.drawable.jz_click_pause_selector);
-        } else if (currentState == 7) {
+        } else if (currentState == CURRENT_STATE_ERROR) {
             startButton.setImageResource(R.drawable.jz_click_error_selector);
-        } else if (currentState == 6) {
+        } else if (currentState == CURRENT_STATE_AUTO_COMPLETE) {
             startButton.setImageResource(R.mipmap.icon_play);
         } else {
             startButton.setImageResource(R.mipmap.icon_play);
