@@ -28,15 +28,13 @@ class CircleProgress : View {
 
     @JvmOverloads
     constructor(context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0) : super(context, attrs, defStyleAttr) {
-        // Attributes are read by index, which must match the entry order of
-        // R.styleable.CircleProgress.
         val typedArray = context.obtainStyledAttributes(attrs, R.styleable.CircleProgress)
-        this.numOfCircles = typedArray.getInt(4, 9)
-        this.maxRadius = typedArray.getDimensionPixelSize(2, dp2px(4))
-        this.minRadius = typedArray.getDimensionPixelSize(3, dp2px(1))
-        this.rotateSpeedInMillis = typedArray.getInt(5, 100)
-        this.isClockwise = typedArray.getBoolean(1, true)
-        this.circleColor = typedArray.getColor(0, Color.parseColor("#707070"))
+        this.numOfCircles = typedArray.getInt(R.styleable.CircleProgress_numOfCircles, 9)
+        this.maxRadius = typedArray.getDimensionPixelSize(R.styleable.CircleProgress_maxRadius, dp2px(4))
+        this.minRadius = typedArray.getDimensionPixelSize(R.styleable.CircleProgress_minRadius, dp2px(1))
+        this.rotateSpeedInMillis = typedArray.getInt(R.styleable.CircleProgress_rotateSpeedInMillis, 100)
+        this.isClockwise = typedArray.getBoolean(R.styleable.CircleProgress_clockwise, true)
+        this.circleColor = typedArray.getColor(R.styleable.CircleProgress_circleColor, Color.parseColor("#707070"))
         typedArray.recycle()
 
         this.paint = Paint()

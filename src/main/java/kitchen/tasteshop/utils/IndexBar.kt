@@ -77,13 +77,11 @@ class IndexBar : View {
         // -1 means no letter is highlighted.
         focusIndex = -1
 
-        // Attributes are read by position, so these indices must follow the attribute order in
-        // R.styleable.IndexBar.
         val array = context.obtainStyledAttributes(set, R.styleable.IndexBar)
-        val textSize = array.getDimension(2, 8f)
-        val textColor = array.getColor(1, ContextCompat.getColor(getContext(), android.R.color.white))
-        letterSpacing = array.getFloat(3, 1.4f)
-        val fontColor = array.getColor(0, ContextCompat.getColor(getContext(), android.R.color.white))
+        val textSize = array.getDimension(R.styleable.IndexBar_textSize, 8f)
+        val textColor = array.getColor(R.styleable.IndexBar_textColor, ContextCompat.getColor(getContext(), android.R.color.white))
+        letterSpacing = array.getFloat(R.styleable.IndexBar_textSpacing, 1.4f)
+        val focusColor = array.getColor(R.styleable.IndexBar_focusColor, ContextCompat.getColor(getContext(), android.R.color.white))
         array.recycle()
 
         paint = Paint()
@@ -97,7 +95,7 @@ class IndexBar : View {
         focusPaint.isAntiAlias = true
         focusPaint.isFakeBoldText = true
         focusPaint.textSize = textSize
-        focusPaint.color = fontColor
+        focusPaint.color = focusColor
     }
 
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {

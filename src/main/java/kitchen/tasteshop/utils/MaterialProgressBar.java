@@ -49,9 +49,9 @@ public class MaterialProgressBar extends ProgressBar {
         int primaryColor;
         int accentColor;
         try {
-            primaryColor = a.getColor(0, 0);
-            accentColor = a.getColor(2, 0);
-            animationDuration = a.getInteger(1, context.getResources().getInteger(
+            primaryColor = a.getColor(R.styleable.MaterialProgressBar_barColor, 0);
+            accentColor = a.getColor(R.styleable.MaterialProgressBar_secondaryColor, 0);
+            animationDuration = a.getInteger(R.styleable.MaterialProgressBar_duration, context.getResources().getInteger(
                     android.R.integer.config_mediumAnimTime)
             );
         } finally {

@@ -58,17 +58,17 @@ public class RCRelativeLayout extends RelativeLayout {
         super(context, attrs, defStyleAttr);
 
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.RCRelativeLayout);
-        circular = typedArray.getBoolean(0, false);
+        circular = typedArray.getBoolean(R.styleable.RCRelativeLayout_round_as_circle, false);
 
-        strokeColor = typedArray.getColor(6, Color.WHITE);
-        strokeWidth = typedArray.getDimensionPixelSize(7, 0);
+        strokeColor = typedArray.getColor(R.styleable.RCRelativeLayout_stroke_color, Color.WHITE);
+        strokeWidth = typedArray.getDimensionPixelSize(R.styleable.RCRelativeLayout_stroke_width, 0);
 
-        int radius = typedArray.getDimensionPixelSize(1, 0);
+        int radius = typedArray.getDimensionPixelSize(R.styleable.RCRelativeLayout_round_corner, 0);
 
-        int leftTopRadius = typedArray.getDimensionPixelSize(4, radius);
-        int rightTopRadius = typedArray.getDimensionPixelSize(5, radius);
-        int leftBottomRadius = typedArray.getDimensionPixelSize(2, radius);
-        int rightBottomRadius = typedArray.getDimensionPixelSize(3, radius);
+        int leftTopRadius = typedArray.getDimensionPixelSize(R.styleable.RCRelativeLayout_round_corner_top_left, radius);
+        int rightTopRadius = typedArray.getDimensionPixelSize(R.styleable.RCRelativeLayout_round_corner_top_right, radius);
+        int leftBottomRadius = typedArray.getDimensionPixelSize(R.styleable.RCRelativeLayout_round_corner_bottom_left, radius);
+        int rightBottomRadius = typedArray.getDimensionPixelSize(R.styleable.RCRelativeLayout_round_corner_bottom_right, radius);
         typedArray.recycle();//回收资源
 
         // Each corner takes an x,y pair, in the order Path.addRoundRect expects. Per-corner

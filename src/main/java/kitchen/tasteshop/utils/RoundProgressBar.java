@@ -66,17 +66,17 @@ public class RoundProgressBar extends View {
         super(context, attrs, defStyle);   
         TypedArray mTypedArray =context.obtainStyledAttributes(attrs, R.styleable.RoundProgressBar);
         //获取自定义属性和默认值 
-        circleColor =mTypedArray.getColor(3, Color.argb(0,255,255,255));  
-        progressColor =  mTypedArray.getColor(4, Color.argb(191,255,255,255));  
-        textColor =  mTypedArray.getColor(8, Color.GREEN);  
-        textSize =  mTypedArray.getDimension(10, 15);
-        roundWidth =  mTypedArray.getDimension(5, 5);
-        maxProgress =  mTypedArray.getInteger(0, 100);
-        startAngle =  mTypedArray.getInteger(6, 270);
-        progress =  mTypedArray.getInteger(1, 100);
-        progressText = mTypedArray.getString(2);
-        showText =  mTypedArray.getBoolean(9, true);
-        style =  mTypedArray.getInt(7, 0);
+        circleColor =mTypedArray.getColor(R.styleable.RoundProgressBar_circleColor, Color.argb(0,255,255,255));  
+        progressColor =  mTypedArray.getColor(R.styleable.RoundProgressBar_progressColor, Color.argb(191,255,255,255));  
+        textColor =  mTypedArray.getColor(R.styleable.RoundProgressBar_textColor, Color.GREEN);  
+        textSize =  mTypedArray.getDimension(R.styleable.RoundProgressBar_textSize, 15);
+        roundWidth =  mTypedArray.getDimension(R.styleable.RoundProgressBar_roundWidth, 5);
+        maxProgress =  mTypedArray.getInteger(R.styleable.RoundProgressBar_android_max, 100);
+        startAngle =  mTypedArray.getInteger(R.styleable.RoundProgressBar_startAngle, 270);
+        progress =  mTypedArray.getInteger(R.styleable.RoundProgressBar_android_progress, 100);
+        progressText = mTypedArray.getString(R.styleable.RoundProgressBar_android_text);
+        showText =  mTypedArray.getBoolean(R.styleable.RoundProgressBar_textIsDisplayable, true);
+        style =  mTypedArray.getInt(R.styleable.RoundProgressBar_style, STYLE_STROKE);
         mTypedArray.recycle();
         init();
     }
