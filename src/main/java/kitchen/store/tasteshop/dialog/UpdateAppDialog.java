@@ -42,8 +42,8 @@ public class UpdateAppDialog extends Dialog {
         TextView messageText;
 
         private Context context;
-        private String leftBtnText1;
-        private String rightBtnText1;
+        private String leftBtnLabel;
+        private String rightBtnLabel;
         private OnClickListener leftBtnOnclick;
         private OnClickListener rightBtnOnclick;
         /**
@@ -69,7 +69,7 @@ public class UpdateAppDialog extends Dialog {
         public Builder setLeftButton(int text, OnClickListener listener) {
             // getString gives the text without styling, also for a styled string resource.
             // setRightButton(int) and setMessage(int) read theirs the same way.
-            this.leftBtnText1 = context.getString(text);
+            this.leftBtnLabel = context.getString(text);
             this.leftBtnOnclick = listener;
             return this;
         }
@@ -77,20 +77,20 @@ public class UpdateAppDialog extends Dialog {
         /**
          * A left-button click is reported as BUTTON_POSITIVE, as onLeftClick shows.
          */
-        public Builder setLeftButton(String negativeButtonText, OnClickListener listener) {
-            this.leftBtnText1 = negativeButtonText;
+        public Builder setLeftButton(String text, OnClickListener listener) {
+            this.leftBtnLabel = text;
             this.leftBtnOnclick = listener;
             return this;
         }
 
         public Builder setRightButton(int text, OnClickListener listener) {
-            this.rightBtnText1 = context.getString(text);
+            this.rightBtnLabel = context.getString(text);
             this.rightBtnOnclick = listener;
             return this;
         }
 
-        public Builder setRightButton(String positiveButtonText, OnClickListener listener) {
-            this.rightBtnText1 = positiveButtonText;
+        public Builder setRightButton(String text, OnClickListener listener) {
+            this.rightBtnLabel = text;
             this.rightBtnOnclick = listener;
             return this;
         }
@@ -151,14 +151,14 @@ public class UpdateAppDialog extends Dialog {
 
             // A label set without a listener is ignored and the button is hidden.
             if (leftBtnOnclick != null) {
-                leftBtnText.setText(leftBtnText1);
+                leftBtnText.setText(leftBtnLabel);
                 leftBtn.setOnClickListener(v -> onLeftClick(v));
             } else {
                 leftBtn.setVisibility(View.GONE);
             }
 
             if (rightBtnOnclick != null) {
-                rightBtnText.setText(rightBtnText1);
+                rightBtnText.setText(rightBtnLabel);
                 rightBtn.setOnClickListener(v -> onRightClick(v));
             } else {
                 rightBtn.setVisibility(View.GONE);
