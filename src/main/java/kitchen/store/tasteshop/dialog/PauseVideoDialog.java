@@ -15,6 +15,8 @@ import android.view.WindowManager;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
+import cn.jzvd.JZVideoPlayer;
+
 import kitchen.a.tasteshop.R;
 import kitchen.a.tasteshop.base.AKApplication;
 import kitchen.tasteshop.utils.JCVideoPlayerAK;
@@ -24,10 +26,6 @@ import kitchen.tasteshop.utils.JCVideoPlayerAK;
  */
 public class PauseVideoDialog extends Dialog {
 
-    /**
-     * Swallows BACK events whose repeat count is 0, so a plain press never cancels this dialog.
-     * Repeated BACK events and all other keys get the default handling.
-     */
     public PauseVideoDialog(Context context, int theme) {
         super(context, theme);
     }
@@ -50,6 +48,10 @@ public class PauseVideoDialog extends Dialog {
 
         private Context context;
         private DialogInterface.OnClickListener leftBtnOnclick;
+        /**
+         * Swallows BACK events whose repeat count is 0, so a plain press never cancels this dialog.
+         * Repeated BACK events and all other keys get the default handling.
+         */
         private DialogInterface.OnKeyListener keyCancelListener = new DialogInterface.OnKeyListener() {
 
             @Override
@@ -102,7 +104,7 @@ public class PauseVideoDialog extends Dialog {
             jcVideoPlayer.widthRatio = 15;
             // The same path goes to the player and to the retriever below, so the thumbnail comes
             // from the clip that is playing.
-            jcVideoPlayer.setUp(AKApplication.holder.getRootPath() +"step/oven_pause_tip.mp4", 0, new Object[]{""});
+            jcVideoPlayer.setUp(AKApplication.holder.getRootPath() +"step/oven_pause_tip.mp4", JZVideoPlayer.SCREEN_WINDOW_NORMAL, new Object[]{""});
             jcVideoPlayer.performClick();
             jcVideoPlayer.dataSourceObjects[1] = false;
             jcVideoPlayer.startVideo();
