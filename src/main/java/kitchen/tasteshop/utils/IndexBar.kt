@@ -139,8 +139,6 @@ class IndexBar : View {
     override fun onDraw(canvas: Canvas) {
         super.onDraw(canvas)
 
-        val height = height
-        val width = width
         if (height == 0 || navigators!!.isEmpty()) {
             return
         }
