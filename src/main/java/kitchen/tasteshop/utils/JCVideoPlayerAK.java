@@ -48,13 +48,13 @@ public class JCVideoPlayerAK extends JZVideoPlayerStandard {
     @Override
     public void init(Context context) {
         super.init(context);
-        bottomProgressBar = (ProgressBar) findViewById(R.id.bottom_progress);
-        titleView = (TextView) findViewById(R.id.title);
-        backButton = (ImageView) findViewById(R.id.back);
-        thumbView = (ImageView) findViewById(R.id.thumb);
-        loadingProgressBar = (ProgressBar) findViewById(R.id.loading);
-        backTinyButton = (ImageView) findViewById(R.id.back_tiny);
-        retryTextView = (TextView) findViewById(R.id.retry_text);
+        bottomProgressBar = findViewById(R.id.bottom_progress);
+        titleView = findViewById(R.id.title);
+        backButton = findViewById(R.id.back);
+        thumbView = findViewById(R.id.thumb);
+        loadingProgressBar = findViewById(R.id.loading);
+        backTinyButton = findViewById(R.id.back_tiny);
+        retryTextView = findViewById(R.id.retry_text);
         thumbView.setOnClickListener(this);
         backButton.setOnClickListener(this);
         backTinyButton.setOnClickListener(this);

@@ -97,9 +97,9 @@ public class PauseVideoDialog extends Dialog {
             View layout = inflater.inflate(R.layout.ak_pause_dialog, null);
             dialog.addContentView(layout, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.WRAP_CONTENT));
-            leftBtn = (LinearLayout) layout.findViewById(R.id.ll_left_btn);
-            imageLayout = (RelativeLayout) layout.findViewById(R.id.rl_pause_img);
-            jcVideoPlayer = (JCVideoPlayerAK) layout.findViewById(R.id.player_ak);
+            leftBtn = layout.findViewById(R.id.ll_left_btn);
+            imageLayout = layout.findViewById(R.id.rl_pause_img);
+            jcVideoPlayer = layout.findViewById(R.id.player_ak);
             jcVideoPlayer.heightRatio = 13;
             jcVideoPlayer.widthRatio = 15;
             // The same path goes to the player and to the retriever below, so the thumbnail comes

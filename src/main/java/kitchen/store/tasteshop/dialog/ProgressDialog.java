@@ -226,10 +226,10 @@ public class ProgressDialog extends Dialog {
             leftLayout = layout.findViewById(R.id.dialog_left_layout);
             rightLayout = layout.findViewById(R.id.dialog_right_layout);
             rightText = layout.findViewById(R.id.dialog_right_text);
-            contentLayout = (LinearLayout) layout.findViewById(R.id.dialog_content);
+            contentLayout = layout.findViewById(R.id.dialog_content);
             bottomDivider = layout.findViewById(R.id.dialog_bottom_v);
-            titleLayout = (RelativeLayout) layout.findViewById(R.id.dialog_title_layout);
-            titleText = (TextView) layout.findViewById(R.id.dialog_title);
+            titleLayout = layout.findViewById(R.id.dialog_title_layout);
+            titleText = layout.findViewById(R.id.dialog_title);
 
             // Content is swapped in by type, and each branch looks up its views only after
             // updateContentView() has attached them. In the default and download layouts, title
@@ -238,7 +238,7 @@ public class ProgressDialog extends Dialog {
                 case TYPE_DEFAULT:
                     contentView = View.inflate(context, R.layout.ak_dialog_content_default, null);
                     updateContentView();
-                    contentImage = (ImageView) layout.findViewById(R.id.dialog_content_img);
+                    contentImage = layout.findViewById(R.id.dialog_content_img);
                     // An image id of 0, which is also the default, hides the image view entirely.
                     if (imageResId != 0) {
                         contentImage.setVisibility(View.VISIBLE);
@@ -246,8 +246,8 @@ public class ProgressDialog extends Dialog {
                     } else {
                         contentImage.setVisibility(View.GONE);
                     }
-                    contentMessage = (TextView) layout.findViewById(R.id.dialog_content_message);
-                    contentSubMessage = (TextView) layout.findViewById(R.id.dialog_content_sub_message);
+                    contentMessage = layout.findViewById(R.id.dialog_content_message);
+                    contentSubMessage = layout.findViewById(R.id.dialog_content_sub_message);
                     contentSubMessage.setText(message);
                     contentMessage.setText(title);
                     break;
@@ -255,17 +255,17 @@ public class ProgressDialog extends Dialog {
                 case TYPE_CIRCULAR:
                     contentView = View.inflate(context, R.layout.ak_dialog_content_circular_progressbar, null);
                     updateContentView();
-                    circularProgressLayout = (RelativeLayout) layout.findViewById(R.id.dialog_content_circularprogressbar_layout);
-                    contentMessage = (TextView) layout.findViewById(R.id.dialog_content_message);
+                    circularProgressLayout = layout.findViewById(R.id.dialog_content_circularprogressbar_layout);
+                    contentMessage = layout.findViewById(R.id.dialog_content_message);
                     contentMessage.setText(title);
                     break;
                 case TYPE_DOWNLOAD:
                     contentView = View.inflate(context, R.layout.ak_dialog_download_progressbar, null);
                     updateContentView();
-                    downloadProgressBar = (RoundProgressBar) layout.findViewById(R.id.rpb_download);
-                    circularProgressLayout = (RelativeLayout) layout.findViewById(R.id.dialog_content_circularprogressbar_layout);
-                    contentMessage = (TextView) layout.findViewById(R.id.dialog_content_message);
-                    contentSubMessage = (TextView) layout.findViewById(R.id.dialog_content_sub_message);
+                    downloadProgressBar = layout.findViewById(R.id.rpb_download);
+                    circularProgressLayout = layout.findViewById(R.id.dialog_content_circularprogressbar_layout);
+                    contentMessage = layout.findViewById(R.id.dialog_content_message);
+                    contentSubMessage = layout.findViewById(R.id.dialog_content_sub_message);
                     contentSubMessage.setText(message);
                     contentMessage.setText(title);
                     // With maxProgress left at 0, the bar's maximum is 0.

@@ -138,11 +138,11 @@ public class UpdateAppDialog extends Dialog {
             View layout = inflater.inflate(R.layout.ak_update_app_dialog, null);
             dialog.addContentView(layout, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.WRAP_CONTENT));
-            rightBtn = (RelativeLayout) layout.findViewById(R.id.dialog_right_layout);
-            leftBtnText = (TextView) layout.findViewById(R.id.dialog_left_text);
-            leftBtn = (LinearLayout) layout.findViewById(R.id.dialog_left_layout);
-            rightBtnText = (TextView) layout.findViewById(R.id.dialog_right_text);
-            messageText = (TextView) layout.findViewById(R.id.tv_message);
+            rightBtn = layout.findViewById(R.id.dialog_right_layout);
+            leftBtnText = layout.findViewById(R.id.dialog_left_text);
+            leftBtn = layout.findViewById(R.id.dialog_left_layout);
+            rightBtnText = layout.findViewById(R.id.dialog_right_text);
+            messageText = layout.findViewById(R.id.tv_message);
             messageText.setText(message);
             // At most four lines are shown. The scrolling movement method lets a longer message
             // scroll inside the text view instead of being cut off.

@@ -135,18 +135,18 @@ public class WareDialog extends Dialog {
 			View layout = inflater.inflate(R.layout.ak_ware_dialog, null);
 			dialog.addContentView(layout, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
 					ViewGroup.LayoutParams.WRAP_CONTENT));
-			leftButtonText = (TextView) layout.findViewById(R.id.tv_left_btn);
-			leftLayout = (LinearLayout) layout.findViewById(R.id.ll_left_btn);
+			leftButtonText = layout.findViewById(R.id.tv_left_btn);
+			leftLayout = layout.findViewById(R.id.ll_left_btn);
 
-			centerButtonText = (TextView) layout.findViewById(R.id.tv_center_btn);
-			centerLayout = (LinearLayout) layout.findViewById(R.id.ll_center_btn);
+			centerButtonText = layout.findViewById(R.id.tv_center_btn);
+			centerLayout = layout.findViewById(R.id.ll_center_btn);
 
-			rightLayout = (RelativeLayout) layout.findViewById(R.id.rl_right_btn);
+			rightLayout = layout.findViewById(R.id.rl_right_btn);
 
-			wareImageLayout = (RelativeLayout) layout.findViewById(R.id.rl_ware_img);
-			wareImage = (ImageView) layout.findViewById(R.id.iv_ware_img);
-			wareName = (TextView) layout.findViewById(R.id.tv_ware_name);
-			wareDesc = (TextView) layout.findViewById(R.id.tv_ware_desc);
+			wareImageLayout = layout.findViewById(R.id.rl_ware_img);
+			wareImage = layout.findViewById(R.id.iv_ware_img);
+			wareName = layout.findViewById(R.id.tv_ware_name);
+			wareDesc = layout.findViewById(R.id.tv_ware_desc);
 
 			// This runs even if setImage was never called, so imageUrl may be null here; an image
 			// given by setImageResId then shows instead.

@@ -150,7 +150,7 @@ public class CaptureDialog extends Dialog {
                     ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             leftText = layout.findViewById(R.id.dialog_left_text);
             leftLayout =  layout.findViewById(R.id.dialog_left_layout);
-            contentLayout = (LinearLayout) layout.findViewById(R.id.dialog_content);
+            contentLayout = layout.findViewById(R.id.dialog_content);
             divider = layout.findViewById(R.id.div);
 
             // Only the default type fills the image and texts. For any other contentType, the
@@ -162,10 +162,10 @@ public class CaptureDialog extends Dialog {
                 // These views belong to the default content view, so they can be found only after
                 // updateContentView() has attached it to the layout. Doing the lookup first
                 // returns null.
-                contentImage = (ImageView) layout.findViewById(R.id.dialog_content_img);
+                contentImage = layout.findViewById(R.id.dialog_content_img);
                 contentImage.setBackgroundResource(imageResId);
-                contentMessage = (TextView) layout.findViewById(R.id.dialog_content_message);
-                contentSubMessage = (TextView) layout.findViewById(R.id.dialog_content_sub_message);
+                contentMessage = layout.findViewById(R.id.dialog_content_message);
+                contentSubMessage = layout.findViewById(R.id.dialog_content_sub_message);
                 contentSubMessage.setText(subMessage);
                 contentMessage.setText(message);
             }

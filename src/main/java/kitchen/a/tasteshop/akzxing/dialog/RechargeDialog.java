@@ -119,7 +119,7 @@ public class RechargeDialog extends Dialog {
             leftText = layout.findViewById(R.id.dialog_left_text);
             leftLayout = layout.findViewById(R.id.dialog_left_layout);
             rightLayout = layout.findViewById(R.id.dialog_right_layout);
-            contentLayout = (LinearLayout) layout.findViewById(R.id.dialog_content);
+            contentLayout = layout.findViewById(R.id.dialog_content);
             // A view given by setCustomView takes the place of the voucher content.
             if (contentView != null) {
                 updateContentView();
