@@ -83,7 +83,7 @@ class SkipTipDialog : Dialog {
             rlLeftBtn = layout.findViewById(R.id.rl_left_btn)
 
             // Remote inspection of page contents is on only for debuggable builds.
-            if (Build.VERSION.SDK_INT >= 19 &&
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT &&
                     (context.applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
                 WebView.setWebContentsDebuggingEnabled(true)
             }
