@@ -279,7 +279,7 @@ class CookingActivity : BaseActivity(), AkBleService.ServiceCallback {
                 if (akDialog?.dialog != null) {
                     if (akDialog!!.isShowing()) return@Observer
                 }
-                akDialog!!.setContentType(1).setTitle(R.string.ak_dialog_msg6)
+                akDialog!!.setContentType(ProgressDialog.TYPE_CIRCULAR).setTitle(R.string.ak_dialog_msg6)
                         .setLeftButton(null, null)
                         .setRightButton(null, null)
                         .create(false).show()
@@ -751,7 +751,7 @@ class CookingActivity : BaseActivity(), AkBleService.ServiceCallback {
                     }
                 }
             } else if (msg.what == 3) {
-                activity.akDialog!!.setContentType(0).setTitle(R.string.ak_dialog_cooking_msg1)
+                activity.akDialog!!.setContentType(ProgressDialog.TYPE_DEFAULT).setTitle(R.string.ak_dialog_cooking_msg1)
                         .setLeftButton(activity.getString(R.string.ak_dialog_btn_text_cooking_finish), object : DialogInterface.OnClickListener {
                             override fun onClick(p0: DialogInterface?, p1: Int) {
                                 activity.finishCooking()
@@ -775,7 +775,7 @@ class CookingActivity : BaseActivity(), AkBleService.ServiceCallback {
                     if (activity.akDialog!!.isShowing()) return
 
                 }
-                activity.akDialog!!.setContentType(1).setTitle(R.string.ak_dialog_msg6)
+                activity.akDialog!!.setContentType(ProgressDialog.TYPE_CIRCULAR).setTitle(R.string.ak_dialog_msg6)
                         .setLeftButton(null, null)
                         .setRightButton(null, null)
                         .create(false).show()
@@ -787,11 +787,11 @@ class CookingActivity : BaseActivity(), AkBleService.ServiceCallback {
                 if ((!TextUtils.isEmpty(activity.netUrl)) && activity.netUrl?.contains(".mp4")!!) {
                     activity.startThread()
                     activity.jc_video.setRepeat(true)
-                    activity.jc_video.setUp(activity.videoUrl, 0, "")
+                    activity.jc_video.setUp(activity.videoUrl, JZVideoPlayer.SCREEN_WINDOW_NORMAL, "")
                     activity.jc_video.dataSourceObjects[1] = false
                     activity.jc_video.startVideo()
                 } else {
-                    activity.jc_video.setUp(AKApplication.getRootPath() + "step/step_default1.mp4", 0, "")
+                    activity.jc_video.setUp(AKApplication.getRootPath() + "step/step_default1.mp4", JZVideoPlayer.SCREEN_WINDOW_NORMAL, "")
                     activity.jc_video.dataSourceObjects[1] = true
                     activity.jc_video.startVideo()
                 }
