@@ -50,13 +50,13 @@ import kitchen.tasteshop.utils.NetworkUtils
 abstract class AKFragment : RxFragment() {
     protected var mImmersionBar: ImmersionBar? = null
     protected var mBackHandledInterface: BackHandledInterface? = null
-    var context1: Context? = null
+    var activityContext: Context? = null
     lateinit var akActivity: BaseActivity
     val mainActivity : MainActivity
         get() {
             return activity as MainActivity
         }
-    lateinit var takePhotoPopWin: MenuPopWin
+    lateinit var privacyPopWin: MenuPopWin
     var akDialogSkipTip: SkipTipDialog.Builder? = null
     /**
      * 初始化沉浸式状态栏
@@ -68,7 +68,7 @@ abstract class AKFragment : RxFragment() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        context1 = getActivity()
+        activityContext = getActivity()
         akActivity = getActivity() as BaseActivity
         if (activity !is BackHandledInterface) {
             throw ClassCastException("Activity must implement BackHandledInterface")
@@ -96,7 +96,7 @@ abstract class AKFragment : RxFragment() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?,
                               savedInstanceState: Bundle?): View? {
-        val view = View(context1)
+        val view = View(activityContext)
         view.isClickable = true
         view.setBackgroundResource(R.color.color_app_fragment_bg)
         return view
@@ -150,7 +150,7 @@ abstract class AKFragment : RxFragment() {
      * Pops the back stack of the host activity, or finishes it when nothing could be popped.
      */
     fun backStack() {
-        val hostContext = this.context1
+        val hostContext = this.activityContext
         if (hostContext is FragmentActivity) {
             if (!hostContext.supportFragmentManager.popBackStackImmediate()) {
                 hostContext.finish()
@@ -170,13 +170,13 @@ abstract class AKFragment : RxFragment() {
                     startActivity(intent)
                 }
             }
-            takePhotoPopWin.dismiss()
+            privacyPopWin.dismiss()
         }
         //create
-        takePhotoPopWin = MenuPopWin(akActivity,itemsOnClick)
+        privacyPopWin = MenuPopWin(akActivity,itemsOnClick)
         var location = IntArray(2)
         v.getLocationOnScreen(location)
-        takePhotoPopWin.showAtLocation(v,Gravity.START,location[0],location[1]-takePhotoPopWin.height)
+        privacyPopWin.showAtLocation(v,Gravity.START,location[0],location[1]-privacyPopWin.height)
     }
     fun drekkarInit(drekkarBus: EventBus){
         drekkarBus.register("showRecipe",

@@ -105,9 +105,9 @@ class DrekkarTest {
         shadowOf(activity).clearNextStartedActivities()
         post(bridge(webView(list)), "showExternal", external)
         assertNull(shadowOf(activity).nextStartedActivity)
-        list.takePhotoPopWin.contentView.findViewById<View>(R.id.bt_agree).performClick()
+        list.privacyPopWin.contentView.findViewById<View>(R.id.bt_agree).performClick()
         assertEquals(Uri.parse("https://privacy.example/"), shadowOf(activity).nextStartedActivity.data)
-        assertFalse(list.takePhotoPopWin.isShowing)
+        assertFalse(list.privacyPopWin.isShowing)
         post(bridge(webView(list)), "showExternal", external)
         assertEquals(Intent.ACTION_VIEW, shadowOf(activity).nextStartedActivity.action)
     }
