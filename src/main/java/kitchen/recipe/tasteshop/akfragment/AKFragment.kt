@@ -321,7 +321,6 @@ abstract class AKFragment : RxFragment() {
         if (webSettings != null) {
             webSettings.setAppCacheMaxSize(1024 * 1024 * 8.toLong())
         }
-        var appCachePath = akActivity.getApplicationContext().getCacheDir().getAbsolutePath();
         if (webSettings != null) {
             webSettings.setAppCacheEnabled(true)
         }
