@@ -182,7 +182,7 @@ abstract class AKFragment : RxFragment() {
         drekkarBus.register("showRecipe",
             Callback { key, value ->
 
-                var dataModel = Gson().fromJson<Any>(value.toString(), object : TypeToken<WebViewBaseModel>() {}.type) as WebViewBaseModel
+                var dataModel: WebViewBaseModel = Gson().fromJson(value.toString(), object : TypeToken<WebViewBaseModel>() {}.type)
                 addFragment(createFragment(RecipeDetailFragment::class.java, dataModel.contents!!)!!)
                 val map = HashMap<String, String>()
                 map["type"] = dataModel.contents!!.from
@@ -195,7 +195,7 @@ abstract class AKFragment : RxFragment() {
                 }
             })
         drekkarBus.register("showExternal",Callback { key, value ->
-            val dataModel = Gson().fromJson<Any>(value.toString(), object : TypeToken<WebViewBaseModel>() {}.type) as WebViewBaseModel
+            val dataModel: WebViewBaseModel = Gson().fromJson(value.toString(), object : TypeToken<WebViewBaseModel>() {}.type)
             when (dataModel.contents?.type) {
                 "privacy" -> {
                     val agreeStr = AKApplication.getAppPreferences().getString(AKConfig.AGREE, "")
@@ -230,7 +230,7 @@ abstract class AKFragment : RxFragment() {
             })
         drekkarBus.register("showKitchenware",
             Callback { key, value ->
-                val dataModel = Gson().fromJson<Any>(value.toString(), object : TypeToken<WebViewBaseModel>() {}.type) as WebViewBaseModel
+                val dataModel: WebViewBaseModel = Gson().fromJson(value.toString(), object : TypeToken<WebViewBaseModel>() {}.type)
                 if (!TextUtils.isEmpty(dataModel.contents?.url)) {
                     val uri = Uri.parse(dataModel.contents?.url)
                     val intent = Intent(Intent.ACTION_VIEW, uri)
@@ -240,18 +240,18 @@ abstract class AKFragment : RxFragment() {
             })
         drekkarBus.register("showMore",
             Callback { key, value ->
-                val dataModel = Gson().fromJson<Any>(value.toString(), object : TypeToken<WebViewBaseModel>() {}.type) as WebViewBaseModel
+                val dataModel: WebViewBaseModel = Gson().fromJson(value.toString(), object : TypeToken<WebViewBaseModel>() {}.type)
                 addFragment(createFragment(RecipeListFragment::class.java,dataModel.contents!!)!!)
             })
         drekkarBus.register("showRecipeList",
             Callback { key, value ->
-                val dataModel = Gson().fromJson<Any>(value.toString(), object : TypeToken<WebViewBaseModel>() {}.type) as WebViewBaseModel
+                val dataModel: WebViewBaseModel = Gson().fromJson(value.toString(), object : TypeToken<WebViewBaseModel>() {}.type)
                 addFragment(createFragment(RecipeListFragment::class.java,dataModel.contents!!)!!)
             })
         drekkarBus.register("showArticle",
             Callback { key, value ->
 
-                var dataModel = Gson().fromJson<Any>(value.toString(), object : TypeToken<WebViewBaseModel>() {}.type) as WebViewBaseModel
+                var dataModel: WebViewBaseModel = Gson().fromJson(value.toString(), object : TypeToken<WebViewBaseModel>() {}.type)
                 addFragment(createFragment(DetailFragment::class.java, dataModel.contents!!)!!)
                 val map = HashMap<String, String>()
                 map["type"] = dataModel.contents!!.from
@@ -259,7 +259,7 @@ abstract class AKFragment : RxFragment() {
             })
         drekkarBus.register("showChef",
             Callback { key, value ->
-                var dataModel = Gson().fromJson<Any>(value.toString(), object : TypeToken<WebViewBaseModel>() {}.type) as WebViewBaseModel
+                var dataModel: WebViewBaseModel = Gson().fromJson(value.toString(), object : TypeToken<WebViewBaseModel>() {}.type)
                 addFragment(createFragment(ChefDetailFragment::class.java, dataModel.contents!!)!!)
                 val map = HashMap<String, String>()
                 map["type"] = dataModel.contents!!.from
@@ -267,7 +267,7 @@ abstract class AKFragment : RxFragment() {
             })
         drekkarBus.register("clickFavourite",
             Callback { key, value ->
-                val dataModel = Gson().fromJson<Any>(value.toString(), object : TypeToken<WebViewBaseModel>() {}.type) as WebViewBaseModel
+                val dataModel: WebViewBaseModel = Gson().fromJson(value.toString(), object : TypeToken<WebViewBaseModel>() {}.type)
                 when (dataModel.contents?.type) {
                     "recipe" -> MobclickAgent.onEvent(akActivity, "v2_favorite_recipe")
                     "article" -> MobclickAgent.onEvent(akActivity, "v2_favorite_article")
@@ -277,7 +277,7 @@ abstract class AKFragment : RxFragment() {
         drekkarBus.register("showModal",
             Callback { key, value ->
                 MobclickAgent.onEvent(akActivity, "v2_tag_intelli")
-                var dataModel = Gson().fromJson<Any>(value.toString(), object : TypeToken<WebViewBaseModel>() {}.type) as WebViewBaseModel
+                var dataModel: WebViewBaseModel = Gson().fromJson(value.toString(), object : TypeToken<WebViewBaseModel>() {}.type)
                 akActivity.runOnUiThread {
                     akDialogSkipTip!!.setDialogLeftLayout(DialogInterface.OnClickListener { dialog, which ->
                         val webView = akDialogSkipTip?.webview

@@ -86,7 +86,7 @@ class DetailFragment : AKFragment() {
                 drekkarInit(bus)
                 drekkarBus?.register("showShare", object : Callback {
                     override fun run(name: String, args: Any) {
-                        val webViewBaseModel = Gson().fromJson<Any>(args.toString(), object : TypeToken<WebViewBaseModel>() {}.type) as WebViewBaseModel
+                        val webViewBaseModel: WebViewBaseModel = Gson().fromJson(args.toString(), object : TypeToken<WebViewBaseModel>() {}.type)
                         if (webViewBaseModel.contents?.type == "article")
                             MobclickAgent.onEvent(akActivity, "v2_share_article")
 
@@ -109,7 +109,7 @@ class DetailFragment : AKFragment() {
 
                 drekkarBus?.register("showRecipeDetail", object : Callback {
                     override fun run(name: String, args: Any) {
-                        val recipeBaseModel = Gson().fromJson<Any>(args.toString(), object : TypeToken<WebViewBaseModel>() {}.type) as WebViewBaseModel
+                        val recipeBaseModel: WebViewBaseModel = Gson().fromJson(args.toString(), object : TypeToken<WebViewBaseModel>() {}.type)
                         // Throws if the message has no contents or no id.
                         webViewModel.id = recipeBaseModel.contents?.id!!
                         webViewModel.title = recipeBaseModel.contents?.title
