@@ -9,7 +9,6 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
-import java.io.Serializable
 import kitchen.libutils.toast.ToastHelper
 import kitchen.libutils.view.TopBarContain
 import kitchen.a.model.WebViewModel
@@ -64,7 +63,7 @@ class ContactFragment : AKFragment() {
         requireView().findViewById<TextView>(R.id.tv_about_1).setOnClickListener {
             val webViewModel = WebViewModel()
             webViewModel.url = "http://m.shop.example/"
-            val webViewFragment = createFragment(WebViewFragment::class.java, (webViewModel as Serializable))
+            val webViewFragment = createFragment(WebViewFragment::class.java, webViewModel)
             // createFragment returns a nullable fragment, and a null result throws here.
             addFragment(webViewFragment!!)
         }

@@ -1,6 +1,5 @@
 package kitchen.recipe.tasteshop.akfragment
 
-import android.app.Activity
 import android.content.pm.ApplicationInfo
 import android.os.Build
 import android.os.Bundle
@@ -124,7 +123,7 @@ class ChefDetailFragment : AKFragment() {
 
     mShareListener = ShareListener(akActivity)
     mShareAction =
-            ShareAction(akActivity as Activity)
+            ShareAction(akActivity)
                     .setDisplayList(
                             SHARE_MEDIA.WEIXIN,
                             SHARE_MEDIA.WEIXIN_CIRCLE,
@@ -138,7 +137,7 @@ class ChefDetailFragment : AKFragment() {
                                 web.setTitle(webViewModel.title)
                                 web.setDescription(webViewModel.description)
                                 web.setThumb(UMImage(akActivity, webViewModel.tinyPoster))
-                                ShareAction(akActivity as Activity)
+                                ShareAction(akActivity)
                                         .withMedia(web)
                                         .setPlatform(share_media)
                                         .setCallback(mShareListener)

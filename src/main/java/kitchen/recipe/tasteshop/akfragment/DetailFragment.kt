@@ -1,6 +1,5 @@
 package kitchen.recipe.tasteshop.akfragment
 
-import android.app.Activity
 import android.content.pm.ApplicationInfo
 import android.os.Bundle
 import android.view.LayoutInflater
@@ -125,7 +124,7 @@ class DetailFragment : AKFragment() {
         shareBoardConfig = ShareBoardConfig()
         shareBoardConfig?.setIndicatorVisibility(false)
         mShareListener = ShareListener(akActivity)
-        mShareAction = ShareAction(akActivity as Activity)
+        mShareAction = ShareAction(akActivity)
                 .setDisplayList(
                         SHARE_MEDIA.WEIXIN, SHARE_MEDIA.WEIXIN_CIRCLE, SHARE_MEDIA.SINA, SHARE_MEDIA.QQ)
                 .setShareboardclickCallback(object : ShareBoardlistener {
@@ -135,7 +134,7 @@ class DetailFragment : AKFragment() {
                         web.setDescription(webViewModel.description)//描述
                         val image = UMImage(akActivity, webViewModel.tinyPoster)
                         web.setThumb(image)  //缩略图
-                        ShareAction(akActivity as Activity).withMedia(web)
+                        ShareAction(akActivity).withMedia(web)
                                 .setPlatform(share_media)
                                 .setCallback(mShareListener)
                                 .share()

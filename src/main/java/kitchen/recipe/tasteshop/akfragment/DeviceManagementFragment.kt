@@ -11,13 +11,11 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
-import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.ViewModelProviders
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.polidea.rxandroidble2.RxBleConnection
 import com.tbruyelle.rxpermissions2.RxPermissions
-import com.trello.rxlifecycle3.components.support.RxAppCompatActivity
 import com.umeng.analytics.MobclickAgent
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
@@ -257,7 +255,7 @@ class DeviceManagementFragment : AKFragment(){
     fun livedataListener() {
         // The BindVM is scoped to the activity, so other fragments of the same activity share the
         // same LiveData.
-        AKApplication.holder.setBindVM(ViewModelProviders.of(akActivity as FragmentActivity).get(BindVM::class.java))
+        AKApplication.holder.setBindVM(ViewModelProviders.of(akActivity).get(BindVM::class.java))
         AKApplication.holder.getBindVM().deviceViewModels.observe(this, androidx.lifecycle.Observer { deviceViewModels ->
             deviceModelRealms = RealmOperationHelper.getInstance(AKApplication.holder.getRealm()).queryAllByAscending(DeviceModelRealm::class.java,"deviceType") as ArrayList<DeviceModelRealm>
             deviceMmAdapter?.resetTitleFlags()
@@ -333,7 +331,7 @@ class DeviceManagementFragment : AKFragment(){
             return
         }
         //请求服务器
-        AKApplication.holder.controller.firmwareUpdate(bleDs18, akActivity as RxAppCompatActivity, object: ControllerCallbackListener<NetResponse<*>>() {
+        AKApplication.holder.controller.firmwareUpdate(bleDs18, akActivity, object: ControllerCallbackListener<NetResponse<*>>() {
             override fun onSubscribe(@NonNull d: Disposable) {
             }
             override fun onSuccess(data: NetResponse<*>) {

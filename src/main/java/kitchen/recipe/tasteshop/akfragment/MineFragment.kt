@@ -64,7 +64,7 @@ class MineFragment : AKFragment() {
 
     /** Opens a page over this tab, without the bottom bar. */
     fun open(c: Class<out Fragment>) {
-        addFragment(createFragment(c, null as Bundle?)!!)
+        addFragment(createFragment(c, null)!!)
     }
 
     override fun onBackPressed(): Boolean {
