@@ -90,8 +90,7 @@ open class MoreFragment : AKFragment() {
     }
 
     fun loadURL(url: String) {
-        val ws: WebSettings = requireView().findViewById<WebView>(R.id.webview).getSettings()
-        ws.javaScriptEnabled = true
+        requireView().findViewById<WebView>(R.id.webview).settings.javaScriptEnabled = true
         requireView().findViewById<WebView>(R.id.webview).loadUrl(url)
     }
 

@@ -157,8 +157,7 @@ class ChefDetailFragment : AKFragment() {
   fun loadURL(url: String) {
     val webView: WebView = requireView().findViewById(R.id.webview)
     webView.apply {
-      val webSettings = this.settings
-      webSettings.javaScriptEnabled = true
+      settings.javaScriptEnabled = true
     }
     requireView().findViewById<NestedScrollWebView>(R.id.webview).loadUrl(url)
   }

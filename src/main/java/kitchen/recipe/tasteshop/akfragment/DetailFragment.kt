@@ -152,10 +152,8 @@ class DetailFragment : AKFragment() {
     }
 
     fun loadURL(url: String) {
-        val mWebView = webview
-        val mWebSettings = mWebView.settings
         // The JS bridge needs JavaScript, so it is enabled before every load.
-        mWebSettings.javaScriptEnabled = true
+        webview.settings.javaScriptEnabled = true
         webview.loadUrl(url)
     }
 

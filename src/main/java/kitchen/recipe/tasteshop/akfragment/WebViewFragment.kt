@@ -120,10 +120,8 @@ class WebViewFragment : AKFragment() {
 
 
     fun loadURL(url: String) {
-        val s = requireView().findViewById<WebView>(R.id.webview).settings
-
         // JavaScript must be on before loadUrl so the first page runs its scripts.
-        s.javaScriptEnabled = true
+        requireView().findViewById<WebView>(R.id.webview).settings.javaScriptEnabled = true
 
 
         requireView().findViewById<WebView>(R.id.webview).loadUrl(url)
