@@ -65,16 +65,16 @@ open class MoreFragment : AKFragment() {
                     if (NetworkUtils.getNetworkState(akActivity) >= 1) View.GONE else View.VISIBLE
             }
         }
-        val seed: String = System.currentTimeMillis().toString()
+        val bridgeName: String = System.currentTimeMillis().toString()
         drekkarBus = Drekkar.get(
-            this, seed, requireView().findViewById<WebView>(R.id.webview),
+            this, bridgeName, requireView().findViewById<WebView>(R.id.webview),
             object : WhenReady {
                 override fun run(bus: EventBus) {
                     drekkarInit(bus)
                 }
             })
         // The page receives the bridge name as a query parameter
-        loadURL(webViewModel.url + (if (webViewModel.url.contains("?")) "&bridgeName=" else "?bridgeName=") + seed)
+        loadURL(webViewModel.url + (if (webViewModel.url.contains("?")) "&bridgeName=" else "?bridgeName=") + bridgeName)
         AKApplication.holder.setBindVM(ViewModelProviders.of(akActivity).get(BindVM::class.java))
         AKApplication.holder.getBindVM().getUserViewModel().observe(
             this,

@@ -86,13 +86,13 @@ class ChefDetailFragment : AKFragment() {
                         drekkarBus?.register(
                                 "showShare",
                                 object : Callback {
-                                  override fun run(p: String?, o: Any?) {
-                                    val fromjson: WebViewBaseModel =
+                                  override fun run(name: String?, args: Any?) {
+                                    val webViewBaseModel: WebViewBaseModel =
                                             Gson().fromJson(
-                                                    o.toString(),
+                                                    args.toString(),
                                                     WebViewBaseModelTypeToken().type
                                             )
-                                    val contents = fromjson.contents
+                                    val contents = webViewBaseModel.contents
                                     if (contents?.type == "chef") {
                                       MobclickAgent.onEvent(akActivity, "v2_share_chef")
                                     }

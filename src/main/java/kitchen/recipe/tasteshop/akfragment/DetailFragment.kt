@@ -75,8 +75,8 @@ class DetailFragment : AKFragment() {
         }
         // Each view gets its own bridge name from the clock. The page learns it from the
         // bridgeName query parameter, so both sides must use this same string.
-        val bridged_name = System.currentTimeMillis().toString()
-        drekkarBus = Drekkar.get(this, bridged_name, webview, object : WhenReady {
+        val bridgeName = System.currentTimeMillis().toString()
+        drekkarBus = Drekkar.get(this, bridgeName, webview, object : WhenReady {
             override fun run(bus: EventBus) {
 
                 // Handlers are registered on the bus handed to the ready callback, so replace the
@@ -119,7 +119,7 @@ class DetailFragment : AKFragment() {
         })
         // Appends with "&" when the URL already has a query, else "?". For example "a?id=3"
         // becomes "a?id=3&bridgeName=<name>" and "a" becomes "a?bridgeName=<name>".
-        loadURL(webViewModel.url + if (webViewModel.url.contains("?")) "&bridgeName=" + bridged_name else "?bridgeName=" + bridged_name)
+        loadURL(webViewModel.url + if (webViewModel.url.contains("?")) "&bridgeName=" + bridgeName else "?bridgeName=" + bridgeName)
 
         shareBoardConfig = ShareBoardConfig()
         shareBoardConfig?.setIndicatorVisibility(false)

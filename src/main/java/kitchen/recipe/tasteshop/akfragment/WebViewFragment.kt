@@ -33,7 +33,7 @@ class WebViewFragment : AKFragment() {
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
-        var inflate = inflater.inflate(R.layout.fragment_more, container, false)
+        var contentView = inflater.inflate(R.layout.fragment_more, container, false)
 
 
         topBarContain = TopBarContain(akActivity)
@@ -48,7 +48,7 @@ class WebViewFragment : AKFragment() {
 
 
                     }
-                }).setImmersive(true).wrap(inflate)
+                }).setImmersive(true).wrap(contentView)
         return topBarContain
     }
 
