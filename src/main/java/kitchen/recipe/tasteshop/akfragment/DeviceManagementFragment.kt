@@ -33,6 +33,7 @@ import kitchen.a.tasteshop.adapter.DeviceManagementAdapter
 import kitchen.a.tasteshop.base.AKApplication
 import kitchen.app.tasteshop.manager.SkipUIManager
 import kitchen.tasteshop.service.AkBleService
+import kitchen.tasteshop.utils.AKConfig
 import kitchen.tasteshop.utils.RealmOperationHelper
 import kitchen.a.viewmodel.AKStatus
 import kitchen.a.viewmodel.BindVM
@@ -300,7 +301,7 @@ class DeviceManagementFragment : AKFragment(){
                         // A non-empty software_num is read as a decimal number. For example, "62"
                         // or "70" opens SkipFirmwareUpdateActivity, while "61" or an empty value
                         // opens SkipFirmwareUpdateActivity53.
-                        if(!TextUtils.isEmpty(deviceModelRealms[devicePos].software_num) && deviceModelRealms[devicePos].software_num.toInt() >= 62) {
+                        if(!TextUtils.isEmpty(deviceModelRealms[devicePos].software_num) && deviceModelRealms[devicePos].software_num.toInt() >= AKConfig.MIN_SOFTWARE_VERSION) {
                             SkipUIManager.SkipFirmwareUpdateActivity(akActivity,deviceModelRealms[devicePos],devicePos)
                         }else{
                             SkipUIManager.SkipFirmwareUpdateActivity53(akActivity,deviceModelRealms[devicePos],devicePos)

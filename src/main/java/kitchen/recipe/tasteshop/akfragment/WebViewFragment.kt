@@ -106,7 +106,7 @@ class WebViewFragment : AKFragment() {
         }
 
         requireView().findViewById<WebView>(R.id.webview).setVerticalScrollBarEnabled(true)
-        if (android.os.Build.VERSION.SDK_INT >= 19 &&
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT &&
                 (view.context.applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
             WebView.setWebContentsDebuggingEnabled(true)
         }
