@@ -413,8 +413,8 @@ class DeviceManagementFragment : AKFragment(){
         var result = false
         try {
             //利用反射去除配对
-            val createBondMethod = btDevice.javaClass.getMethod("removeBond")
-            result = createBondMethod.invoke(btDevice) as Boolean
+            val removeBondMethod = btDevice.javaClass.getMethod("removeBond")
+            result = removeBondMethod.invoke(btDevice) as Boolean
         } catch (e: IllegalAccessException) {
             e.printStackTrace()
         } catch (e: Exception) {
