@@ -275,7 +275,6 @@ class DeviceManagementFragment : AKFragment(){
                 // updated with the values read from the device.
                 val currentModel  = RealmOperationHelper.getInstance(AKApplication.holder.getRealm()).queryByFieldAll(DeviceModelRealm::class.java,"address",akBleService?.bleDevice?.macAddress ?: "") as ArrayList<DeviceModelRealm>
                 if (currentModel.isNotEmpty()) {
-                    currentModel[0].address = currentModel[0].address
                     currentModel[0].software_num = AKApplication.holder.softwareNum
                     currentModel[0].hardware_num = AKApplication.holder.hardwareNum
                     currentModel[0].serial_num = AKApplication.holder.serialNum
