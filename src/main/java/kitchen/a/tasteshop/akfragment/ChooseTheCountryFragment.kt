@@ -32,7 +32,7 @@ class ChooseTheCountryFragment : AKFragment() {
     private var mLayoutManager : LinearLayoutManager? = null
 
     private var mHeaderList : LinkedHashMap<Int, String>? = null
-    private var mOperationInfoDialog : PopupWindow? = null
+    private var mLetterHintDialog : PopupWindow? = null
     private var mLetterHintView : View? = null
 
     var pos = 0
@@ -142,27 +142,27 @@ class ChooseTheCountryFragment : AKFragment() {
     }
 
     private fun showLetterHintDialog(letter : String) {
-        if (mOperationInfoDialog == null) {
+        if (mLetterHintDialog == null) {
             // The popup is built on first use and then reused, only changing its text.
             mLetterHintView = layoutInflater.inflate(R.layout.dialog_letter_hint, null)
             // The popup is non-focusable, so it does not take focus while the finger moves on the
             // sidebar.
-            mOperationInfoDialog = PopupWindow(mLetterHintView, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, false)
-            mOperationInfoDialog!!.setOutsideTouchable(true)
+            mLetterHintDialog = PopupWindow(mLetterHintView, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, false)
+            mLetterHintDialog!!.setOutsideTouchable(true)
         }
         (mLetterHintView?.findViewById(R.id.dialog_letter_hint_textview) as TextView).text = letter
         // Posting to the decor view defers showAtLocation until its message queue runs, when the
         // window can host a popup.
         akActivity.window.decorView.post {
             run {
-                mOperationInfoDialog!!.showAtLocation(akActivity.window.decorView.findViewById<View>(android.R.id.content), Gravity.CENTER, 0, 0)
+                mLetterHintDialog!!.showAtLocation(akActivity.window.decorView.findViewById<View>(android.R.id.content), Gravity.CENTER, 0, 0)
             }
         }
     }
 
     private fun hideLetterHintDialog() {
-        if (mOperationInfoDialog != null) {
-            mOperationInfoDialog?.dismiss()
+        if (mLetterHintDialog != null) {
+            mLetterHintDialog?.dismiss()
         }
     }
 

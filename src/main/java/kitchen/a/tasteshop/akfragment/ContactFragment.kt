@@ -44,10 +44,10 @@ class ContactFragment : AKFragment() {
         requireView().findViewById<TextView>(R.id.tv_about_email).setOnClickListener {
             // The same address is used as both the recipient and the CC.
             val uri = Uri.parse("mailto:${getString(R.string.fragment_contact_text4)}")
-            val ss = arrayOf("${getString(R.string.fragment_contact_text4)}")
+            val ccAddresses = arrayOf("${getString(R.string.fragment_contact_text4)}")
             // ACTION_SENDTO with a mailto URI lets only email apps handle the intent.
             val intent = Intent(Intent.ACTION_SENDTO, uri)
-            intent.putExtra(Intent.EXTRA_CC, ss)  // 抄送人
+            intent.putExtra(Intent.EXTRA_CC, ccAddresses)  // 抄送人
             intent.putExtra(Intent.EXTRA_SUBJECT, "这是邮件的主题部分") // 主题
             intent.putExtra(Intent.EXTRA_TEXT, "这是邮件的正文部分") // 正文
             // The chooser asks each time rather than using a default app.
