@@ -27,8 +27,8 @@ class HomeAdapter(var context: Context) : BaseAdapter<SearchViewModel, BaseViewH
         addItemType(SearchViewModel.ARTICLES, R.layout.adapter_item_search_articles)
     }
 
-    override fun convert(holder: BaseViewHolder, o: SearchViewModel) {
-        bindItem(holder, o)
+    override fun convert(holder: BaseViewHolder, item: SearchViewModel) {
+        bindItem(holder, item)
     }
 
     protected fun bindItem(helper: BaseViewHolder, item: SearchViewModel) {
