@@ -16,30 +16,30 @@ abstract class RadioGroupFragmentBinder protected constructor(private val fragme
         // Only a button that is now checked switches fragments.
         if (!rb.isChecked) return
         if (fragmentManager == null) return
-        val fm = fragmentManager.beginTransaction()
+        val transaction = fragmentManager.beginTransaction()
         //hide the current showing
         if (fragmentManager.fragments != null) {
             // Hides everything in the container, including fragments the manager restored that are
             // not in the local cache.
             for (frag in fragmentManager.fragments) {
                 if (frag != null && frag.id == containId) {
-                    fm.hide(frag)
+                    transaction.hide(frag)
                 }
             }
         }
 
         for (i in 0 until fragments.size()) {
-            fm.hide(fragments.valueAt(i))
+            transaction.hide(fragments.valueAt(i))
         }
 
         val fragment = getFragment(checkedId)
         //show the selected item fragment
         if (!fragment.isAdded) {
             // Add the fragment to the container, tagged with its checked id
-            fm.add(containId, fragment, checkedId.toString() + "")
+            transaction.add(containId, fragment, checkedId.toString() + "")
         }
 
-        fm.show(fragment).commit()
+        transaction.show(fragment).commit()
         onChecked(checkedId, fragment)
     }
 

@@ -15,13 +15,13 @@ abstract class RadioGroupStateFragmentBinder protected constructor(private val f
         val rb = group.findViewById<View>(checkedId) as CompoundButton
         if (!rb.isChecked) return
         if (fragmentManager == null) return
-        val fm = fragmentManager.beginTransaction()
+        val transaction = fragmentManager.beginTransaction()
 
         val fragment = getFragment(checkedId)
 
         // replace removes whatever the container holds, so the previous fragment's view is
         // destroyed; the cached instance is added again later.
-        fm.replace(containId, fragment).commit()
+        transaction.replace(containId, fragment).commit()
         onChecked(checkedId, fragment)
     }
 
