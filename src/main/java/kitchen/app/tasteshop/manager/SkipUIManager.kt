@@ -69,19 +69,19 @@ class SkipUIManager {
         }
 
         /** 跳转固件升级 */
-        fun SkipFirmwareUpdateActivity(activity: BaseActivity, bLeDeviceViewModel: DeviceModelRealm, pos: Int) {
+        fun SkipFirmwareUpdateActivity(activity: BaseActivity, deviceModelRealm: DeviceModelRealm, pos: Int) {
             val intent = Intent(activity, FirmwareUpdateActivity::class.java)
-            // baseModel carries the device record and itemId its list position.
-            intent.putExtra(AKConfig.BASE_MODEL, bLeDeviceViewModel)
+            // BASE_MODEL carries the device record and ID its list position.
+            intent.putExtra(AKConfig.BASE_MODEL, deviceModelRealm)
             intent.putExtra(AKConfig.ID, pos)
             startIntent(activity, intent)
         }
 
         /** 跳转固件升级53 */
-        fun SkipFirmwareUpdateActivity53(activity: BaseActivity, bLeDeviceViewModel: DeviceModelRealm, pos: Int) {
+        fun SkipFirmwareUpdateActivity53(activity: BaseActivity, deviceModelRealm: DeviceModelRealm, pos: Int) {
             // Same extras as SkipFirmwareUpdateActivity; only the target screen differs.
             val intent = Intent(activity, FirmwareUpdateActivity53::class.java)
-            intent.putExtra(AKConfig.BASE_MODEL, bLeDeviceViewModel)
+            intent.putExtra(AKConfig.BASE_MODEL, deviceModelRealm)
             intent.putExtra(AKConfig.ID, pos)
             startIntent(activity, intent)
         }
