@@ -50,13 +50,13 @@ import kitchen.tasteshop.utils.NetworkUtils
 abstract class AKFragment : RxFragment() {
     protected var mImmersionBar: ImmersionBar? = null
     protected var mBackHandledInterface: BackHandledInterface? = null
-    var context1: Context? = null
+    var activityContext: Context? = null
     lateinit var akActivity: BaseActivity
     val mainActivity : MainActivity
         get() {
             return activity as MainActivity
         }
-    lateinit var takePhotoPopWin: MenuPopWin
+    lateinit var privacyPopWin: MenuPopWin
     var akDialogSkipTip: SkipTipDialog.Builder? = null
     /**
      * 初始化沉浸式状态栏
@@ -68,7 +68,7 @@ abstract class AKFragment : RxFragment() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        context1 = getActivity()
+        activityContext = getActivity()
         akActivity = getActivity() as BaseActivity
         if (activity !is BackHandledInterface) {
             throw ClassCastException("Activity must implement BackHandledInterface")
@@ -96,7 +96,7 @@ abstract class AKFragment : RxFragment() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?,
                               savedInstanceState: Bundle?): View? {
-        val view = View(context1)
+        val view = View(activityContext)
         view.isClickable = true
         view.setBackgroundResource(R.color.color_app_fragment_bg)
         return view
@@ -150,7 +150,7 @@ abstract class AKFragment : RxFragment() {
      * Pops the back stack of the host activity, or finishes it when nothing could be popped.
      */
     fun backStack() {
-        val hostContext = this.context1
+        val hostContext = this.activityContext
         if (hostContext is FragmentActivity) {
             if (!hostContext.supportFragmentManager.popBackStackImmediate()) {
                 hostContext.finish()
@@ -170,19 +170,19 @@ abstract class AKFragment : RxFragment() {
                     startActivity(intent)
                 }
             }
-            takePhotoPopWin.dismiss()
+            privacyPopWin.dismiss()
         }
         //create
-        takePhotoPopWin = MenuPopWin(akActivity,itemsOnClick)
+        privacyPopWin = MenuPopWin(akActivity,itemsOnClick)
         var location = IntArray(2)
         v.getLocationOnScreen(location)
-        takePhotoPopWin.showAtLocation(v,Gravity.START,location[0],location[1]-takePhotoPopWin.height)
+        privacyPopWin.showAtLocation(v,Gravity.START,location[0],location[1]-privacyPopWin.height)
     }
     fun drekkarInit(drekkarBus: EventBus){
         drekkarBus.register("showRecipe",
             Callback { key, value ->
 
-                var dataModel = Gson().fromJson<Any>(value.toString(), object : TypeToken<WebViewBaseModel>() {}.type) as WebViewBaseModel
+                var dataModel: WebViewBaseModel = Gson().fromJson(value.toString(), object : TypeToken<WebViewBaseModel>() {}.type)
                 addFragment(createFragment(RecipeDetailFragment::class.java, dataModel.contents!!)!!)
                 val map = HashMap<String, String>()
                 map["type"] = dataModel.contents!!.from
@@ -195,7 +195,7 @@ abstract class AKFragment : RxFragment() {
                 }
             })
         drekkarBus.register("showExternal",Callback { key, value ->
-            val dataModel = Gson().fromJson<Any>(value.toString(), object : TypeToken<WebViewBaseModel>() {}.type) as WebViewBaseModel
+            val dataModel: WebViewBaseModel = Gson().fromJson(value.toString(), object : TypeToken<WebViewBaseModel>() {}.type)
             when (dataModel.contents?.type) {
                 "privacy" -> {
                     val agreeStr = AKApplication.getAppPreferences().getString(AKConfig.AGREE, "")
@@ -230,7 +230,7 @@ abstract class AKFragment : RxFragment() {
             })
         drekkarBus.register("showKitchenware",
             Callback { key, value ->
-                val dataModel = Gson().fromJson<Any>(value.toString(), object : TypeToken<WebViewBaseModel>() {}.type) as WebViewBaseModel
+                val dataModel: WebViewBaseModel = Gson().fromJson(value.toString(), object : TypeToken<WebViewBaseModel>() {}.type)
                 if (!TextUtils.isEmpty(dataModel.contents?.url)) {
                     val uri = Uri.parse(dataModel.contents?.url)
                     val intent = Intent(Intent.ACTION_VIEW, uri)
@@ -240,18 +240,18 @@ abstract class AKFragment : RxFragment() {
             })
         drekkarBus.register("showMore",
             Callback { key, value ->
-                val dataModel = Gson().fromJson<Any>(value.toString(), object : TypeToken<WebViewBaseModel>() {}.type) as WebViewBaseModel
+                val dataModel: WebViewBaseModel = Gson().fromJson(value.toString(), object : TypeToken<WebViewBaseModel>() {}.type)
                 addFragment(createFragment(RecipeListFragment::class.java,dataModel.contents!!)!!)
             })
         drekkarBus.register("showRecipeList",
             Callback { key, value ->
-                val dataModel = Gson().fromJson<Any>(value.toString(), object : TypeToken<WebViewBaseModel>() {}.type) as WebViewBaseModel
+                val dataModel: WebViewBaseModel = Gson().fromJson(value.toString(), object : TypeToken<WebViewBaseModel>() {}.type)
                 addFragment(createFragment(RecipeListFragment::class.java,dataModel.contents!!)!!)
             })
         drekkarBus.register("showArticle",
             Callback { key, value ->
 
-                var dataModel = Gson().fromJson<Any>(value.toString(), object : TypeToken<WebViewBaseModel>() {}.type) as WebViewBaseModel
+                var dataModel: WebViewBaseModel = Gson().fromJson(value.toString(), object : TypeToken<WebViewBaseModel>() {}.type)
                 addFragment(createFragment(DetailFragment::class.java, dataModel.contents!!)!!)
                 val map = HashMap<String, String>()
                 map["type"] = dataModel.contents!!.from
@@ -259,7 +259,7 @@ abstract class AKFragment : RxFragment() {
             })
         drekkarBus.register("showChef",
             Callback { key, value ->
-                var dataModel = Gson().fromJson<Any>(value.toString(), object : TypeToken<WebViewBaseModel>() {}.type) as WebViewBaseModel
+                var dataModel: WebViewBaseModel = Gson().fromJson(value.toString(), object : TypeToken<WebViewBaseModel>() {}.type)
                 addFragment(createFragment(ChefDetailFragment::class.java, dataModel.contents!!)!!)
                 val map = HashMap<String, String>()
                 map["type"] = dataModel.contents!!.from
@@ -267,7 +267,7 @@ abstract class AKFragment : RxFragment() {
             })
         drekkarBus.register("clickFavourite",
             Callback { key, value ->
-                val dataModel = Gson().fromJson<Any>(value.toString(), object : TypeToken<WebViewBaseModel>() {}.type) as WebViewBaseModel
+                val dataModel: WebViewBaseModel = Gson().fromJson(value.toString(), object : TypeToken<WebViewBaseModel>() {}.type)
                 when (dataModel.contents?.type) {
                     "recipe" -> MobclickAgent.onEvent(akActivity, "v2_favorite_recipe")
                     "article" -> MobclickAgent.onEvent(akActivity, "v2_favorite_article")
@@ -277,7 +277,7 @@ abstract class AKFragment : RxFragment() {
         drekkarBus.register("showModal",
             Callback { key, value ->
                 MobclickAgent.onEvent(akActivity, "v2_tag_intelli")
-                var dataModel = Gson().fromJson<Any>(value.toString(), object : TypeToken<WebViewBaseModel>() {}.type) as WebViewBaseModel
+                var dataModel: WebViewBaseModel = Gson().fromJson(value.toString(), object : TypeToken<WebViewBaseModel>() {}.type)
                 akActivity.runOnUiThread {
                     akDialogSkipTip!!.setDialogLeftLayout(DialogInterface.OnClickListener { dialog, which ->
                         val webView = akDialogSkipTip?.webview
@@ -321,7 +321,6 @@ abstract class AKFragment : RxFragment() {
         if (webSettings != null) {
             webSettings.setAppCacheMaxSize(1024 * 1024 * 8.toLong())
         }
-        var appCachePath = akActivity.getApplicationContext().getCacheDir().getAbsolutePath();
         if (webSettings != null) {
             webSettings.setAppCacheEnabled(true)
         }

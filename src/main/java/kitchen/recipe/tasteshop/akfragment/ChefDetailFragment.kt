@@ -1,6 +1,5 @@
 package kitchen.recipe.tasteshop.akfragment
 
-import android.app.Activity
 import android.content.pm.ApplicationInfo
 import android.os.Build
 import android.os.Bundle
@@ -87,13 +86,13 @@ class ChefDetailFragment : AKFragment() {
                         drekkarBus?.register(
                                 "showShare",
                                 object : Callback {
-                                  override fun run(p: String?, o: Any?) {
-                                    val fromjson: WebViewBaseModel =
+                                  override fun run(name: String?, args: Any?) {
+                                    val webViewBaseModel: WebViewBaseModel =
                                             Gson().fromJson(
-                                                    o.toString(),
+                                                    args.toString(),
                                                     WebViewBaseModelTypeToken().type
                                             )
-                                    val contents = fromjson.contents
+                                    val contents = webViewBaseModel.contents
                                     if (contents?.type == "chef") {
                                       MobclickAgent.onEvent(akActivity, "v2_share_chef")
                                     }
@@ -124,7 +123,7 @@ class ChefDetailFragment : AKFragment() {
 
     mShareListener = ShareListener(akActivity)
     mShareAction =
-            ShareAction(akActivity as Activity)
+            ShareAction(akActivity)
                     .setDisplayList(
                             SHARE_MEDIA.WEIXIN,
                             SHARE_MEDIA.WEIXIN_CIRCLE,
@@ -138,7 +137,7 @@ class ChefDetailFragment : AKFragment() {
                                 web.setTitle(webViewModel.title)
                                 web.setDescription(webViewModel.description)
                                 web.setThumb(UMImage(akActivity, webViewModel.tinyPoster))
-                                ShareAction(akActivity as Activity)
+                                ShareAction(akActivity)
                                         .withMedia(web)
                                         .setPlatform(share_media)
                                         .setCallback(mShareListener)
@@ -158,8 +157,7 @@ class ChefDetailFragment : AKFragment() {
   fun loadURL(url: String) {
     val webView: WebView = requireView().findViewById(R.id.webview)
     webView.apply {
-      val webSettings = this.settings
-      webSettings.javaScriptEnabled = true
+      settings.javaScriptEnabled = true
     }
     requireView().findViewById<NestedScrollWebView>(R.id.webview).loadUrl(url)
   }

@@ -1,6 +1,5 @@
 package kitchen.recipe.tasteshop.akfragment
 
-import android.app.Activity
 import android.content.pm.ApplicationInfo
 import android.os.Bundle
 import android.view.LayoutInflater
@@ -76,8 +75,8 @@ class DetailFragment : AKFragment() {
         }
         // Each view gets its own bridge name from the clock. The page learns it from the
         // bridgeName query parameter, so both sides must use this same string.
-        val bridged_name = System.currentTimeMillis().toString()
-        drekkarBus = Drekkar.get(this, bridged_name, webview, object : WhenReady {
+        val bridgeName = System.currentTimeMillis().toString()
+        drekkarBus = Drekkar.get(this, bridgeName, webview, object : WhenReady {
             override fun run(bus: EventBus) {
 
                 // Handlers are registered on the bus handed to the ready callback, so replace the
@@ -86,7 +85,7 @@ class DetailFragment : AKFragment() {
                 drekkarInit(bus)
                 drekkarBus?.register("showShare", object : Callback {
                     override fun run(name: String, args: Any) {
-                        val webViewBaseModel = Gson().fromJson<Any>(args.toString(), object : TypeToken<WebViewBaseModel>() {}.type) as WebViewBaseModel
+                        val webViewBaseModel: WebViewBaseModel = Gson().fromJson(args.toString(), object : TypeToken<WebViewBaseModel>() {}.type)
                         if (webViewBaseModel.contents?.type == "article")
                             MobclickAgent.onEvent(akActivity, "v2_share_article")
 
@@ -109,7 +108,7 @@ class DetailFragment : AKFragment() {
 
                 drekkarBus?.register("showRecipeDetail", object : Callback {
                     override fun run(name: String, args: Any) {
-                        val recipeBaseModel = Gson().fromJson<Any>(args.toString(), object : TypeToken<WebViewBaseModel>() {}.type) as WebViewBaseModel
+                        val recipeBaseModel: WebViewBaseModel = Gson().fromJson(args.toString(), object : TypeToken<WebViewBaseModel>() {}.type)
                         // Throws if the message has no contents or no id.
                         webViewModel.id = recipeBaseModel.contents?.id!!
                         webViewModel.title = recipeBaseModel.contents?.title
@@ -120,12 +119,12 @@ class DetailFragment : AKFragment() {
         })
         // Appends with "&" when the URL already has a query, else "?". For example "a?id=3"
         // becomes "a?id=3&bridgeName=<name>" and "a" becomes "a?bridgeName=<name>".
-        loadURL(webViewModel.url + if (webViewModel.url.contains("?")) "&bridgeName=" + bridged_name else "?bridgeName=" + bridged_name)
+        loadURL(webViewModel.url + if (webViewModel.url.contains("?")) "&bridgeName=" + bridgeName else "?bridgeName=" + bridgeName)
 
         shareBoardConfig = ShareBoardConfig()
         shareBoardConfig?.setIndicatorVisibility(false)
         mShareListener = ShareListener(akActivity)
-        mShareAction = ShareAction(akActivity as Activity)
+        mShareAction = ShareAction(akActivity)
                 .setDisplayList(
                         SHARE_MEDIA.WEIXIN, SHARE_MEDIA.WEIXIN_CIRCLE, SHARE_MEDIA.SINA, SHARE_MEDIA.QQ)
                 .setShareboardclickCallback(object : ShareBoardlistener {
@@ -135,7 +134,7 @@ class DetailFragment : AKFragment() {
                         web.setDescription(webViewModel.description)//描述
                         val image = UMImage(akActivity, webViewModel.tinyPoster)
                         web.setThumb(image)  //缩略图
-                        ShareAction(akActivity as Activity).withMedia(web)
+                        ShareAction(akActivity).withMedia(web)
                                 .setPlatform(share_media)
                                 .setCallback(mShareListener)
                                 .share()
@@ -153,10 +152,8 @@ class DetailFragment : AKFragment() {
     }
 
     fun loadURL(url: String) {
-        val mWebView = webview
-        val mWebSettings = mWebView.settings
         // The JS bridge needs JavaScript, so it is enabled before every load.
-        mWebSettings.javaScriptEnabled = true
+        webview.settings.javaScriptEnabled = true
         webview.loadUrl(url)
     }
 

@@ -11,13 +11,11 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
-import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.ViewModelProviders
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.polidea.rxandroidble2.RxBleConnection
 import com.tbruyelle.rxpermissions2.RxPermissions
-import com.trello.rxlifecycle3.components.support.RxAppCompatActivity
 import com.umeng.analytics.MobclickAgent
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
@@ -35,6 +33,7 @@ import kitchen.a.tasteshop.adapter.DeviceManagementAdapter
 import kitchen.a.tasteshop.base.AKApplication
 import kitchen.app.tasteshop.manager.SkipUIManager
 import kitchen.tasteshop.service.AkBleService
+import kitchen.tasteshop.utils.AKConfig
 import kitchen.tasteshop.utils.RealmOperationHelper
 import kitchen.a.viewmodel.AKStatus
 import kitchen.a.viewmodel.BindVM
@@ -257,7 +256,7 @@ class DeviceManagementFragment : AKFragment(){
     fun livedataListener() {
         // The BindVM is scoped to the activity, so other fragments of the same activity share the
         // same LiveData.
-        AKApplication.holder.setBindVM(ViewModelProviders.of(akActivity as FragmentActivity).get(BindVM::class.java))
+        AKApplication.holder.setBindVM(ViewModelProviders.of(akActivity).get(BindVM::class.java))
         AKApplication.holder.getBindVM().deviceViewModels.observe(this, androidx.lifecycle.Observer { deviceViewModels ->
             deviceModelRealms = RealmOperationHelper.getInstance(AKApplication.holder.getRealm()).queryAllByAscending(DeviceModelRealm::class.java,"deviceType") as ArrayList<DeviceModelRealm>
             deviceMmAdapter?.resetTitleFlags()
@@ -276,7 +275,6 @@ class DeviceManagementFragment : AKFragment(){
                 // updated with the values read from the device.
                 val currentModel  = RealmOperationHelper.getInstance(AKApplication.holder.getRealm()).queryByFieldAll(DeviceModelRealm::class.java,"address",akBleService?.bleDevice?.macAddress ?: "") as ArrayList<DeviceModelRealm>
                 if (currentModel.isNotEmpty()) {
-                    currentModel[0].address = currentModel[0].address
                     currentModel[0].software_num = AKApplication.holder.softwareNum
                     currentModel[0].hardware_num = AKApplication.holder.hardwareNum
                     currentModel[0].serial_num = AKApplication.holder.serialNum
@@ -302,7 +300,7 @@ class DeviceManagementFragment : AKFragment(){
                         // A non-empty software_num is read as a decimal number. For example, "62"
                         // or "70" opens SkipFirmwareUpdateActivity, while "61" or an empty value
                         // opens SkipFirmwareUpdateActivity53.
-                        if(!TextUtils.isEmpty(deviceModelRealms[devicePos].software_num) && deviceModelRealms[devicePos].software_num.toInt() >= 62) {
+                        if(!TextUtils.isEmpty(deviceModelRealms[devicePos].software_num) && deviceModelRealms[devicePos].software_num.toInt() >= AKConfig.MIN_SOFTWARE_VERSION) {
                             SkipUIManager.SkipFirmwareUpdateActivity(akActivity,deviceModelRealms[devicePos],devicePos)
                         }else{
                             SkipUIManager.SkipFirmwareUpdateActivity53(akActivity,deviceModelRealms[devicePos],devicePos)
@@ -333,7 +331,7 @@ class DeviceManagementFragment : AKFragment(){
             return
         }
         //请求服务器
-        AKApplication.holder.controller.firmwareUpdate(bleDs18, akActivity as RxAppCompatActivity, object: ControllerCallbackListener<NetResponse<*>>() {
+        AKApplication.holder.controller.firmwareUpdate(bleDs18, akActivity, object: ControllerCallbackListener<NetResponse<*>>() {
             override fun onSubscribe(@NonNull d: Disposable) {
             }
             override fun onSuccess(data: NetResponse<*>) {
@@ -414,8 +412,8 @@ class DeviceManagementFragment : AKFragment(){
         var result = false
         try {
             //利用反射去除配对
-            val createBondMethod = btDevice.javaClass.getMethod("removeBond")
-            result = createBondMethod.invoke(btDevice) as Boolean
+            val removeBondMethod = btDevice.javaClass.getMethod("removeBond")
+            result = removeBondMethod.invoke(btDevice) as Boolean
         } catch (e: IllegalAccessException) {
             e.printStackTrace()
         } catch (e: Exception) {

@@ -33,7 +33,7 @@ class WebViewFragment : AKFragment() {
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
-        var inflate = inflater.inflate(R.layout.fragment_more, container, false)
+        var contentView = inflater.inflate(R.layout.fragment_more, container, false)
 
 
         topBarContain = TopBarContain(akActivity)
@@ -48,7 +48,7 @@ class WebViewFragment : AKFragment() {
 
 
                     }
-                }).setImmersive(true).wrap(inflate)
+                }).setImmersive(true).wrap(contentView)
         return topBarContain
     }
 
@@ -106,7 +106,7 @@ class WebViewFragment : AKFragment() {
         }
 
         requireView().findViewById<WebView>(R.id.webview).setVerticalScrollBarEnabled(true)
-        if (android.os.Build.VERSION.SDK_INT >= 19 &&
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT &&
                 (view.context.applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
             WebView.setWebContentsDebuggingEnabled(true)
         }
@@ -120,10 +120,8 @@ class WebViewFragment : AKFragment() {
 
 
     fun loadURL(url: String) {
-        val s = requireView().findViewById<WebView>(R.id.webview).settings
-
         // JavaScript must be on before loadUrl so the first page runs its scripts.
-        s.javaScriptEnabled = true
+        requireView().findViewById<WebView>(R.id.webview).settings.javaScriptEnabled = true
 
 
         requireView().findViewById<WebView>(R.id.webview).loadUrl(url)
