@@ -1,7 +1,6 @@
 package kitchen.libutils.view
 
 import android.util.SparseArray
-import android.view.View
 import android.widget.CompoundButton
 import android.widget.RadioGroup
 import androidx.fragment.app.Fragment
@@ -12,7 +11,7 @@ abstract class RadioGroupFragmentBinder protected constructor(private val fragme
     private val fragments = SparseArray<Fragment>()
 
     override fun onCheckedChanged(group: RadioGroup, checkedId: Int) {
-        val rb = group.findViewById<View>(checkedId) as CompoundButton
+        val rb = group.findViewById<CompoundButton>(checkedId)
         // Only a button that is now checked switches fragments.
         if (!rb.isChecked) return
         if (fragmentManager == null) return
@@ -105,7 +104,7 @@ abstract class RadioGroupFragmentBinder protected constructor(private val fragme
             radioGroup.setOnCheckedChangeListener(binder)
             if (checkedId > 0) {
                 try {
-                    val rb = radioGroup.findViewById<View>(checkedId) as CompoundButton
+                    val rb = radioGroup.findViewById<CompoundButton>(checkedId)
                     rb.isChecked = true
                 } catch (e: Exception) {
                     e.printStackTrace()

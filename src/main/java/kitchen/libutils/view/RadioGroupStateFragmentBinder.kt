@@ -1,7 +1,6 @@
 package kitchen.libutils.view
 
 import android.util.SparseArray
-import android.view.View
 import android.widget.CompoundButton
 import android.widget.RadioGroup
 import androidx.fragment.app.Fragment
@@ -12,7 +11,7 @@ abstract class RadioGroupStateFragmentBinder protected constructor(private val f
     private val bindedFragments = SparseArray<Fragment>()
 
     override fun onCheckedChanged(group: RadioGroup, checkedId: Int) {
-        val rb = group.findViewById<View>(checkedId) as CompoundButton
+        val rb = group.findViewById<CompoundButton>(checkedId)
         if (!rb.isChecked) return
         if (fragmentManager == null) return
         val transaction = fragmentManager.beginTransaction()

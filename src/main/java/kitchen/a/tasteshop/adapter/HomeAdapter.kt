@@ -1,7 +1,6 @@
 package kitchen.a.tasteshop.adapter
 
 import android.content.Context
-import android.view.View
 import android.widget.ImageView
 import com.bumptech.glide.Glide
 import com.chad.library.adapter.base.BaseViewHolder
@@ -42,7 +41,7 @@ class HomeAdapter(var context: Context) : BaseAdapter<SearchViewModel, BaseViewH
                     .addOnClickListener(R.id.rl_search)
         } else if (type == SearchViewModel.RECIPE){
             // image urls get the application's suffix appended
-            AkGlide.loadImage(context,item?.content?.image_url + AKApplication.holder.imageSuffix(),helper.getView<View>(R.id.iv_head) as ImageView)
+            AkGlide.loadImage(context,item?.content?.image_url + AKApplication.holder.imageSuffix(),helper.getView<ImageView>(R.id.iv_head))
             helper!!.setText(R.id.tv_name,item?.content?.title)
                     .setText(R.id.tv_introduction,item?.content?.chef?.name)
                     .setText(R.id.tv_type,if (item?.content?.has_bin == true) context.getString(R.string.fragment_home_search_title_tip) else context.getString(R.string.fragment_home_search_title_tip1))
@@ -50,14 +49,14 @@ class HomeAdapter(var context: Context) : BaseAdapter<SearchViewModel, BaseViewH
         }else if (type == SearchViewModel.CHEF){
             // A null avatar_url still becomes a non-null string, because Kotlin renders null as
             // "null" when concatenating. The placeholder and error images cover a failed load.
-            Glide.with(mContext).load(item?.content?.avatar_url + AKApplication.holder.imageSuffix()).asBitmap().placeholder(R.mipmap.icon_user_default).error(R.mipmap.icon_user_default).into(helper.getView<View>(R.id.iv_head) as ImageView)
-            (helper.getView<View>(R.id.iv_head) as RoundedImageView).cornerRadius=40F
+            Glide.with(mContext).load(item?.content?.avatar_url + AKApplication.holder.imageSuffix()).asBitmap().placeholder(R.mipmap.icon_user_default).error(R.mipmap.icon_user_default).into(helper.getView<ImageView>(R.id.iv_head))
+            helper.getView<RoundedImageView>(R.id.iv_head).cornerRadius=40F
             helper!!.setText(R.id.tv_name,item?.content?.name)
                     .setText(R.id.tv_introduction,item?.content?.title?:null)
                     .setText(R.id.tv_type,context.getString(R.string.fragment_home_search_title_tip2))
                     .addOnClickListener(R.id.rl_search)
         }else if (type == SearchViewModel.ARTICLES){
-            AkGlide.loadImage(context,item?.content?.cover_url + AKApplication.holder.imageSuffix(),helper.getView<View>(R.id.iv_head) as ImageView)
+            AkGlide.loadImage(context,item?.content?.cover_url + AKApplication.holder.imageSuffix(),helper.getView<ImageView>(R.id.iv_head))
             helper!!.setText(R.id.tv_name,item?.content?.title)
                     .setText(R.id.tv_introduction,item?.content?.chef?.name)
                     .setText(R.id.tv_type,context.getString(R.string.fragment_home_search_title_tip3))
