@@ -13,8 +13,6 @@ import kitchen.a.tasteshop.R
 
 class DeviceManagementAdapter(@LayoutRes layoutResId: Int, var context: Context) : BaseQuickAdapter<DeviceModelRealm, BaseViewHolder>(layoutResId) {
 
-    internal var cookingTitleShown: Int = 0
-    internal var kitchenwareTitleShown: Int = 0
     var editMode: Int = 0
 
     override fun convert(helper: BaseViewHolder, item: DeviceModelRealm) {
@@ -32,13 +30,11 @@ class DeviceManagementAdapter(@LayoutRes layoutResId: Int, var context: Context)
             if (above == null || above.deviceType <= 0) {
                 helper.setVisible(R.id.ll_device_title, true)
                 helper.setText(R.id.tv_device_title, context.getString(R.string.fragment_device_management_kitchenware_tip))
-                kitchenwareTitleShown = 1
             } else {
                 titleView.visibility = View.GONE
             }
         } else if (item.deviceType == 0) {
             if (above == null || above.deviceType != 0) {
-                cookingTitleShown = 1
                 helper.setVisible(R.id.ll_device_title, true)
                 helper.setText(R.id.tv_device_title, context.getString(R.string.fragment_device_management_cooking_tip))
             } else {
@@ -82,13 +78,5 @@ class DeviceManagementAdapter(@LayoutRes layoutResId: Int, var context: Context)
             helper.setVisible(R.id.iv_device_conn_status, false)
             tvDeviceName.setTextColor(Color.parseColor("#3c3c3c"))
         }
-    }
-
-    /**
-     * Clears the header flags; the headers themselves follow the rows' order.
-     */
-    fun resetTitleFlags() {
-        cookingTitleShown = 0
-        kitchenwareTitleShown = 0
     }
 }

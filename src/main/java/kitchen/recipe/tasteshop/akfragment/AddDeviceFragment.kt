@@ -107,7 +107,6 @@ class AddDeviceFragment : AKFragment() {
                 isConn = 1
             })
         }
-        deviceAdapter?.resetTitleFlags()
         deviceAdapter?.setNewData(found)
         requireView().findViewById<TextView>(R.id.tv_device_empty).visibility = if (found.size > 0) View.GONE else View.VISIBLE
     }

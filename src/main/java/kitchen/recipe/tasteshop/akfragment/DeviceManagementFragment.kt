@@ -95,7 +95,6 @@ class DeviceManagementFragment : AKFragment(){
                 topBarContain.setRightTextColor(akActivity.getString(R.string.fragment_device_management_bar_r),resources.getColor(R.color.ak_color_00))
                 deviceMmAdapter?.editMode = 0
             }
-            deviceMmAdapter?.resetTitleFlags()
             deviceMmAdapter?.notifyDataSetChanged()
         }
         topBarContain.setRightVisibility( if (deviceModelRealms.size > 0) View.VISIBLE else View.GONE)
@@ -124,7 +123,6 @@ class DeviceManagementFragment : AKFragment(){
 
         requireView().findViewById<RecyclerView>(R.id.recyclerview).layoutManager = LinearLayoutManager(akActivity)
         requireView().findViewById<RecyclerView>(R.id.recyclerview).adapter = deviceMmAdapter
-        deviceMmAdapter?.resetTitleFlags()
         deviceMmAdapter?.setNewData(deviceModelRealms)
         requireView().findViewById<TextView>(R.id.tv_device_empty).visibility = if (deviceModelRealms.size > 0) View.GONE else View.VISIBLE
 
@@ -161,7 +159,6 @@ class DeviceManagementFragment : AKFragment(){
                     // Posting the list also triggers this fragment's own deviceViewModels
                     // observer, which re-queries Realm and calls firmwareUpdate again.
                     AKApplication.holder.getBindVM().deviceViewModels.value = deviceModelRealms
-                    deviceMmAdapter?.resetTitleFlags()
                     deviceMmAdapter?.setNewData(deviceModelRealms)
                     topBarContain.setRightVisibility( if (deviceModelRealms.size > 0) View.VISIBLE else View.GONE)
                     // After a delete, the button and the adapter both go back to normal mode.
@@ -259,7 +256,6 @@ class DeviceManagementFragment : AKFragment(){
         AKApplication.holder.setBindVM(ViewModelProviders.of(akActivity).get(BindVM::class.java))
         AKApplication.holder.getBindVM().deviceViewModels.observe(this, androidx.lifecycle.Observer { deviceViewModels ->
             deviceModelRealms = RealmOperationHelper.getInstance(AKApplication.holder.getRealm()).queryAllByAscending(DeviceModelRealm::class.java,"deviceType") as ArrayList<DeviceModelRealm>
-            deviceMmAdapter?.resetTitleFlags()
             deviceMmAdapter?.setNewData(deviceModelRealms)
             firmwareUpdate(deviceModelRealms)
             //判断是否拥有设备
@@ -363,7 +359,6 @@ class DeviceManagementFragment : AKFragment(){
                         deviceModelRealms[i].isConn = 0
                     }
                 }
-                deviceMmAdapter?.resetTitleFlags()
                 // The whole input list is shown, including the devices with a non-zero deviceType
                 // that were filtered out of the request.
                 deviceMmAdapter?.setNewData(bleDs)
@@ -398,7 +393,6 @@ class DeviceManagementFragment : AKFragment(){
                             deviceModelRealms[i].isConn = 2
                         }
                     }
-                    deviceMmAdapter?.resetTitleFlags()
                     deviceMmAdapter?.setNewData(deviceModelRealms)
                     // Clears the service's scan results after they are applied, so a later read
                     // starts empty.
